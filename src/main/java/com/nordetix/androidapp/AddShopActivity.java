@@ -332,7 +332,7 @@ public class AddShopActivity extends FinalActivity implements OnClickListener, O
 						data.put("OpeningTime", time);
 						data.put("HasToilet", tolit);
 
-						JSONObject sendJson = Commons.getFinalJsonData(data, "SubmitShop");
+						String sendJson = Commons.getFinalJsonData(data, "SubmitShop");
 						String result = Commons.getHttpResult(sendJson);
 
 						JSONObject resultJson = new JSONObject(result);
@@ -403,7 +403,7 @@ public class AddShopActivity extends FinalActivity implements OnClickListener, O
 					WindowManager.LayoutParams.WRAP_CONTENT);
 
 			week_pop.setAnimationStyle(R.style.WeekSelectAnim);
-			week_pop.showAtLocation(findViewById(R.id.addshop), Gravity.CENTER, 0, 0);
+			week_pop.showAtLocation((View) findViewById(R.id.addshop), Gravity.CENTER, 0, 0);
 			week_pop.setFocusable(true);
 			// Outside touches only dismiss the popup when a background drawable is set. Dismissing
 			// this way skips setWeekData() and leaves isWinShow true.

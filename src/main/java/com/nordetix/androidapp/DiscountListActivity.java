@@ -423,7 +423,7 @@ public class DiscountListActivity extends Activity implements OnClickListener {
 			isMenuShow = true;
 			disMenu = new PopupWindow(menuView, LayoutParams.MATCH_PARENT,
 					LayoutParams.MATCH_PARENT);
-			disMenu.showAtLocation(findViewById(R.id.dl), Gravity.TOP, 0, 0);
+			disMenu.showAtLocation((View) findViewById(R.id.dl), Gravity.TOP, 0, 0);
 			disMenu.setFocusable(true);
 			disMenu.setBackgroundDrawable(new BitmapDrawable());
 			disMenu.setOutsideTouchable(true);

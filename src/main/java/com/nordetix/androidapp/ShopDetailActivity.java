@@ -633,7 +633,7 @@ public class ShopDetailActivity extends FinalActivity implements
 			overridePendingTransition(R.anim.zoomin, R.anim.zoomout);
 		} else {
 			// 判断我的收藏店铺是否存在
-			List<HashMap<String, Object>> searchResult = SqlDal.getInstance()
+			HashMap<String, Object> searchResult = SqlDal.getInstance()
 					.GetShopByID(shopID);
 			// A shop already stored locally is not added again, which keeps the unread count from
 			// rising twice.

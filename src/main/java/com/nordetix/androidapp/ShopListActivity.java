@@ -301,7 +301,7 @@ public class ShopListActivity extends FinalActivity implements
 			isShow = true;
 			title_icon.setImageResource(R.drawable.icon_to_up);
 			ppWind = new PopupWindow(popView, -1, -1);
-			ppWind.showAtLocation(findViewById(R.id.shop_list),
+			ppWind.showAtLocation((View) findViewById(R.id.shop_list),
 					Gravity.TOP, 0, 0);
 			ppWind.setFocusable(true);
 			ppWind.setBackgroundDrawable(new BitmapDrawable());
