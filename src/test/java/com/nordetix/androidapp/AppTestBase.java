@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.nordetix.androidapp.config.Constants;
 import com.nordetix.androidapp.db.SqlDal;
 import com.nordetix.androidapp.db.SqliteOperation;
 import com.nordetix.server.BackendServer;
@@ -13,6 +14,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -25,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
  * and the app's fixed data path pointed at this test's data dir.
  */
 public abstract class AppTestBase {
+	private static final Map<String, Object> FIRST_VALUES = new HashMap<String, Object>();
 	protected BackendServer server;
 
 	@Before
@@ -40,6 +45,7 @@ public abstract class AppTestBase {
 		// activity thread's system context, which Robolectric leaves unset.
 		ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mSystemContext",
 				RuntimeEnvironment.getApplication().getBaseContext());
+		resetConstants();
 		resetSingleton(SqlDal.class);
 		resetSingleton(SqliteOperation.class);
 	}
@@ -47,6 +53,20 @@ public abstract class AppTestBase {
 	@After
 	public void tearDownHost() {
 		server.stop();
+	}
+
+	/** The app's statics outlive a test in the same sandbox: each test starts from their first values. */
+	private static void resetConstants() throws Exception {
+		for (Field f : Constants.class.getFields()) {
+			Object v = f.get(null);
+			if (v instanceof Collection || v instanceof Map) {
+				f.set(null, v.getClass().getDeclaredConstructor().newInstance());
+			} else if (!FIRST_VALUES.containsKey(f.getName())) {
+				FIRST_VALUES.put(f.getName(), v);
+			} else {
+				f.set(null, FIRST_VALUES.get(f.getName()));
+			}
+		}
 	}
 
 	private static void resetSingleton(Class<?> cls) throws Exception {
