@@ -468,12 +468,27 @@ public class Commons {
 
 	// ======================== 搜索（issue 5） ========================
 
-	// TODO issue 5
+	/**
+	 * 搜索联想：包含关键字的名称及其搜索结果数（SearchText, ResultCount）；失败返回空列表
+	 */
 	public static ArrayList<HashMap<String, Object>> getLenovoData(String key) {
+		try {
+			JSONObject data = new JSONObject();
+			data.put("SearchText", key);
+			JSONObject result = new JSONObject(getHttpResult(getFinalJsonData(data, "GetLenovoData")));
+			if ("0".equals(result.getString("result"))) {
+				return JsonArray2List(result.getJSONArray("data"));
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		return new ArrayList<HashMap<String, Object>>();
 	}
 
-	// TODO issue 5
+	/**
+	 * 搜索：SearchResult（JSONArray）、Type（实际返回的类型）、DiscountCount、ProductCount、ShopCount、
+	 * ShopFilter（JSONArray）；失败时无结果
+	 */
 	public static HashMap<String, Object> getSearchResult(String key, String type, int index, int count) {
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("SearchResult", new JSONArray());
@@ -482,6 +497,24 @@ public class Commons {
 		map.put("ProductCount", "0");
 		map.put("ShopCount", "0");
 		map.put("ShopFilter", new JSONArray());
+		try {
+			JSONObject data = new JSONObject();
+			data.put("SearchText", key);
+			data.put("Type", type);
+			data.put("Index", index);
+			data.put("Count", count);
+			JSONObject result = new JSONObject(getHttpResult(getFinalJsonData(data, "GetSearchResult")));
+			if ("0".equals(result.getString("result"))) {
+				JSONObject reply = result.getJSONObject("data");
+				Iterator<String> keys = reply.keys();
+				while (keys.hasNext()) {
+					String k = keys.next();
+					map.put(k, reply.get(k));
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		return map;
 	}
 
