@@ -51,8 +51,13 @@ public class SearchTest extends AppTestBase {
 	private static SearchActivity results(String key) {
 		Constants.SearchKey = key;
 		SearchActivity sa = Robolectric.buildActivity(SearchActivity.class).setup().get();
-		assertTrue(pumpUntil(() -> sa.findViewById(R.id.s_pb).getVisibility() == View.GONE, 10000));
+		loaded(sa);
 		return sa;
+	}
+
+	/** Waits until the screen has shown what its worker thread fetched (the progress bar goes). */
+	private static void loaded(SearchActivity sa) {
+		assertTrue(pumpUntil(() -> sa.findViewById(R.id.s_pb).getVisibility() == View.GONE, 10000));
 	}
 
 	/** The footer views under the rows: [0] load more / no result, [1] the other types. */
@@ -135,10 +140,12 @@ public class SearchTest extends AppTestBase {
 		TextView more = foot[0].findViewById(R.id.sdm_add_more_text);
 		assertEquals("加载更多", more.getText().toString());
 		more.performClick();
-		assertTrue(pumpUntil(() -> rows(lv) == 22, 10000));
+		loaded(sa);
+		assertEquals(22, rows(lv));
 		assertTrue(more.isClickable());
 		more.performClick();
-		assertTrue(pumpUntil(() -> "已经全部加载".equals(more.getText().toString()), 10000));
+		loaded(sa);
+		assertEquals("已经全部加载", more.getText().toString());
 		assertFalse(more.isClickable());
 		assertEquals(22, rows(lv));
 
@@ -147,7 +154,8 @@ public class SearchTest extends AppTestBase {
 		assertEquals("没有搜到店铺哦~", ShadowToast.getTextOfLatestToast());
 		assertEquals(22, rows(lv));
 		foot[1].findViewById(R.id.ib_left_type_search).performClick();
-		assertTrue(pumpUntil(() -> rows(lv) == 1, 10000));
+		loaded(sa);
+		assertEquals(1, rows(lv));
 		assertEquals("手机保护壳", text(lv, 0, R.id.rec_list_business_name));
 		assertEquals("您要找的不是商品？", ((TextView) foot[1].findViewById(R.id.lf_search_result_des)).getText().toString());
 
@@ -158,7 +166,8 @@ public class SearchTest extends AppTestBase {
 
 		// back to discounts; a discount row opens its detail
 		foot[1].findViewById(R.id.ib_left_type_search).performClick();
-		assertTrue(pumpUntil(() -> rows(lv) == 20, 10000));
+		loaded(sa);
+		assertEquals(20, rows(lv));
 		lv.performItemClick(null, 0, 0);
 		assertEquals(DiscountDetailActivity.class.getName(),
 				shadowOf(sa).getNextStartedActivity().getComponent().getClassName());
