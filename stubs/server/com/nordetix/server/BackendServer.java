@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
@@ -56,6 +57,8 @@ public class BackendServer {
 	private final HttpServer server;
 	private final ExecutorService executor = Executors.newCachedThreadPool();
 	final Map<String, Function> functions = new HashMap<String, Function>();
+	/** Images uploaded to the functions, by their path on the image host: served as they are. */
+	final Map<String, byte[]> images = new ConcurrentHashMap<String, byte[]>();
 	private static final byte[] PLACEHOLDER_PNG = placeholderPng(64, 64, 0xDDDDDD);
 
 	private BackendServer(JSONObject data) throws IOException {
@@ -66,6 +69,7 @@ public class BackendServer {
 		functions.put("GetShopInfo", (d, u) -> rowsReply(d, "shops", "ShopRespo"));
 		functions.put("GetProductInfo", (d, u) -> rowsReply(d, "products", "ProductRespo"));
 		// each area's functions: <Area>Functions.register(this);
+		AccountFunctions.register(this);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", this::serve);
 		server.setExecutor(executor);
@@ -108,6 +112,8 @@ public class BackendServer {
 			host = host.replaceFirst(":\\d+$", "");
 			if ("service.example".equals(host)) {
 				send(ex, 200, "application/json; charset=UTF-8", call(ex).getBytes(StandardCharsets.UTF_8));
+			} else if (images.containsKey(uri.getPath())) {
+				send(ex, 200, "image/jpeg", images.get(uri.getPath()));
 			} else if (hasImagePath(uri.getPath())) {
 				send(ex, 200, "image/png", PLACEHOLDER_PNG);
 			} else {

@@ -123,11 +123,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener {
 		} else if ("1".equals(type) && !Commons.isPhoneNumberValid(loginName)) {
 			Commons.MessageBox(this, R.string.register_MobileValid);
 		} else if ("2".equals(type) && !Commons.isEmail(loginName)) {
-			Commons.MessageBox(this, "邮箱格式不正确");
+			Commons.MessageBox(this, R.string.email_type);
 		} else if ("1".equals(type) && TextUtils.isEmpty(checkCode)) {
 			Commons.MessageBox(this, R.string.register_CheckCodeNULL);
 		} else if (TextUtils.isEmpty(nickName)) {
-			Commons.MessageBox(this, "请输入昵称");
+			Commons.MessageBox(this, R.string.nickNotEmpty);
 		} else if (TextUtils.isEmpty(password)) {
 			Commons.MessageBox(this, R.string.register_PassWordsNULL);
 		} else if (!password.equals(etPwa.getText().toString().trim())) {

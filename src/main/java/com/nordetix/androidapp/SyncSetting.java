@@ -56,7 +56,7 @@ public class SyncSetting extends Activity implements View.OnClickListener {
 				Weibo.getInstance("YOUR_SINA_APP_KEY", "http://app.example/callback").authorize(this, new AuthDialogListener());
 			} else {
 				Commons.clearOauthSinaInfo(this);
-				showBindState();
+				unbind(2);
 			}
 			break;
 		case R.id.ss_cb_tencent:
@@ -64,12 +64,26 @@ public class SyncSetting extends Activity implements View.OnClickListener {
 				Commons.OAuthTencent(this);
 			} else {
 				Commons.clearOauthTencent(this);
-				showBindState();
+				unbind(1);
 			}
 			break;
 		default:
 			break;
 		}
+	}
+
+	// 解除绑定（platform 1 腾讯、2 新浪）：服务器删去后记下余下的绑定
+	private void unbind(final int platform) {
+		new Thread() {
+			public void run() {
+				Commons.hindInfoToXml(getApplicationContext(), Commons.weiboBind(Constants.UserID, 3, platform, "", "", "", ""));
+				runOnUiThread(new Runnable() {
+					public void run() {
+						showBindState();
+					}
+				});
+			};
+		}.start();
 	}
 
 	// 新浪授权返回后，同登录页一样保存授权并绑定

@@ -7,13 +7,21 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
+import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 
 import com.nordetix.androidapp.DiscountDetailActivity;
@@ -23,6 +31,7 @@ import com.nordetix.androidapp.R;
 import com.nordetix.androidapp.ShopDetailActivity;
 import com.nordetix.androidapp.utils.FileUtils;
 import com.nordetix.utils.JsonUtils;
+import com.tencent.weibo.sdk.android.component.Authorize;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -30,6 +39,7 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -487,102 +497,242 @@ public class Commons {
 
 	// ======================== 账号（issue 6） ========================
 
-	// TODO issue 6
+	private static final String XML = "VERSION_TWO_FOUR_FOUR_SETING";
+
+	/**
+	 * 登录：Result 为用户ID（大于0成功，否则失败，ErrorDes 为原因），另有 NickName、FaceImage
+	 */
 	public static HashMap<String, Object> loginService(String loginName, String password, String deviceID) {
-		return new HashMap<String, Object>();
+		HashMap<String, Object> map = new HashMap<String, Object>();
+		map.put("Result", "0");
+		map.put("ErrorDes", "网络不给力，请稍后再试");
+		try {
+			JSONObject data = new JSONObject();
+			data.put("LoginName", loginName);
+			data.put("PassWord", password);
+			data.put("DeviceID", deviceID == null ? "" : deviceID);
+			JSONObject result = new JSONObject(getHttpResult(getFinalJsonData(data, "Login")));
+			if ("0".equals(result.getString("result"))) {
+				JSONObject user = result.getJSONObject("data");
+				map.put("Result", user.getString("UserID"));
+				map.put("NickName", user.getString("NickName"));
+				map.put("FaceImage", user.getString("FaceImage"));
+			} else {
+				map.put("ErrorDes", result.getString("errdesc"));
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return map;
 	}
 
-	// TODO issue 6
+	/**
+	 * 找回密码：getType 1 手机、2 邮箱；返回 result（"0" 已发送）与 errdesc
+	 */
 	public static JSONObject getPassWords(String loginName, int getType) {
-		return new JSONObject();
+		try {
+			JSONObject data = new JSONObject();
+			data.put("LoginName", loginName);
+			data.put("Type", getType);
+			return new JSONObject(getHttpResult(getFinalJsonData(data, "GetPassWords")));
+		} catch (Exception e) {
+			e.printStackTrace();
+			JSONObject result = new JSONObject();
+			try {
+				result.put("result", "1").put("errdesc", "网络不给力，请稍后再试");
+			} catch (JSONException ignored) {
+			}
+			return result;
+		}
 	}
 
-	// TODO issue 6
+	/**
+	 * 内地手机号（1开头11位）或香港手机号（5、6、9开头8位）
+	 */
 	public static boolean isPhoneNumberValid(String phone) {
-		return false;
+		return phone.matches("1[3-9]\\d{9}|[569]\\d{7}");
 	}
 
-	// TODO issue 6
 	public static boolean isEmail(String email) {
-		return false;
+		return email.matches("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+");
 	}
 
-	// TODO issue 6
 	public static void writeUserIDToXml(Context context, int userID, String nickName) {
+		context.getSharedPreferences(XML, Context.MODE_PRIVATE).edit().putInt("key_user", userID)
+				.putString("key_nickName", nickName).commit();
 	}
 
-	// TODO issue 6
 	public static void clearUserIDToXml(Context context) {
+		context.getSharedPreferences(XML, Context.MODE_PRIVATE).edit().remove("key_user").remove("key_nickName")
+				.commit();
 	}
 
-	// TODO issue 6
 	public static String getNickNameFromXml(Context context) {
-		return "";
+		return context.getSharedPreferences(XML, Context.MODE_PRIVATE).getString("key_nickName", "");
 	}
 
-	// TODO issue 6
+	/**
+	 * 删除本机保存的帐号信息（本机不存钱包与积分，只有保存的用户）
+	 */
 	public static void deleAccountInfo(Context context) {
+		clearUserIDToXml(context);
 	}
 
-	// TODO issue 6
+	/**
+	 * 删除 SD 卡根目录下保存的头像
+	 */
 	public static void delePhoto() {
+		new File(Environment.getExternalStorageDirectory(), "myUHBPhoto.jpg").delete();
 	}
 
-	// TODO issue 6
+	/**
+	 * 下载图片存到 SD 卡根目录；type 1 存为 JPEG，2 存为 PNG
+	 */
 	public static void downLoadImage(String url, int type, String fileName) {
+		try {
+			InputStream in = new URL(url).openStream();
+			Bitmap bmp = BitmapFactory.decodeStream(in);
+			in.close();
+			OutputStream out = new FileOutputStream(new File(Environment.getExternalStorageDirectory(), fileName));
+			bmp.compress(type == 2 ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 100, out);
+			out.close();
+		} catch (Exception e) {
+			Log.d("OnLineNordeTix", "头像下载失败：" + e);
+		}
 	}
 
-	// TODO issue 6
+	/**
+	 * SD 卡根目录下的图片，没有时为 null
+	 */
 	public static Bitmap getMyPhoto(Context context, String fileName) {
-		return null;
+		File file = new File(Environment.getExternalStorageDirectory(), fileName);
+		return file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
 	}
 
-	// TODO issue 6
+	/**
+	 * 裁成椭圆（正方形图片即为圆形），null 原样返回
+	 */
 	public static Bitmap toOvalBitmap(Bitmap bmp) {
-		return bmp;
+		if (bmp == null) {
+			return null;
+		}
+		Bitmap oval = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(oval);
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		canvas.drawOval(new RectF(0, 0, bmp.getWidth(), bmp.getHeight()), paint);
+		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+		canvas.drawBitmap(bmp, 0, 0, paint);
+		return oval;
 	}
 
-	// TODO issue 6
+	/**
+	 * 上传当前用户的头像，0 为成功
+	 */
 	public static int upMyPhoto(Bitmap bmp) {
+		try {
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			bmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+			JSONObject data = new JSONObject();
+			data.put("Image", Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP));
+			JSONObject result = new JSONObject(getHttpResult(getFinalJsonData(data, "UpMyPhoto")));
+			if ("0".equals(result.getString("result"))) {
+				return 0;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		return 1;
 	}
 
-	// TODO issue 6
+	/**
+	 * 微博绑定：action 1 查询、2 绑定（未登录时即第三方登录，服务器找到或新建帐号）、3 解除；
+	 * platform 1 腾讯、2 新浪，查询时 0；返回该帐号的全部绑定（每行带 UserID、NickName、FaceImage、Platform、UID）
+	 */
 	public static ArrayList<HashMap<String, Object>> weiboBind(int userID, int action, int platform, String uid,
 			String openKey, String token, String expiresIn) {
+		try {
+			JSONObject data = new JSONObject();
+			data.put("UserID", userID);
+			data.put("Action", action);
+			data.put("Platform", platform);
+			data.put("UID", uid);
+			data.put("OpenKey", openKey);
+			data.put("Token", token);
+			data.put("ExpiresIn", expiresIn);
+			JSONObject result = new JSONObject(getHttpResult(getFinalJsonData(data, "WeiboBind")));
+			if ("0".equals(result.getString("result"))) {
+				return JsonArray2List(result.getJSONObject("data").getJSONArray("BindInfo"));
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		return new ArrayList<HashMap<String, Object>>();
 	}
 
-	// TODO issue 6
+	/**
+	 * 记下绑定的新浪 uid、腾讯 openid；绑定属于另一帐号时（第三方登录）同密码登录一样记下该用户
+	 */
 	public static void hindInfoToXml(Context context, ArrayList<HashMap<String, Object>> list) {
+		String sinaUid = "", tencentOpenID = "";
+		for (HashMap<String, Object> bind : list) {
+			if ("2".equals(bind.get("Platform"))) {
+				sinaUid = (String) bind.get("UID");
+			} else if ("1".equals(bind.get("Platform"))) {
+				tencentOpenID = (String) bind.get("UID");
+			}
+		}
+		context.getSharedPreferences(XML, Context.MODE_PRIVATE).edit().putString("sina_uid", sinaUid)
+				.putString("tencent_openid", tencentOpenID).commit();
+		if (!list.isEmpty() && Constants.UserID != Integer.parseInt((String) list.get(0).get("UserID"))) {
+			Constants.UserID = Integer.parseInt((String) list.get(0).get("UserID"));
+			Constants.nickName = (String) list.get(0).get("NickName");
+			Constants.photoUrl = (String) list.get(0).get("FaceImage");
+			downLoadImage(Constants.photoUrl, Constants.photoUrl.endsWith("png") ? 2 : 1, "myUHBPhoto.jpg");
+			writeUserIDToXml(context, Constants.UserID, Constants.nickName);
+		}
 	}
 
-	// TODO issue 6
 	public static void saveSinaOauthInfo(Context context, String token, String expiresIn) {
+		context.getSharedPreferences(XML, Context.MODE_PRIVATE).edit().putString("sina_token", token)
+				.putString("sina_expires_in", expiresIn).commit();
 	}
 
-	// TODO issue 6
 	public static void clearOauthSinaInfo(Context context) {
+		context.getSharedPreferences(XML, Context.MODE_PRIVATE).edit().remove("sina_uid").remove("sina_token")
+				.remove("sina_expires_in").commit();
 	}
 
-	// TODO issue 6
+	/**
+	 * 打开腾讯微博授权页，结果码 2 带回 ACCESS_TOKEN、EXPIRES_IN、OPEN_ID
+	 */
 	public static void OAuthTencent(Activity activity) {
+		activity.startActivityForResult(new Intent(activity, Authorize.class), Constants.intentRequestCode);
 	}
 
-	// TODO issue 6
+	/**
+	 * 保存腾讯授权并绑定（未登录时即登录）
+	 */
 	public static void dealWithTencentInfo(Context context, Intent data) {
+		String token = data.getStringExtra("ACCESS_TOKEN");
+		String expiresIn = data.getStringExtra("EXPIRES_IN");
+		context.getSharedPreferences(XML, Context.MODE_PRIVATE).edit().putString("tencent_token", token)
+				.putString("tencent_expires_in", expiresIn).commit();
+		hindInfoToXml(context,
+				weiboBind(Constants.UserID, 2, 1, data.getStringExtra("OPEN_ID"), "", token, expiresIn));
 	}
 
-	// TODO issue 6
 	public static void clearOauthTencent(Context context) {
+		context.getSharedPreferences(XML, Context.MODE_PRIVATE).edit().remove("tencent_openid")
+				.remove("tencent_token").remove("tencent_expires_in").commit();
 	}
 
-	// TODO issue 6
 	public static void MessageBox(Context context, String msg) {
+		new AlertDialog.Builder(context).setTitle(R.string.warning).setMessage(msg)
+				.setPositiveButton(R.string.sure, null).show();
 	}
 
-	// TODO issue 6
 	public static void MessageBox(Context context, int resId) {
+		MessageBox(context, context.getString(resId));
 	}
 
 	// ======================== 包包与同步（issue 7） ========================
