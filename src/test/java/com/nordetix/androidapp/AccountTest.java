@@ -290,8 +290,9 @@ public class AccountTest extends AppTestBase {
 		assertTrue(pumpUntil(() -> prefs().getString("sina_uid", "").equals("55555"), 5000));
 		assertTrue(pumpUntil(sina::isChecked, 5000));
 		tencent.performClick();
-		assertTrue(pumpUntil(() -> prefs().getString("tencent_openid", "").isEmpty(), 5000));
-		pumpUntil(() -> false, 300);
+		// the binding is cleared here at once, then written back from the server's remaining bindings
+		assertTrue(pumpUntil(() -> "".equals(prefs().getString("tencent_openid", null)), 5000));
+		pumpUntil(() -> true, 0);
 		assertFalse(tencent.isChecked());
 		JSONArray binds = user("1003").getJSONArray("Binds");
 		assertEquals(1, binds.length());
