@@ -373,43 +373,148 @@ public class Commons {
 
 	// ======================== 优惠、评论（issue 3） ========================
 
-	// TODO issue 3
+	/**
+	 * 商圈id对应的名称（与优惠列表的商圈菜单一致）
+	 */
 	public static String getDiscountNameByArea(String areaID) {
-		return "";
+		if ("62".equals(areaID))
+			return "尖沙咀";
+		else if ("37".equals(areaID))
+			return "铜锣湾";
+		else if ("104".equals(areaID))
+			return "上水";
+		else if ("93".equals(areaID))
+			return "元朗";
+		else if ("38".equals(areaID))
+			return "中环";
+		else if ("95".equals(areaID))
+			return "屯门";
+		else if ("97".equals(areaID))
+			return "沙田";
+		else if ("63".equals(areaID))
+			return "旺角";
+		return "所有商圈";
 	}
 
-	// TODO issue 3
+	/**
+	 * 分类id对应的名称（与优惠列表的分类菜单一致）
+	 */
 	public static String getDiscountNameByCategory(String typeID) {
-		return "";
+		if ("1".equals(typeID))
+			return "商场打折";
+		else if ("2".equals(typeID))
+			return "化妆护理";
+		else if ("3".equals(typeID))
+			return "服饰包包";
+		else if ("4".equals(typeID))
+			return "母婴家居";
+		else if ("5".equals(typeID))
+			return "珠宝手表";
+		else if ("6".equals(typeID))
+			return "手机数码";
+		else if ("7".equals(typeID))
+			return "生活用品";
+		else if ("8".equals(typeID))
+			return "特色美食";
+		else if ("9".equals(typeID))
+			return "休闲娱乐";
+		return "所有分类";
 	}
 
-	// TODO issue 3
+	/**
+	 * 获取评论（UserName, CommentDate, Content），最新的在前；失败返回空列表
+	 */
 	public static ArrayList<HashMap<String, Object>> getCommentInfo(String type, String id, String index, String count) {
+		try {
+			JSONObject data = new JSONObject();
+			data.put("Type", type);
+			data.put("ID", id);
+			data.put("Index", index);
+			data.put("Count", count);
+			JSONObject result = new JSONObject(getHttpResult(getFinalJsonData(data, "GetCommentInfo")));
+			if ("0".equals(result.getString("result"))) {
+				return JsonArray2List(result.getJSONArray("data"));
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		return new ArrayList<HashMap<String, Object>>();
 	}
 
-	// TODO issue 3
+	/**
+	 * 以当前用户（Constants.UserID）发表评论
+	 */
 	public static boolean CommitComment(String type, String id, String comment) {
-		return false;
+		try {
+			JSONObject data = new JSONObject();
+			data.put("Type", type);
+			data.put("ID", id);
+			data.put("Content", comment);
+			JSONObject result = new JSONObject(getHttpResult(getFinalJsonData(data, "CommitComment")));
+			return "0".equals(result.getString("result"));
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		}
 	}
 
-	// TODO issue 3
+	/**
+	 * 全屏显示大图（布局 image_show）
+	 */
 	public static void FullScreenImage(Activity activity, String url) {
+		final android.app.Dialog dialog = new android.app.Dialog(activity,
+				android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+		dialog.setContentView(R.layout.image_show);
+		dialog.findViewById(R.id.is_btn).setOnClickListener(new android.view.View.OnClickListener() {
+			@Override
+			public void onClick(android.view.View v) {
+				dialog.dismiss();
+			}
+		});
+		net.tsz.afinal.FinalBitmap fb = net.tsz.afinal.FinalBitmap.create(activity);
+		fb.configDiskCachePath("data/data/com.nordetix.androidapp/iphtos");
+		fb.configLoadfailImage(R.drawable.no_img);
+		fb.display((android.widget.ImageView) dialog.findViewById(R.id.imageshow_iv), url);
+		dialog.show();
 	}
 
-	// TODO issue 3
+	/**
+	 * 把优惠及其相关店铺、商品以 JSON 存到本地（DSID：优惠id+"discount"、"discount_shop"、"discount_product"），供包包离线查看
+	 */
 	public static boolean saveDiscountDetail(String disID, ArrayList<HashMap<String, Object>> shops,
 			ArrayList<HashMap<String, Object>> products, HashMap<String, Object> cell) {
-		return false;
+		com.nordetix.androidapp.db.SqlDal dal = com.nordetix.androidapp.db.SqlDal.getInstance();
+		boolean flag = dal.saveDisAndShopInfo(disID + "discount", new JSONObject(cell).toString());
+		for (HashMap<String, Object> shop : shops) {
+			flag = dal.saveDisAndShopInfo(disID + "discount_shop", new JSONObject(shop).toString()) && flag;
+		}
+		for (HashMap<String, Object> product : products) {
+			flag = dal.saveDisAndShopInfo(disID + "discount_product", new JSONObject(product).toString()) && flag;
+		}
+		return flag;
 	}
 
-	// TODO issue 3
+	/**
+	 * 放入包包的同步命令 ADD,优惠ID,优惠码,时间; 追加到待上传的命令集
+	 */
 	public static void createDiscountCmd(Context context, String disID, String exchangeCode) {
+		android.content.SharedPreferences sp = context.getSharedPreferences("VERSION_TWO_FOUR_FOUR_SETING",
+				Context.MODE_PRIVATE);
+		String cmd = "ADD," + disID + "," + exchangeCode + ","
+				+ new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + ";";
+		Log.i("OnLineNordeTix", "生成的命令集 = " + cmd);
+		sp.edit().putString("discountCmd", sp.getString("discountCmd", "") + cmd).commit();
 	}
 
-	// TODO issue 3
+	/**
+	 * 在 value 左边补 pad 到 len 位
+	 */
 	public static String getString(int len, String value, String pad) {
-		return value;
+		StringBuilder sb = new StringBuilder(value);
+		while (sb.length() < len) {
+			sb.insert(0, pad);
+		}
+		return sb.toString();
 	}
 
 	// ======================== 店铺、商品（issue 4） ========================
