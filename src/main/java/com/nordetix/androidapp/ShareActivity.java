@@ -16,7 +16,7 @@ import com.weibo.sdk.android.Weibo;
 import net.tsz.afinal.FinalBitmap;
 
 /**
- * 微博分享：内容预先填好"[商家名] 标题 链接"，显示剩余字数和图片，选新浪/腾讯后发送。
+ * 微博分享：内容预先填好"[商家名] 标题 链接"，显示剩余字数和本地图片，选新浪/腾讯后连同大图发送。
  */
 public class ShareActivity extends Activity implements View.OnClickListener {
 	private EditText et_content;
@@ -62,7 +62,7 @@ public class ShareActivity extends Activity implements View.OnClickListener {
 
 		FinalBitmap fb = FinalBitmap.create(this);
 		fb.configDiskCachePath("data/data/com.nordetix.androidapp/iphtos");
-		fb.display((ImageView) findViewById(R.id.share_iv_picture), imageUrl);
+		fb.display((ImageView) findViewById(R.id.share_iv_picture), bundle.getString("localImage"));
 	}
 
 	@Override

@@ -235,6 +235,7 @@ public class DiscountTest extends AppTestBase {
 		String textToSend = "[海港城] 全场货品八折 http://www.shop.example/yh/detail/?yid=16724";
 		assertEquals(textToSend, text(share, R.id.share_et_content));
 		assertEquals(String.valueOf(140 - textToSend.length()), text(share, R.id.share_tv_surplus));
+		assertTrue(pumpUntil(() -> ((android.widget.ImageView) share.findViewById(R.id.share_iv_picture)).getDrawable() != null, 10000));
 		share.findViewById(R.id.share_btn_send).performClick();
 		assertEquals(textToSend, Weibo.lastShare[0]);
 		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
