@@ -71,6 +71,7 @@ public class BackendServer {
 		// each area's functions: <Area>Functions.register(this);
 		SearchFunctions.register(this);
 		AccountFunctions.register(this);
+		CommentFunctions.register(this);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", this::serve);
 		server.setExecutor(executor);
