@@ -66,6 +66,7 @@ public class BackendServer {
 		functions.put("GetShopInfo", (d, u) -> rowsReply(d, "shops", "ShopRespo"));
 		functions.put("GetProductInfo", (d, u) -> rowsReply(d, "products", "ProductRespo"));
 		// each area's functions: <Area>Functions.register(this);
+		MoreFunctions.register(this);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", this::serve);
 		server.setExecutor(executor);
@@ -108,6 +109,8 @@ public class BackendServer {
 			host = host.replaceFirst(":\\d+$", "");
 			if ("service.example".equals(host)) {
 				send(ex, 200, "application/json; charset=UTF-8", call(ex).getBytes(StandardCharsets.UTF_8));
+			} else if (MoreFunctions.HOSTS.contains(host)) {
+				MoreFunctions.serve(this, ex, host);
 			} else if (hasImagePath(uri.getPath())) {
 				send(ex, 200, "image/png", PLACEHOLDER_PNG);
 			} else {

@@ -21,7 +21,9 @@ import com.nordetix.androidapp.ImageToWebUrl;
 import com.nordetix.androidapp.ProductDetailActivity;
 import com.nordetix.androidapp.R;
 import com.nordetix.androidapp.ShopDetailActivity;
+import com.nordetix.androidapp.db.SqliteOperation;
 import com.nordetix.androidapp.utils.FileUtils;
+import com.nordetix.service.UploadDataService;
 import com.nordetix.utils.JsonUtils;
 
 import org.json.JSONArray;
@@ -346,6 +348,8 @@ public class Commons {
 	}
 
 	public static void ExitApplication(Activity activity) {
+		// 退出时上传本地存储的用户行为与轨迹
+		activity.startService(new Intent(activity, UploadDataService.class));
 		activity.finish();
 	}
 
@@ -457,8 +461,17 @@ public class Commons {
 	public static void createShopCmd(Context context, String shopID) {
 	}
 
-	// TODO issue 4
+	/**
+	 * 记录用户行为：type 1 存入 TB_Statical（行为），2 存入 TB_MyLocation（轨迹）
+	 */
 	public static void setBehavesToList(Context context, String sitem, String itemobj, String remark, int type) {
+		String userID = String.valueOf(Constants.UserID);
+		String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
+		if (type == 1) {
+			SqliteOperation.getInstance().setStaticalBehavieToDB(userID, sitem, itemobj, timestamp, remark);
+		} else if (type == 2) {
+			SqliteOperation.getInstance().setStaticalMyLocationToDB(userID, sitem, itemobj, timestamp, remark);
+		}
 	}
 
 	// TODO issue 4
@@ -678,17 +691,58 @@ public class Commons {
 
 	// ======================== 更多（issue 9） ========================
 
-	// TODO issue 9
-	public static JSONObject updateFeedBack(String email, String message) {
-		return new JSONObject();
+	/**
+	 * 提交意见反馈，返回服务器应答 {"result","errdesc",...}
+	 */
+	public static JSONObject updateFeedBack(String email, String message) throws JSONException {
+		JSONObject data = new JSONObject();
+		data.put("Email", email);
+		data.put("Message", message);
+		return new JSONObject(getHttpResult(getFinalJsonData(data, "UpdateFeedBack")));
 	}
 
-	// TODO issue 9
 	public static byte[] bmpToByteArray(Bitmap bmp, boolean needRecycle) {
-		return new byte[0];
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		if (needRecycle) {
+			bmp.recycle();
+		}
+		return out.toByteArray();
 	}
 
-	// TODO issue 9
-	public static void uploadBehave(Context context, ArrayList<HashMap<String, Object>> list, String userID, int type) {
+	/**
+	 * 在后台线程上传用户行为（type 1）或轨迹（type 2），成功后清空对应的本地表
+	 */
+	public static void uploadBehave(Context context, ArrayList<HashMap<String, Object>> list, String userID,
+			final int type) {
+		final JSONObject data = new JSONObject();
+		try {
+			JSONArray rows = new JSONArray();
+			for (HashMap<String, Object> row : list) {
+				rows.put(new JSONObject(row));
+			}
+			data.put("UserID", userID);
+			data.put("Type", String.valueOf(type));
+			data.put("Behaves", rows);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		new Thread() {
+			@Override
+			public void run() {
+				try {
+					JSONObject result = new JSONObject(getHttpResult(getFinalJsonData(data, "UploadBehave")));
+					if ("0".equals(result.getString("result"))) {
+						if (type == 1) {
+							SqliteOperation.getInstance().clearMyStaticalDB();
+						} else {
+							SqliteOperation.getInstance().clearMyLocationDB();
+						}
+					}
+				} catch (Exception e) {
+					Log.d("OnLineNordeTix", "上传用户行为失败：" + e);
+				}
+			}
+		}.start();
 	}
 }
