@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.nordetix.androidapp.config.Commons;
 import com.nordetix.androidapp.config.Constants;
 import com.nordetix.androidapp.db.SqliteOperation;
+import com.nordetix.server.BackendServer;
 import com.nordetix.service.UploadDataService;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -222,7 +223,7 @@ public class MoreTest extends AppTestBase {
 		assertEquals(1, SqliteOperation.getInstance().getStaticalBehaviesFromDB().size());
 		assertEquals(1, SqliteOperation.getInstance().getStaticalMyLocationFromDB().size());
 
-		server = com.nordetix.server.BackendServer.start();
+		server = BackendServer.start();
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		runService(main);
 		assertTrue(pumpUntil(() -> SqliteOperation.getInstance().getStaticalBehaviesFromDB().isEmpty()
