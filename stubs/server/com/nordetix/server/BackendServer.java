@@ -72,6 +72,7 @@ public class BackendServer {
 		SearchFunctions.register(this);
 		AccountFunctions.register(this);
 		CommentFunctions.register(this);
+		MoreFunctions.register(this);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", this::serve);
 		server.setExecutor(executor);
@@ -116,6 +117,8 @@ public class BackendServer {
 				send(ex, 200, "application/json; charset=UTF-8", call(ex).getBytes(StandardCharsets.UTF_8));
 			} else if (images.containsKey(uri.getPath())) {
 				send(ex, 200, "image/jpeg", images.get(uri.getPath()));
+			} else if (MoreFunctions.HOSTS.contains(host)) {
+				MoreFunctions.serve(this, ex, host);
 			} else if (hasImagePath(uri.getPath())) {
 				send(ex, 200, "image/png", PLACEHOLDER_PNG);
 			} else {
