@@ -66,6 +66,7 @@ public class BackendServer {
 		functions.put("GetShopInfo", (d, u) -> rowsReply(d, "shops", "ShopRespo"));
 		functions.put("GetProductInfo", (d, u) -> rowsReply(d, "products", "ProductRespo"));
 		// each area's functions: <Area>Functions.register(this);
+		ShopFunctions.register(this);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", this::serve);
 		server.setExecutor(executor);

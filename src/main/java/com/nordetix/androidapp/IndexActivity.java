@@ -952,7 +952,7 @@ public class IndexActivity extends FinalActivity implements View.OnClickListener
 	private void startShopActivity(String title, int id) {
 		Log.d("OnLineNordeTix", "我的位置，经纬度数据："+Constants.Lantitude+","+Constants.Longtitude);
 		// The location is passed as "latitude,longitude" in the custom parameter.
-		Commons.setJumpHashMap("", "" + id, "SCENE_LOCATION",Constants.Lantitude+","+Constants.Longtitude);
+		Commons.setJumpHashMap("" + id, "", "SCENE_LOCATION",Constants.Lantitude+","+Constants.Longtitude);
 		Commons.jumpWithParam(this, ShopListActivity.class, "title", title);
 	}
 

@@ -414,55 +414,148 @@ public class Commons {
 
 	// ======================== 店铺、商品（issue 4） ========================
 
-	// TODO issue 4
+	/**
+	 * 当前位置（Constants.Lantitude/Longtitude）到店铺的距离，如 "850m"、"1.2km"；没有坐标时为 ""
+	 */
 	public static String getDistance(String lat, String lon) {
-		return "";
+		if (TextUtils.isEmpty(lat) || TextUtils.isEmpty(lon)) {
+			return "";
+		}
+		int m = GetDistance(Constants.Lantitude, Constants.Longtitude, Double.parseDouble(lat), Double.parseDouble(lon));
+		return m < 1000 ? m + "m" : String.format(Locale.US, "%.1fkm", m / 1000.0);
 	}
 
-	// TODO issue 4
+	/**
+	 * 两点之间的距离（米）
+	 */
 	public static int GetDistance(double lat1, double lon1, double lat2, double lon2) {
-		return 0;
+		double dLat = Math.toRadians(lat2 - lat1), dLon = Math.toRadians(lon2 - lon1);
+		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
+				* Math.cos(Math.toRadians(lat2)) * Math.sin(dLon / 2) * Math.sin(dLon / 2);
+		return (int) Math.round(6371000 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a)));
 	}
 
-	// TODO issue 4
+	/**
+	 * 按店铺类别取地图标志：1 购物、2 美食、3 酒店、44 景点、60 兑换
+	 */
 	public static Drawable getShopMark(int typeId, Context context) {
-		return null;
+		int id = typeId == 1 ? R.drawable.location_shopping : typeId == 2 ? R.drawable.location_food
+				: typeId == 3 ? R.drawable.location_hotel : typeId == 44 ? R.drawable.location_scene
+				: typeId == 60 ? R.drawable.location_change : R.drawable.common_location;
+		return context.getResources().getDrawable(id);
 	}
 
-	// TODO issue 4
+	/**
+	 * 某点附近（宽、高为半径，单位米）的站点，按距离排序；键 name、id、latitude、longitude
+	 */
 	public static ArrayList<HashMap<String, Object>> getNearSites(String lat, String lon, String width,
 			String height, String count) {
+		try {
+			JSONObject data = new JSONObject();
+			data.put("Latitude", lat);
+			data.put("Longitude", lon);
+			data.put("Width", width);
+			data.put("Height", height);
+			data.put("Count", count);
+			JSONObject result = new JSONObject(getHttpResult(getFinalJsonData(data, "GetNearSites")));
+			if ("0".equals(result.getString("result"))) {
+				return JsonArray2List(result.getJSONArray("data"));
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		return new ArrayList<HashMap<String, Object>>();
 	}
 
-	// TODO issue 4
+	/**
+	 * 提交店铺的正确位置；0 为成功
+	 */
 	public static int updateShopLocation(String shopID, String lat, String lon) {
-		return 1;
+		try {
+			JSONObject data = new JSONObject();
+			data.put("ShopID", shopID);
+			data.put("Latitude", lat);
+			data.put("Longitude", lon);
+			return Integer.parseInt(new JSONObject(getHttpResult(getFinalJsonData(data, "UpdateShopLocation")))
+					.getString("result"));
+		} catch (Exception e) {
+			e.printStackTrace();
+			return 1;
+		}
 	}
 
-	// TODO issue 4
+	/**
+	 * 上传店铺图片（JPEG，Base64）；返回 "result"（"0" 为成功）与 "errdesc"
+	 */
 	public static HashMap<String, Object> updateShopImage(Bitmap bmp, String shopID) {
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("result", "1");
+		try {
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+			JSONObject data = new JSONObject();
+			data.put("ShopID", shopID);
+			data.put("ShopImage", android.util.Base64.encodeToString(bos.toByteArray(), android.util.Base64.NO_WRAP));
+			JSONObject result = new JSONObject(getHttpResult(getFinalJsonData(data, "UpdateShopImage")));
+			map.put("result", result.getString("result"));
+			map.put("errdesc", result.optString("errdesc"));
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		return map;
 	}
 
-	// TODO issue 4
+	/**
+	 * 店铺存入本地：店铺 shopID+"shop"，相关优惠、商品每条一行 shopID+"shop_discount"、shopID+"shop_product"
+	 */
 	public static boolean saveShopDetail(String shopID, ArrayList<HashMap<String, Object>> discountInfo,
 			ArrayList<HashMap<String, Object>> productInfo, HashMap<String, Object> cellInfo) {
-		return false;
+		com.nordetix.androidapp.db.SqlDal dal = com.nordetix.androidapp.db.SqlDal.getInstance();
+		boolean ok = dal.saveDisAndShopInfo(shopID + "shop", new JSONObject(cellInfo).toString());
+		// saveDisAndShopInfo keeps one row per DSID: the rows of each item go in directly
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(DB_DIR + "nordetix.db", null);
+		try {
+			for (String kind : new String[] { "shop_discount", "shop_product" }) {
+				dal.deleteDisAndShopInfo(shopID + kind);
+				for (HashMap<String, Object> row : "shop_discount".equals(kind) ? discountInfo : productInfo) {
+					db.execSQL("INSERT INTO DisAndShopInfo(DSID,Info) VALUES (?,?)",
+							new Object[] { shopID + kind, new JSONObject(row).toString() });
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			ok = false;
+		} finally {
+			db.close();
+		}
+		return ok;
 	}
 
-	// TODO issue 4
+	/**
+	 * 排队一条店铺同步命令 "ADD,<shopID>,<yyyy-MM-dd HH:mm:ss>;"（偏好 shopCmd）
+	 */
 	public static void createShopCmd(Context context, String shopID) {
+		android.content.SharedPreferences sp = context.getSharedPreferences("VERSION_TWO_FOUR_FOUR_SETING", Context.MODE_PRIVATE);
+		String cmd = "ADD," + shopID + "," + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + ";";
+		sp.edit().putString("shopCmd", sp.getString("shopCmd", "") + cmd).commit();
 	}
 
 	// TODO issue 4
 	public static void setBehavesToList(Context context, String sitem, String itemobj, String remark, int type) {
 	}
 
-	// TODO issue 4
+	/**
+	 * 提交商品（待审核）；返回商品ID，失败为 null
+	 */
 	public static String addProduct(JSONObject product) {
+		try {
+			JSONObject result = new JSONObject(getHttpResult(getFinalJsonData(product, "AddProduct")));
+			if ("0".equals(result.getString("result"))) {
+				return result.getJSONObject("data").getString("ProductID");
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		return null;
 	}
 
