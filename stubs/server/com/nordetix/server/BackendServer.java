@@ -73,6 +73,7 @@ public class BackendServer {
 		AccountFunctions.register(this);
 		CommentFunctions.register(this);
 		MoreFunctions.register(this);
+		ShopFunctions.register(this);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", this::serve);
 		server.setExecutor(executor);

@@ -75,6 +75,21 @@ public abstract class AppTestBase {
 		f.set(null, null);
 	}
 
+	/**
+	 * Waits, without running the main looper, until a worker thread posts to it: some screens fill their
+	 * list on the worker and tell the list only then, so no frame may run in between.
+	 */
+	protected static void awaitPost(long timeoutMillis) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
 	/** Runs the main looper, its clock moving on, until the condition holds (worker threads post back to it). */
 	protected static boolean pumpUntil(BooleanSupplier condition, long timeoutMillis) {
 		long end = System.currentTimeMillis() + timeoutMillis;
