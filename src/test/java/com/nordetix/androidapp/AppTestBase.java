@@ -2,6 +2,7 @@ package com.nordetix.androidapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Handler;
 import android.os.Looper;
 
 import com.nordetix.androidapp.config.Constants;
@@ -14,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -76,12 +78,14 @@ public abstract class AppTestBase {
 	}
 
 	/**
-	 * Waits, without running the main looper, until a worker thread posts to it: some screens fill their
-	 * list on the worker and tell the list only then, so no frame may run in between.
+	 * Waits, without running the main looper, until the screen's worker thread has sent one of the messages
+	 * to its handler: some screens fill their list on the worker and tell the list only then, so no frame
+	 * may run in between.
 	 */
-	protected static void awaitPost(long timeoutMillis) {
+	protected static void awaitMessage(Object screen, long timeoutMillis, int... whats) {
+		Handler handler = ReflectionHelpers.getField(screen, "handler");
 		long end = System.currentTimeMillis() + timeoutMillis;
-		while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+		while (Arrays.stream(whats).noneMatch(handler::hasMessages) && System.currentTimeMillis() < end) {
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,13 +51,16 @@ public class SearchTest extends AppTestBase {
 
 	private static SearchActivity results(String key) {
 		Constants.SearchKey = key;
-		SearchActivity sa = Robolectric.buildActivity(SearchActivity.class).setup().get();
-		loaded(sa);
-		return sa;
+		ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class).create();
+		awaitMessage(screen.get(), 10000, 1, 2, 3);
+		screen.start().resume().visible();
+		loaded(screen.get());
+		return screen.get();
 	}
 
 	/** Waits until the screen has shown what its worker thread fetched (the progress bar goes). */
 	private static void loaded(SearchActivity sa) {
+		awaitMessage(sa, 10000, 1, 2, 3);
 		assertTrue(pumpUntil(() -> sa.findViewById(R.id.s_pb).getVisibility() == View.GONE, 10000));
 	}
 
@@ -76,7 +80,7 @@ public class SearchTest extends AppTestBase {
 		assertEquals("清除历史记录", text(lv, 5, R.id.sli_tv_result));
 
 		((EditText) sma.findViewById(R.id.sv_et_search)).setText("手机");
-		awaitPost(10000);
+		awaitMessage(sma, 10000, 1);
 		assertTrue(pumpUntil(() -> lv.getAdapter().getCount() == 3, 10000));
 		assertEquals("手机", text(lv, 0, R.id.sli_tv_result));
 		assertEquals("", text(lv, 0, R.id.sli_tv_result_num));
@@ -109,14 +113,14 @@ public class SearchTest extends AppTestBase {
 		ListView lv = sma.findViewById(R.id.sv_listview);
 		assertEquals(0, lv.getAdapter().getCount());
 		((EditText) sma.findViewById(R.id.sv_et_search)).setText("海港");
-		awaitPost(10000);
+		awaitMessage(sma, 10000, 1);
 		assertTrue(pumpUntil(() -> lv.getAdapter().getCount() == 2, 10000));
 		// the shop name 海港城 is found in 2 discounts (merchant, detail) and 1 shop
 		assertEquals("海港城", text(lv, 1, R.id.sli_tv_result));
 		assertEquals("3个搜索结果", text(lv, 1, R.id.sli_tv_result_num));
 
 		((EditText) sma.findViewById(R.id.sv_et_search)).setText("真皮 手袋");
-		awaitPost(10000);
+		awaitMessage(sma, 10000, 1);
 		assertTrue(pumpUntil(() -> lv.getAdapter().getCount() == 1, 10000));
 		lv.performItemClick(null, 0, 0);
 		assertEquals("真皮手袋", Constants.SearchKey);
@@ -245,7 +249,7 @@ public class SearchTest extends AppTestBase {
 		SearchModelActivity sma = Robolectric.buildActivity(SearchModelActivity.class).setup().get();
 		ListView lv = sma.findViewById(R.id.sv_listview);
 		((EditText) sma.findViewById(R.id.sv_et_search)).setText("手机");
-		awaitPost(10000);
+		awaitMessage(sma, 10000, 1);
 		pumpUntil(() -> false, 1500);
 		assertEquals(1, lv.getAdapter().getCount());
 		SearchActivity sa = results("手机");
