@@ -56,6 +56,8 @@ public class BackendServer {
 	private final HttpServer server;
 	private final ExecutorService executor = Executors.newCachedThreadPool();
 	final Map<String, Function> functions = new HashMap<String, Function>();
+	/** Pages of other hosts (a gateway): host → handler of the posted form's fields, answering HTML. */
+	final Map<String, Function> pages = new HashMap<String, Function>();
 	private static final byte[] PLACEHOLDER_PNG = placeholderPng(64, 64, 0xDDDDDD);
 
 	private BackendServer(JSONObject data) throws IOException {
@@ -66,6 +68,7 @@ public class BackendServer {
 		functions.put("GetShopInfo", (d, u) -> rowsReply(d, "shops", "ShopRespo"));
 		functions.put("GetProductInfo", (d, u) -> rowsReply(d, "products", "ProductRespo"));
 		// each area's functions: <Area>Functions.register(this);
+		TicketFunctions.register(this);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", this::serve);
 		server.setExecutor(executor);
@@ -108,6 +111,8 @@ public class BackendServer {
 			host = host.replaceFirst(":\\d+$", "");
 			if ("service.example".equals(host)) {
 				send(ex, 200, "application/json; charset=UTF-8", call(ex).getBytes(StandardCharsets.UTF_8));
+			} else if (pages.containsKey(host)) {
+				send(ex, 200, "text/html; charset=UTF-8", page(ex, pages.get(host)).getBytes(StandardCharsets.UTF_8));
 			} else if (hasImagePath(uri.getPath())) {
 				send(ex, 200, "image/png", PLACEHOLDER_PNG);
 			} else {
@@ -145,6 +150,17 @@ public class BackendServer {
 			}
 		}
 		return reply.toString();
+	}
+
+	private String page(HttpExchange ex, Function page) throws IOException {
+		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		try {
+			synchronized (data) {
+				return String.valueOf(page.handle(new JSONObject(form(body)), 0));
+			}
+		} catch (Exception e) {
+			return "<html><body>" + e.getMessage() + "</body></html>";
+		}
 	}
 
 	private static Map<String, String> form(String body) {

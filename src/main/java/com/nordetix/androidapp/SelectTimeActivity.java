@@ -28,6 +28,7 @@ public class SelectTimeActivity extends Activity implements View.OnClickListener
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setContentView(R.layout.time_selector);
 		initView();
 	}
 	

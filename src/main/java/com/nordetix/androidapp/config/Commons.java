@@ -21,6 +21,7 @@ import com.nordetix.androidapp.ImageToWebUrl;
 import com.nordetix.androidapp.ProductDetailActivity;
 import com.nordetix.androidapp.R;
 import com.nordetix.androidapp.ShopDetailActivity;
+import com.nordetix.androidapp.utils.FileOperation;
 import com.nordetix.androidapp.utils.FileUtils;
 import com.nordetix.utils.JsonUtils;
 
@@ -615,65 +616,213 @@ public class Commons {
 
 	// ======================== 车票（issue 8） ========================
 
-	// TODO issue 8
-	public static ArrayList<HashMap<String, Object>> getStartSites() {
+	/**
+	 * 车票接口的应答 {"result","errdesc","data"}；没有应答时为 null，Constants.errorCode 记为 "-1"
+	 */
+	private static JSONObject ticketReply(JSONObject data, String func) {
+		try {
+			return new JSONObject(getHttpResult(getFinalJsonData(data, func)));
+		} catch (JSONException e) {
+			Constants.errorCode = "-1";
+			return null;
+		}
+	}
+
+	/**
+	 * 车票接口的列表数据；失败时为空列表并记下 Constants.errorCode
+	 */
+	private static ArrayList<HashMap<String, Object>> ticketRows(JSONObject data, String func) {
+		JSONObject reply = ticketReply(data, func);
+		if (reply != null && "0".equals(reply.optString("result"))) {
+			return JsonArray2List(reply.optJSONArray("data"));
+		}
+		if (reply != null) {
+			Constants.errorCode = reply.optString("result");
+		}
 		return new ArrayList<HashMap<String, Object>>();
 	}
 
-	// TODO issue 8
-	public static ArrayList<HashMap<String, Object>> getStartSitesByEndSite(String endSiteID) {
-		return new ArrayList<HashMap<String, Object>>();
-	}
-
-	// TODO issue 8
-	public static ArrayList<HashMap<String, Object>> getEndSites(String startSite, String date) {
-		return new ArrayList<HashMap<String, Object>>();
-	}
-
-	// TODO issue 8
-	public static HashMap<String, Object> getTickerInfo(Context context, String startSite, String endSite, String date) {
+	/**
+	 * 车票接口的单条数据（各值为 String）；失败时为 null 并记下 Constants.errorCode
+	 */
+	private static HashMap<String, Object> ticketMap(JSONObject data, String func) {
+		JSONObject reply = ticketReply(data, func);
+		if (reply != null && "0".equals(reply.optString("result"))) {
+			JSONArray one = new JSONArray();
+			one.put(reply.optJSONObject("data"));
+			return JsonArray2List(one).get(0);
+		}
+		if (reply != null) {
+			Constants.errorCode = reply.optString("result");
+		}
 		return null;
 	}
 
-	// TODO issue 8
-	public static int getVotesRemainning(String lineID, String classes, String date) {
-		return 0;
+	/**
+	 * 所有始发站：id、name、des、latitude、longitude
+	 */
+	public static ArrayList<HashMap<String, Object>> getStartSites() {
+		return ticketRows(new JSONObject(), "GetStartSites");
 	}
 
-	// TODO issue 8
+	/**
+	 * 能到达该终点站的始发站
+	 */
+	public static ArrayList<HashMap<String, Object>> getStartSitesByEndSite(String endSiteID) {
+		JSONObject data = new JSONObject();
+		try {
+			data.put("EndSiteID", endSiteID == null ? "" : endSiteID);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return ticketRows(data, "GetStartSitesByEndSite");
+	}
+
+	/**
+	 * 从始发站出发、当天可到达的终点站，另带班次 classes（逗号分隔）
+	 */
+	public static ArrayList<HashMap<String, Object>> getEndSites(String startSite, String date) {
+		JSONObject data = new JSONObject();
+		try {
+			data.put("StartSite", startSite);
+			data.put("Date", date);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return ticketRows(data, "GetEndSites");
+	}
+
+	/**
+	 * 线路详情：lineid、classes、linestart、linestartdesc、end、enddesc、adultfare、childrenfare、elderfare、remark；
+	 * 没有该线路或末班车已过时为 null
+	 */
+	public static HashMap<String, Object> getTickerInfo(Context context, String startSite, String endSite, String date) {
+		JSONObject data = new JSONObject();
+		try {
+			data.put("StartSite", startSite);
+			data.put("EndSite", endSite);
+			data.put("Date", date);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return ticketMap(data, "GetTickerInfo");
+	}
+
+	/**
+	 * 线路当天的余票数，失败为 0
+	 */
+	public static int getVotesRemainning(String lineID, String classes, String date) {
+		JSONObject data = new JSONObject();
+		try {
+			data.put("LineID", lineID);
+			data.put("Classes", classes);
+			data.put("Date", date);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		HashMap<String, Object> votes = ticketMap(data, "GetVotesRemainning");
+		return votes == null ? 0 : parseInt(votes.get("votes").toString());
+	}
+
+	/**
+	 * 下单：返回订单号；被拒绝时返回 "0"，原因码记在 Constants.orderResultNum；没有应答时返回 ""
+	 */
 	public static String getOrderNum(String lineID, String allFlights, String date, String startSite, String endSite,
 			int allTicketNums, int adultNum, int childNum, int olderNum, int tpNum, int allMoney, String moneyType,
 			String ticketKind, String userID, String nickName) {
-		return "";
+		JSONObject data = new JSONObject();
+		try {
+			data.put("LineID", lineID);
+			data.put("Classes", allFlights);
+			data.put("Date", date);
+			data.put("StartSite", startSite);
+			data.put("EndSite", endSite);
+			data.put("TicketNum", allTicketNums);
+			data.put("AdultNum", adultNum);
+			data.put("ChildNum", childNum);
+			data.put("ElderNum", olderNum);
+			data.put("RoundNum", tpNum);
+			data.put("Money", allMoney);
+			data.put("MoneyType", moneyType);
+			data.put("TicketKind", ticketKind);
+			data.put("UserID", userID);
+			data.put("NickName", nickName);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		JSONObject reply = ticketReply(data, "GetOrderNum");
+		if (reply == null) {
+			return "";
+		}
+		if (!"0".equals(reply.optString("result"))) {
+			Constants.orderResultNum = reply.optString("result");
+			return "0";
+		}
+		return reply.optJSONObject("data").optString("order_id");
 	}
 
-	// TODO issue 8
+	/**
+	 * 订单状态：status（"2" 为已支付）、status_desc；失败为 null
+	 */
 	public static HashMap<String, Object> orderQuery(String orderNum) {
-		return null;
+		JSONObject data = new JSONObject();
+		try {
+			data.put("OrderID", orderNum);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return ticketMap(data, "OrderQuery");
 	}
 
-	// TODO issue 8
+	/**
+	 * 用户已支付订单的车票（SqliteOperation.setMyTicket 所读的键）；失败为空列表
+	 */
 	public static ArrayList<HashMap<String, Object>> getMyTicketsFromService(int userID) {
-		return new ArrayList<HashMap<String, Object>>();
+		JSONObject data = new JSONObject();
+		try {
+			data.put("UserID", String.valueOf(userID));
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return ticketRows(data, "GetMyTicketsFromService");
 	}
 
-	// TODO issue 8
-	public static void downLoadAllQRImage(Context context, ArrayList<HashMap<String, Object>> tickets) {
+	/**
+	 * 在后台线程把车票的二维码存到 TickerDetails 读取的目录（文件名为地址最后一个 "/" 之后的部分）
+	 */
+	public static void downLoadAllQRImage(Context context, final ArrayList<HashMap<String, Object>> tickets) {
+		final ArrayList<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>(tickets);
+		new Thread() {
+			@Override
+			public void run() {
+				for (HashMap<String, Object> ticket : list) {
+					String url = String.valueOf(ticket.get("qrImageUrl"));
+					new FileOperation().SaveImage(url, DB_DIR, url.substring(url.lastIndexOf("/") + 1));
+				}
+			}
+		}.start();
 	}
 
-	// TODO issue 8
+	/**
+	 * 把车票转发到手机：result_msg；失败为 null 并记下 Constants.errorCode
+	 */
 	public static HashMap<String, Object> sendMoile(String exchangeCode, String phoneNum) {
-		return null;
+		JSONObject data = new JSONObject();
+		try {
+			data.put("Code", exchangeCode);
+			data.put("Phone", phoneNum);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return ticketMap(data, "SendMoile");
 	}
 
-	// TODO issue 8
 	public static String getDate() {
-		return "";
+		return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 	}
 
-	// TODO issue 8
 	public static String getDateIndcludeMin() {
-		return "";
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date());
 	}
 
 	// ======================== 更多（issue 9） ========================
