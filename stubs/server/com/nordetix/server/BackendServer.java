@@ -59,6 +59,8 @@ public class BackendServer {
 	final Map<String, Function> functions = new HashMap<String, Function>();
 	/** Images uploaded to the functions, by their path on the image host: served as they are. */
 	final Map<String, byte[]> images = new ConcurrentHashMap<String, byte[]>();
+	/** Pages of other hosts (a gateway): host → handler of the posted form's fields, answering HTML. */
+	final Map<String, Function> pages = new HashMap<String, Function>();
 	private static final byte[] PLACEHOLDER_PNG = placeholderPng(64, 64, 0xDDDDDD);
 
 	private BackendServer(JSONObject data) throws IOException {
@@ -74,6 +76,7 @@ public class BackendServer {
 		CommentFunctions.register(this);
 		MoreFunctions.register(this);
 		ShopFunctions.register(this);
+		TicketFunctions.register(this);
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", this::serve);
 		server.setExecutor(executor);
@@ -120,6 +123,8 @@ public class BackendServer {
 				send(ex, 200, "image/jpeg", images.get(uri.getPath()));
 			} else if (MoreFunctions.HOSTS.contains(host)) {
 				MoreFunctions.serve(this, ex, host);
+			} else if (pages.containsKey(host)) {
+				send(ex, 200, "text/html; charset=UTF-8", page(ex, pages.get(host)).getBytes(StandardCharsets.UTF_8));
 			} else if (hasImagePath(uri.getPath())) {
 				send(ex, 200, "image/png", PLACEHOLDER_PNG);
 			} else {
@@ -157,6 +162,17 @@ public class BackendServer {
 			}
 		}
 		return reply.toString();
+	}
+
+	private String page(HttpExchange ex, Function page) throws IOException {
+		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		try {
+			synchronized (data) {
+				return String.valueOf(page.handle(new JSONObject(form(body)), 0));
+			}
+		} catch (Exception e) {
+			return "<html><body>" + e.getMessage() + "</body></html>";
+		}
 	}
 
 	private static Map<String, String> form(String body) {
