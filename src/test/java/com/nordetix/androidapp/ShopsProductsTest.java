@@ -268,16 +268,16 @@ public class ShopsProductsTest extends AppTestBase {
 		Constants.CellInfo = shop("2975");
 		ShopLocation sl = start(ShopLocation.class, new Intent());
 		MapView mv = sl.findViewById(R.id.mylocation_mapview);
-		// the four stops in view nearest first, then the shop; the border crossings lie outside
-		assertTrue(pumpUntil(() -> ((ItemizedOverlay<?>) mv.getOverlays().get(0)).size() == 5, 10000));
+		// the five stops in view nearest first, then the shop; the border crossings lie outside
+		assertTrue(pumpUntil(() -> ((ItemizedOverlay<?>) mv.getOverlays().get(0)).size() == 6, 10000));
 		tapMarker(mv, 0);
 		assertEquals("尖沙咀（站）", text(sl, R.id.shopName));
 		sl.findViewById(R.id.popBtn).performClick();
 		assertEquals(2, next(sl, BusActivity.class).getIntExtra("type", 0));
 		assertEquals("尖沙咀", Constants.ChoiceSiteName);
-		assertEquals("1", Constants.SiteID);
+		assertEquals("6", Constants.SiteID);
 
-		tapMarker(mv, 4);
+		tapMarker(mv, 5);
 		assertEquals("海港城", text(sl, R.id.shopName));
 		sl.findViewById(R.id.m_error).performClick();
 		sl.findViewById(R.id.iv_current_location).performClick();
@@ -395,9 +395,9 @@ public class ShopsProductsTest extends AppTestBase {
 		ArrayList<HashMap<String, Object>> two = Commons.getNearSites("22.2950", "114.1686", "5000", "5000", "2");
 		assertEquals(2, two.size());
 		assertEquals("尖沙咀", two.get(0).get("name"));
-		assertEquals("佐敦", two.get(1).get("name"));
+		assertEquals("九龙佐敦", two.get(1).get("name"));
 		// 旺角 lies 2.7 km north: a span of 2 km north and south leaves it out
-		assertEquals(3, Commons.getNearSites("22.2950", "114.1686", "5000", "2000", "10").size());
+		assertEquals(4, Commons.getNearSites("22.2950", "114.1686", "5000", "2000", "10").size());
 		// 300 m east and west leave only 旺角 (80 m east); 佐敦 lies 310 m east, 金钟 350 m west
 		ArrayList<HashMap<String, Object>> narrow = Commons.getNearSites("22.2950", "114.1686", "300", "5000", "10");
 		assertEquals(1, narrow.size());
@@ -412,8 +412,8 @@ public class ShopsProductsTest extends AppTestBase {
 		Constants.CellInfo = unknown;
 		ShopLocation sl = start(ShopLocation.class, new Intent());
 		MapView mv = sl.findViewById(R.id.mylocation_mapview);
-		assertTrue(pumpUntil(() -> ((ItemizedOverlay<?>) mv.getOverlays().get(0)).size() == 5, 10000));
-		tapMarker(mv, 4);
+		assertTrue(pumpUntil(() -> ((ItemizedOverlay<?>) mv.getOverlays().get(0)).size() == 6, 10000));
+		tapMarker(mv, 5);
 		sl.findViewById(R.id.m_error).performClick();
 		sl.findViewById(R.id.iv_current_location).performClick();
 		pumpUntil(() -> !text(sl, R.id.tv_current_location).equals("尖沙咀广东道3-27号"), 5000);
