@@ -69,6 +69,7 @@ public class BackendServer {
 		functions.put("GetShopInfo", (d, u) -> rowsReply(d, "shops", "ShopRespo"));
 		functions.put("GetProductInfo", (d, u) -> rowsReply(d, "products", "ProductRespo"));
 		// each area's functions: <Area>Functions.register(this);
+		SyncFunctions.register(this);
 		SearchFunctions.register(this);
 		AccountFunctions.register(this);
 		CommentFunctions.register(this);

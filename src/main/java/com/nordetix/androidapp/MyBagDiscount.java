@@ -321,7 +321,7 @@ public class MyBagDiscount extends FinalActivity implements View.OnClickListener
 	 */
 	private void moreProduct() {
 		Commons.setJumpHashMap("", "", "SCENE_DISCOUNT", disID);
-		Commons.jump(this, ProductListActivity.class);
+		Commons.jumpWithParam(this, ProductListActivity.class, "title", "相关商品");
 	}
 
 	/**

@@ -198,13 +198,13 @@ public class MyShopActivity extends FinalActivity implements View.OnClickListene
 
 			public void run() {
 				SqlDal.getInstance().deleteMyShop(dis);
-				listShopInfors.remove(position);
+				listShopInfors.remove(position); boolList.remove(position);
 				Message msg = Message.obtain();
 				msg.what = 1;
 				handler.sendMessage(msg);
 				createCmd(dis);
 				try {
-					Commons.createDiscountCloudParams(MyShopActivity.this);
+					Commons.createShopCloudParams(MyShopActivity.this);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

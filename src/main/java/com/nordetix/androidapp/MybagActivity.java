@@ -241,7 +241,7 @@ public class MybagActivity extends FinalActivity implements View.OnClickListener
 							public void onClick(DialogInterface dialog, int which) {
 							}
 						}).show();
-			return false;
+			return true;
 		}
 	}
 
@@ -253,7 +253,7 @@ public class MybagActivity extends FinalActivity implements View.OnClickListener
 		new Thread() {
 			public void run() {
 				SqlDal.getInstance().deleteFavourite(dis);
-				listDiscountInfors.remove(position);
+				listDiscountInfors.remove(position); boolList.remove(position);
 				Message msg = Message.obtain();
 				msg.what = 1;
 				handler.sendMessage(msg);

@@ -26,6 +26,7 @@ import android.util.Log;
 
 import com.nordetix.androidapp.DiscountDetailActivity;
 import com.nordetix.androidapp.ImageToWebUrl;
+import com.nordetix.androidapp.MineActivity;
 import com.nordetix.androidapp.ProductDetailActivity;
 import com.nordetix.androidapp.R;
 import com.nordetix.androidapp.ShopDetailActivity;
@@ -875,30 +876,179 @@ public class Commons {
 
 	// ======================== 包包与同步（issue 7） ========================
 
-	// TODO issue 7
+	/**
+	 * 包包的同步命令（如 DEL,优惠ID,优惠码,时间;）追加到待上传的命令集
+	 */
 	public static void createDiscountOrder(Context context, String cmd) {
+		addCmd(context, "discountCmd", cmd);
 	}
 
-	// TODO issue 7
+	/**
+	 * 我的店铺的同步命令（如 DEL,店铺ID,时间;）追加到待上传的命令集
+	 */
 	public static void createShopOrder(Context context, String cmd) {
+		addCmd(context, "shopCmd", cmd);
 	}
 
-	// TODO issue 7
-	public static void createDiscountCloudParams(Context context) {
+	private static void addCmd(Context context, String key, String cmd) {
+		android.content.SharedPreferences sp = context.getSharedPreferences(XML, Context.MODE_PRIVATE);
+		sp.edit().putString(key, sp.getString(key, "") + cmd).commit();
 	}
 
-	// TODO issue 7
-	public static void createShopCloudParams(Context context) {
+	/**
+	 * 包包云同步：上传待发的命令集，取回用户的包包，使 TB_Favourite 和本地详情与之一致；进度报给“我”（消息 1）
+	 */
+	public static synchronized void createDiscountCloudParams(Context context) {
+		if (Constants.UserID == 0) {
+			return;
+		}
+		Constants.isDiscountCloudNow = false;
+		try {
+			JSONObject data = sendCmd(context, "discountCmd", "SyncDiscount");
+			if (data != null) {
+				com.nordetix.androidapp.db.SqlDal dal = com.nordetix.androidapp.db.SqlDal.getInstance();
+				JSONArray bag = data.getJSONArray("Bag");
+				ArrayList<String> ids = ids(bag, "DiscountID");
+				ArrayList<String> local = new ArrayList<String>();
+				for (HashMap<String, Object> fav : dal.getFavForCMD(Constants.UserID + "")) {
+					String id = String.valueOf(fav.get("DiscountID"));
+					if (ids.contains(id)) {
+						local.add(id);
+					} else {
+						dal.deleteFavourite(Integer.parseInt(id));
+					}
+				}
+				MineActivity.BagCount = bag.length();
+				MineActivity.BagCurrent = 0;
+				report(1);
+				for (int i = 0; i < bag.length(); i++) {
+					JSONObject item = bag.getJSONObject(i);
+					String id = item.getString("DiscountID");
+					if (!local.contains(id)) {
+						dal.dealADDResult(Integer.parseInt(id), item.getString("ExchangeCode"));
+						dal.UpdateDiscountEndTime(id, item.getString("CreateDate"));
+					}
+					saveDiscountDetail(id, JsonArray2List(item.getJSONArray("Shops")),
+							JsonArray2List(item.getJSONArray("Products")), getMap(item.getString("Discount")));
+					MineActivity.BagCurrent++;
+					report(1);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		endCloud(true);
 	}
 
-	// TODO issue 7
+	/**
+	 * 我的店铺云同步：同 createDiscountCloudParams，表 MyShop，进度消息 2
+	 */
+	public static synchronized void createShopCloudParams(Context context) {
+		if (Constants.UserID == 0) {
+			return;
+		}
+		Constants.isShopCloudNow = false;
+		try {
+			JSONObject data = sendCmd(context, "shopCmd", "SyncShop");
+			if (data != null) {
+				com.nordetix.androidapp.db.SqlDal dal = com.nordetix.androidapp.db.SqlDal.getInstance();
+				JSONArray shops = data.getJSONArray("Shops");
+				ArrayList<String> ids = ids(shops, "ShopID");
+				ArrayList<String> local = new ArrayList<String>();
+				for (HashMap<String, Object> shop : dal.getShopForCMD(Constants.UserID + "")) {
+					String id = String.valueOf(shop.get("ShopID"));
+					if (ids.contains(id)) {
+						local.add(id);
+					} else {
+						dal.deleteMyShop(id);
+					}
+				}
+				MineActivity.ShopCount = shops.length();
+				MineActivity.ShopCurrent = 0;
+				report(2);
+				for (int i = 0; i < shops.length(); i++) {
+					JSONObject item = shops.getJSONObject(i);
+					String id = item.getString("ShopID");
+					if (!local.contains(id)) {
+						dal.dealADDShopResult(id);
+						dal.UpdateShopEndTime(id, item.getString("CreateDate"));
+					}
+					saveShopDetail(id, JsonArray2List(item.getJSONArray("Discounts")),
+							JsonArray2List(item.getJSONArray("Products")), getMap(item.getString("Shop")));
+					MineActivity.ShopCurrent++;
+					report(2);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		endCloud(false);
+	}
+
+	/** 上传 key 下的命令集，成功后从中去掉已发的部分；返回应答的 data，失败为 null */
+	private static JSONObject sendCmd(Context context, String key, String func) throws JSONException {
+		android.content.SharedPreferences sp = context.getSharedPreferences(XML, Context.MODE_PRIVATE);
+		String cmd = sp.getString(key, "");
+		JSONObject result = new JSONObject(getHttpResult(getFinalJsonData(new JSONObject().put("Cmd", cmd), func)));
+		if (!"0".equals(result.getString("result"))) {
+			return null;
+		}
+		sp.edit().putString(key, sp.getString(key, "").substring(cmd.length())).commit();
+		return result.getJSONObject("data");
+	}
+
+	private static ArrayList<String> ids(JSONArray items, String key) throws JSONException {
+		ArrayList<String> ids = new ArrayList<String>();
+		for (int i = 0; i < items.length(); i++) {
+			ids.add(items.getJSONObject(i).getString(key));
+		}
+		return ids;
+	}
+
+	private static void report(int what) {
+		if (MineActivity.SyncHandler != null) {
+			MineActivity.SyncHandler.obtainMessage(what).sendToTarget();
+		}
+	}
+
+	/** 同步结束：“我”在标志为 true 时显示它自己读出的数目，所以标志在进度消息处理完后才置上 */
+	private static void endCloud(final boolean discount) {
+		Runnable done = new Runnable() {
+			public void run() {
+				if (discount) {
+					Constants.isDiscountCloudNow = true;
+				} else {
+					Constants.isShopCloudNow = true;
+				}
+			}
+		};
+		if (MineActivity.SyncHandler != null) {
+			MineActivity.SyncHandler.post(done);
+		} else {
+			done.run();
+		}
+	}
+
 	public static String getCurTime() {
-		return "";
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 	}
 
-	// TODO issue 7
+	/**
+	 * JSON 对象转 map，值均为 String；解析失败为空 map
+	 */
 	public static HashMap<String, Object> getMap(String json) {
-		return new HashMap<String, Object>();
+		HashMap<String, Object> map = new HashMap<String, Object>();
+		try {
+			JSONObject obj = new JSONObject(json);
+			Iterator<String> keys = obj.keys();
+			while (keys.hasNext()) {
+				String k = keys.next();
+				map.put(k, String.valueOf(obj.opt(k)));
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return map;
 	}
 
 	// ======================== 车票（issue 8） ========================

@@ -465,11 +465,11 @@ public class SqlDal {
 	 */
 	public void deleteMyShop(String ShopID) {
 		try {
-			// Also removes the cached detail row for the shop, whose DSID equals the ShopID.
+			// Also removes the cached detail row for the shop, whose DSID is the ShopID plus "shop".
 			db.delete("MyShop", "ShopID=?",
 					new String[] { new StringBuilder().append(ShopID)
 							.toString() });
-			db.delete("DisAndShopInfo", "DSID=?", new String[]{ShopID});
+			db.delete("DisAndShopInfo", "DSID=?", new String[]{ShopID+"shop"});
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -489,7 +489,7 @@ public class SqlDal {
 							.toString() });
 			// 删除本地数据库中收藏的优惠的详情信息
 			db.delete("DisAndShopInfo", "DSID=?",
-					new String[]{DiscountID+""});
+					new String[]{DiscountID+"discount"});
 			// 删除优惠关联的店铺和产品详情信息
 			db.delete("DisAndShopInfo", "DSID=?",
 					new String[]{DiscountID+"discount_shop"});
