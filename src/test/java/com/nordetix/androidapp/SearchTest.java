@@ -76,6 +76,7 @@ public class SearchTest extends AppTestBase {
 		assertEquals("清除历史记录", text(lv, 5, R.id.sli_tv_result));
 
 		((EditText) sma.findViewById(R.id.sv_et_search)).setText("手机");
+		awaitPost(10000);
 		assertTrue(pumpUntil(() -> lv.getAdapter().getCount() == 3, 10000));
 		assertEquals("手机", text(lv, 0, R.id.sli_tv_result));
 		assertEquals("", text(lv, 0, R.id.sli_tv_result_num));
@@ -108,12 +109,14 @@ public class SearchTest extends AppTestBase {
 		ListView lv = sma.findViewById(R.id.sv_listview);
 		assertEquals(0, lv.getAdapter().getCount());
 		((EditText) sma.findViewById(R.id.sv_et_search)).setText("海港");
+		awaitPost(10000);
 		assertTrue(pumpUntil(() -> lv.getAdapter().getCount() == 2, 10000));
 		// the shop name 海港城 is found in 2 discounts (merchant, detail) and 1 shop
 		assertEquals("海港城", text(lv, 1, R.id.sli_tv_result));
 		assertEquals("3个搜索结果", text(lv, 1, R.id.sli_tv_result_num));
 
 		((EditText) sma.findViewById(R.id.sv_et_search)).setText("真皮 手袋");
+		awaitPost(10000);
 		assertTrue(pumpUntil(() -> lv.getAdapter().getCount() == 1, 10000));
 		lv.performItemClick(null, 0, 0);
 		assertEquals("真皮手袋", Constants.SearchKey);
@@ -242,6 +245,7 @@ public class SearchTest extends AppTestBase {
 		SearchModelActivity sma = Robolectric.buildActivity(SearchModelActivity.class).setup().get();
 		ListView lv = sma.findViewById(R.id.sv_listview);
 		((EditText) sma.findViewById(R.id.sv_et_search)).setText("手机");
+		awaitPost(10000);
 		pumpUntil(() -> false, 1500);
 		assertEquals(1, lv.getAdapter().getCount());
 		SearchActivity sa = results("手机");
