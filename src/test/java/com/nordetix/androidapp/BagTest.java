@@ -41,11 +41,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 7: the bag, my shops and their sync with the server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
 public class BagTest extends AppTestBase {
 	private NetworkInfo network;
 
@@ -129,19 +131,82 @@ public class BagTest extends AppTestBase {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("确定要删除选中的优惠吗?", shadowOf(confirm).getMessage().toString());
 		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertTrue(pumpUntil(() -> lv.getChildCount() == 1 && serverBag().length() == 1, 5000));
+		assertTrue(pumpUntil(() -> lv.getChildCount() == 1 && serverBag().length() == 1
+				&& "".equals(prefs().getString("discountCmd", null)), 5000));
 		assertEquals("莎莎", text(lv.getChildAt(0), R.id.rec_list_business_name));
 		assertEquals("16723", serverBag().getJSONObject(0).getString("DiscountID"));
 		assertTrue(SqlDal.getInstance().GetBagByID("13584").isEmpty());
-		assertEquals("", prefs().getString("discountCmd", null));
 	}
 
 	@Test
-	public void loginSyncsTheBagBothWaysAndTheMineTabShowsProgressThenCounts() throws Exception {
+	public void myShopsListJoinedShopsOfflineAndARowOpensTheCachedShop() throws Exception {
+		Constants.UserID = 1001;
+		joinShop("2975");
+		shadowOf(cm()).setActiveNetworkInfo(null);
+		MyShopActivity shops = Robolectric.buildActivity(MyShopActivity.class).setup().get();
+		ListView lv = shops.findViewById(R.id.myshop_lv);
+		assertTrue(pumpUntil(() -> lv.getChildCount() == 1, 5000));
+		assertEquals("海港城", text(lv.getChildAt(0), R.id.rec_list_business_name));
+		assertEquals("尖沙咀广东道3-27号", text(lv.getChildAt(0), R.id.res_location_text));
+		assertEquals("4个优惠", text(lv.getChildAt(0), R.id.rec_number_info1));
+		assertEquals("3个商品", text(lv.getChildAt(0), R.id.rec_number_info2));
+
+		lv.performItemClick(lv.getChildAt(0), 0, 0);
+		Intent intent = shadowOf(shops).getNextStartedActivity();
+		assertEquals(MyShopDetailActivity.class.getName(), intent.getComponent().getClassName());
+		MyShopDetailActivity detail = Robolectric.buildActivity(MyShopDetailActivity.class, intent).setup().get();
+		View root = detail.getWindow().getDecorView();
+		assertEquals("海港城", text(root, R.id.sd_head_name));
+		assertEquals("10:00-22:00", text(root, R.id.sd_head_time_text));
+		assertEquals("21188668", text(root, R.id.sd_phone_tv_text));
+		ListView discounts = detail.findViewById(R.id.sd_about_discount);
+		assertTrue(pumpUntil(() -> discounts.getAdapter() != null && discounts.getAdapter().getCount() == 2
+				&& detail.findViewById(R.id.sd_about_two).getVisibility() == View.VISIBLE, 5000));
+		assertEquals("4条相关优惠", text(root, R.id.sd_about_one_title));
+		assertEquals(3, ((android.widget.Gallery) detail.findViewById(R.id.sd_discount_gallery)).getAdapter().getCount());
+	}
+
+	@Test
+	public void myShopsDeleteALongPressedShopAndTheCheckedOnesOnTheServerToo() throws Exception {
+		Constants.UserID = 1001;
+		serverShops("2975", "2024-01-03 10:00:00", "2978", "2024-01-02 10:00:00", "2979", "2024-01-01 10:00:00");
+		Commons.createShopCloudParams(app());
+		MyShopActivity shops = Robolectric.buildActivity(MyShopActivity.class).setup().get();
+		ListView lv = shops.findViewById(R.id.myshop_lv);
+		assertTrue(pumpUntil(() -> lv.getChildCount() == 3, 5000));
+
+		shops.findViewById(R.id.ms_btn_editor).performClick();
+		shops.findViewById(R.id.ms_btn_editor).performClick();
+		assertEquals("你木有选择要删除的店铺啦~", ShadowToast.getTextOfLatestToast());
+
+		shops.findViewById(R.id.ms_btn_editor).performClick();
+		lv.performItemClick(lv.getChildAt(2), 2, 2);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(pumpUntil(() -> lv.getChildCount() == 2 && serverShops().length() == 2, 5000));
+		assertTrue(SqlDal.getInstance().GetShopByID("2975").isEmpty());
+		assertTrue(SqlDal.getInstance().getDisAndShopInfo("2975shop").isEmpty());
+		assertTrue(((CheckBox) lv.getChildAt(1).findViewById(R.id.rli_cb)).isChecked());
+
+		shops.findViewById(R.id.ms_btn_editor).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("确定要删除选中的店铺吗?", shadowOf(confirm).getMessage().toString());
+		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(pumpUntil(() -> lv.getChildCount() == 1 && serverShops().length() == 1
+				&& "".equals(prefs().getString("shopCmd", null)), 5000));
+		assertEquals("莎莎（铜锣湾店）", text(lv.getChildAt(0), R.id.rec_list_business_name));
+		assertEquals("[2978]", ids(serverShops()));
+	}
+
+	@Test
+	public void loginSyncsBagAndShopsBothWaysAndTheMineTabShowsProgressThenCounts() throws Exception {
 		serverBag("16723", "2024-01-02 10:00:00", "13584", "2024-01-01 10:00:00");
+		serverShops("2978", "2024-01-02 10:00:00", "2979", "2024-01-01 10:00:00");
 		Constants.UserID = 1001;
 		putInBag("16724");
 		Commons.createDiscountOrder(app(), "DEL,13584,," + Commons.getCurTime() + ";");
+		joinShop("2975");
+		Commons.createShopOrder(app(), "DEL,2979," + Commons.getCurTime() + ";");
 		Constants.UserID = 0;
 
 		MineActivity mine = Robolectric.buildActivity(MineActivity.class).setup().get();
@@ -154,9 +219,11 @@ public class BagTest extends AppTestBase {
 		login.findViewById(R.id.btnLoginCommit).performClick();
 		assertTrue(pumpUntil(() -> login.isFinishing() && Constants.isDiscountCloudNow && Constants.isShopCloudNow, 10000));
 		shadowOf(mine).receiveResult(toLogin, Activity.RESULT_CANCELED, null);
-		assertTrue(pumpUntil(() -> "(2条)".equals(text(mine.getWindow().getDecorView(), R.id.mine_tv_bag_number)), 5000));
+		assertTrue(pumpUntil(() -> "(2条)".equals(text(mine.getWindow().getDecorView(), R.id.mine_tv_bag_number))
+				&& "(2家)".equals(text(mine.getWindow().getDecorView(), R.id.mine_tv_shop_number)), 5000));
 
-		// the other device's 16723 came down, this device's 16724 went up and its deleted 13584 is gone
+		// the other device's 16723 and 2978 came down, this device's 16724 and 2975 went up, its deleted 13584 and
+		// 2979 are gone
 		assertEquals("[16723, 16724]", ids(serverBag()));
 		assertEquals("016724-001001", serverBag().getJSONObject(1).getString("ExchangeCode"));
 		ArrayList<HashMap<String, Object>> local = SqlDal.getInstance().GetDiscountList("1001");
@@ -164,7 +231,12 @@ public class BagTest extends AppTestBase {
 		assertEquals("护肤品买一送一", Commons.getMap(SqlDal.getInstance().getDisAndShopInfo("16723discount").get(0))
 				.get("DiscountName"));
 		assertEquals("", prefs().getString("discountCmd", null));
-		assertEquals(Arrays.asList("bag 0/2 false", "bag 1/2 false", "bag 2/2 false", "shop 0/0 false"), progress);
+		assertEquals("[2978, 2975]", ids(serverShops()));
+		assertEquals(2, SqlDal.getInstance().GetMyShopList("1001").size());
+		assertEquals("莎莎（铜锣湾店）", Commons.getMap(SqlDal.getInstance().getDisAndShopInfo("2978shop").get(0)).get("ShopName"));
+		assertEquals("", prefs().getString("shopCmd", null));
+		assertEquals(Arrays.asList("bag 0/2 false", "bag 1/2 false", "bag 2/2 false", "shop 0/2 false", "shop 1/2 false",
+				"shop 2/2 false"), progress);
 	}
 
 	// ---------------------------------------------------------------- rules
@@ -212,6 +284,30 @@ public class BagTest extends AppTestBase {
 		assertTrue(pumpUntil(() -> dd.findViewById(R.id.dd_about_one).getVisibility() == View.VISIBLE
 				&& dd.findViewById(R.id.dd_about_two).getVisibility() == View.VISIBLE, 10000));
 		dd.findViewById(R.id.dd_rb_bag).performClick();
+	}
+
+	/** Joins a shop to my shops from its detail screen (入驻), once its discounts and products are there. */
+	private void joinShop(String id) {
+		Constants.CellInfo = Commons.getDiscountInfo("GetShopInfo", "SCENE_CUSTOM", id, "", "", 0, 1).get(0);
+		ShopDetailActivity sd = Robolectric.buildActivity(ShopDetailActivity.class).setup().get();
+		assertTrue(pumpUntil(() -> sd.findViewById(R.id.sd_about_one).getVisibility() == View.VISIBLE
+				&& sd.findViewById(R.id.sd_about_two).getVisibility() == View.VISIBLE, 10000));
+		sd.findViewById(R.id.sd_shop).performClick();
+	}
+
+	/** The server's shops of user 1001, set from id/date pairs. */
+	private void serverShops(String... idsAndDates) throws Exception {
+		JSONArray shops = new JSONArray();
+		for (int i = 0; i < idsAndDates.length; i += 2) {
+			shops.put(new JSONObject().put("ShopID", idsAndDates[i]).put("CreateDate", idsAndDates[i + 1]));
+		}
+		server.data().getJSONObject("myShops").put("1001", shops);
+	}
+
+	private JSONArray serverShops() {
+		synchronized (server.data()) {
+			return server.data().optJSONObject("myShops").optJSONArray("1001");
+		}
 	}
 
 	/** The server's bag of user 1001, set from id/date pairs. */
