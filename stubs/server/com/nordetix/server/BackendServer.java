@@ -3,12 +3,14 @@
 // so requests arrive with absolute URLs and are routed by host and path:
 //   service.example  POST form field "message" = {"Function","UserID","Data"}; one handler method per Function;
 //                    reply {"result":"0"|code,"errdesc":"...","data":...}
+//   hosts            other hosts an area serves (web pages, the pay gateway): their handler answers;
 //   any other host   a plain placeholder PNG for an image path found in the data, 404 otherwise.
 // Its data is backend-data.json beside this file (loaded from the classpath) and lives in memory: every
 // answer is computed from it by filtering and counting.
 package com.nordetix.server;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
@@ -59,8 +61,8 @@ public class BackendServer {
 	final Map<String, Function> functions = new HashMap<String, Function>();
 	/** Images uploaded to the functions, by their path on the image host: served as they are. */
 	final Map<String, byte[]> images = new ConcurrentHashMap<String, byte[]>();
-	/** Pages of other hosts (a gateway): host → handler of the posted form's fields, answering HTML. */
-	final Map<String, Function> pages = new HashMap<String, Function>();
+	/** Other hosts an area serves (web pages, a gateway): host → its handler. */
+	final Map<String, HttpHandler> hosts = new HashMap<String, HttpHandler>();
 	private static final byte[] PLACEHOLDER_PNG = placeholderPng(64, 64, 0xDDDDDD);
 
 	private BackendServer(JSONObject data) throws IOException {
@@ -119,28 +121,25 @@ public class BackendServer {
 			}
 			host = host.replaceFirst(":\\d+$", "");
 			if ("service.example".equals(host)) {
-				send(ex, 200, "application/json; charset=UTF-8", call(ex).getBytes(StandardCharsets.UTF_8));
+				send(ex, 200, "application/json; charset=UTF-8", call(ex));
 			} else if (images.containsKey(uri.getPath())) {
 				send(ex, 200, "image/jpeg", images.get(uri.getPath()));
-			} else if (MoreFunctions.HOSTS.contains(host)) {
-				MoreFunctions.serve(this, ex, host);
-			} else if (pages.containsKey(host)) {
-				send(ex, 200, "text/html; charset=UTF-8", page(ex, pages.get(host)).getBytes(StandardCharsets.UTF_8));
+			} else if (hosts.containsKey(host)) {
+				hosts.get(host).handle(ex);
 			} else if (hasImagePath(uri.getPath())) {
 				send(ex, 200, "image/png", PLACEHOLDER_PNG);
 			} else {
-				send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+				send(ex, 404, "text/plain", "not found");
 			}
 		} finally {
 			ex.close();
 		}
 	}
 
-	private String call(HttpExchange ex) throws IOException {
-		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+	private String call(HttpExchange ex) {
 		JSONObject reply = new JSONObject();
 		try {
-			JSONObject envelope = new JSONObject(form(body).getOrDefault("message", "{}"));
+			JSONObject envelope = new JSONObject(form(ex).getOrDefault("message", "{}"));
 			String name = envelope.optString("Function");
 			Function f = functions.get(name);
 			try {
@@ -165,20 +164,10 @@ public class BackendServer {
 		return reply.toString();
 	}
 
-	private String page(HttpExchange ex, Function page) throws IOException {
-		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-		try {
-			synchronized (data) {
-				return String.valueOf(page.handle(new JSONObject(form(body)), 0));
-			}
-		} catch (Exception e) {
-			return "<html><body>" + e.getMessage() + "</body></html>";
-		}
-	}
-
-	private static Map<String, String> form(String body) {
+	/** The fields of the posted form. */
+	static Map<String, String> form(HttpExchange ex) throws IOException {
 		Map<String, String> map = new HashMap<String, String>();
-		for (String pair : body.split("&")) {
+		for (String pair : new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0) {
 				map.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
@@ -186,6 +175,10 @@ public class BackendServer {
 			}
 		}
 		return map;
+	}
+
+	static void send(HttpExchange ex, int code, String type, String text) throws IOException {
+		send(ex, code, type, text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {

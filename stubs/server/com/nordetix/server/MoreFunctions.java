@@ -14,18 +14,15 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URI;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.List;
 
 class MoreFunctions {
 
-	static final List<String> HOSTS = Arrays.asList("api.example", "apps.example", "share.example");
-
 	static void register(BackendServer s) {
+		for (String host : Arrays.asList("api.example", "apps.example", "share.example")) {
+			s.hosts.put(host, ex -> serve(s, ex, host));
+		}
 		s.functions.put("UpdateFeedBack", (d, u) -> {
 			list(s, "feedbacks").put(new JSONObject().put("UserID", String.valueOf(u))
 					.put("Email", d.getString("Email")).put("Message", d.getString("Message")));
@@ -48,30 +45,24 @@ class MoreFunctions {
 		return s.data().getJSONArray(key);
 	}
 
-	/** Answers a request to one of HOSTS. */
-	static void serve(BackendServer s, HttpExchange ex, String host) throws IOException {
+	/** Answers a request to one of its hosts. */
+	private static void serve(BackendServer s, HttpExchange ex, String host) throws IOException {
 		try {
 			synchronized (s.data()) {
 				if ("api.example".equals(host)) {
-					send(ex, 200, "application/json; charset=UTF-8", exchange(s, ex).toString());
+					BackendServer.send(ex, 200, "application/json; charset=UTF-8", exchange(s, ex).toString());
 				} else {
 					String page = page(s, host, ex.getRequestURI());
-					send(ex, page == null ? 404 : 200, "text/html; charset=UTF-8", page == null ? "not found" : page);
+					BackendServer.send(ex, page == null ? 404 : 200, "text/html; charset=UTF-8", page == null ? "not found" : page);
 				}
 			}
 		} catch (JSONException e) {
-			send(ex, 500, "text/plain", e.toString());
+			BackendServer.send(ex, 500, "text/plain", e.toString());
 		}
 	}
 
 	private static JSONObject exchange(BackendServer s, HttpExchange ex) throws IOException, JSONException {
-		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-		String message = "";
-		for (String pair : body.split("&")) {
-			if (pair.startsWith("message=")) {
-				message = URLDecoder.decode(pair.substring(8), StandardCharsets.UTF_8);
-			}
-		}
+		String message = BackendServer.form(ex).getOrDefault("message", "");
 		String code = message.startsWith("{") ? new JSONObject(message).optString("req_code") : "";
 		if (code.isEmpty()) {
 			return new JSONObject().put("resp_code", "0").put("resp_desc", "请求有误");
@@ -109,14 +100,5 @@ class MoreFunctions {
 			}
 		}
 		return null;
-	}
-
-	private static void send(HttpExchange ex, int code, String type, String text) throws IOException {
-		byte[] body = text.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(code, body.length);
-		try (OutputStream out = ex.getResponseBody()) {
-			out.write(body);
-		}
 	}
 }

@@ -98,8 +98,8 @@ class TicketFunctions {
 			ticket.put("code_status", "3").put("trans_phone", d.getString("Phone"));
 			return new JSONObject().put("result_msg", "成功");
 		});
-		s.pages.put("pay.example", (d, u) -> "<html><body><h3>订单 " + d.optString("orderNumber")
-				+ " 未支付</h3><p>支付服务暂不可用，请稍后再试。</p></body></html>");
+		s.hosts.put("pay.example", ex -> BackendServer.send(ex, 200, "text/html; charset=UTF-8", "<html><body><h3>订单 "
+				+ BackendServer.form(ex).getOrDefault("orderNumber", "") + " 未支付</h3><p>支付服务暂不可用，请稍后再试。</p></body></html>"));
 	}
 
 	/** A new order with one ticket per passenger, unpaid; a refusal carries the code OrderConfirmation shows. */

@@ -111,18 +111,10 @@ public class Commons {
 	 * 获取服务器上的版本信息，失败时为空对象
 	 */
 	public static JSONObject getNewVersion(Context context) {
-		JSONObject data = new JSONObject();
-		try {
-			data.put("Version", getVersionName(context));
-			data.put("Platform", "android");
-			JSONObject result = new JSONObject(getHttpResult(getFinalJsonData(data, "GetNewVersion")));
-			if ("0".equals(result.getString("result"))) {
-				return result.getJSONObject("data");
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return new JSONObject();
+		JSONObject data = jsonData("Version", getVersionName(context), "Platform", "android");
+		JSONObject reply = serverReply(data, "GetNewVersion");
+		JSONObject info = ok(reply) ? reply.optJSONObject("data") : null;
+		return info == null ? new JSONObject() : info;
 	}
 
 	/**
@@ -233,6 +225,55 @@ public class Commons {
 	}
 
 	/**
+	 * 请求数据：依次为键、值（值为 null 的键不放入）
+	 */
+	private static JSONObject jsonData(Object... keysAndValues) {
+		JSONObject data = new JSONObject();
+		try {
+			for (int i = 0; i < keysAndValues.length; i += 2) {
+				data.put((String) keysAndValues[i], keysAndValues[i + 1]);
+			}
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		return data;
+	}
+
+	/**
+	 * 服务器应答 {"result","errdesc","data"}；没有应答（不是 JSON）时为 null
+	 */
+	private static JSONObject serverReply(JSONObject data, String func) {
+		try {
+			return new JSONObject(getHttpResult(getFinalJsonData(data, func)));
+		} catch (JSONException e) {
+			return null;
+		}
+	}
+
+	private static boolean ok(JSONObject reply) {
+		return reply != null && "0".equals(reply.optString("result"));
+	}
+
+	/**
+	 * 成功应答的 data 数组转成的列表；失败时为空列表
+	 */
+	private static ArrayList<HashMap<String, Object>> serverRows(JSONObject reply) {
+		return ok(reply) ? JsonArray2List(reply.optJSONArray("data")) : new ArrayList<HashMap<String, Object>>();
+	}
+
+	/**
+	 * 成功应答的 data 对象转成的 map（同 JsonArray2List）；失败时为 null
+	 */
+	private static HashMap<String, Object> serverMap(JSONObject reply) {
+		if (!ok(reply)) {
+			return null;
+		}
+		JSONArray one = new JSONArray();
+		one.put(reply.optJSONObject("data"));
+		return JsonArray2List(one).get(0);
+	}
+
+	/**
 	 * 获取首页布局；原始数据 {"ModelInfo":[...]} 存入 Constants.HistoryHomePageLayout；失败返回 null
 	 */
 	public static ArrayList<HashMap<String, Object>> getHomePageContent() {
@@ -260,13 +301,8 @@ public class Commons {
 		String key = "GetShopInfo".equals(func) ? "ShopRespo"
 				: "GetProductInfo".equals(func) ? "ProductRespo" : "DiscountRespo";
 		try {
-			JSONObject data = new JSONObject();
-			data.put("Scene", scene);
-			data.put("Params", params == null ? "" : params);
-			data.put("AreaID", areaID == null ? "" : areaID);
-			data.put("TypeID", typeID == null ? "" : typeID);
-			data.put("Index", index);
-			data.put("Count", count);
+			JSONObject data = jsonData("Scene", scene, "Params", params == null ? "" : params, "AreaID",
+					areaID == null ? "" : areaID, "TypeID", typeID == null ? "" : typeID, "Index", index, "Count", count);
 			JSONObject result = new JSONObject(getHttpResult(getFinalJsonData(data, func)));
 			if ("0".equals(result.getString("result"))) {
 				JSONObject rows = result.getJSONObject("data");
@@ -441,37 +477,14 @@ public class Commons {
 	 * 获取评论（UserName, CommentDate, Content），最新的在前；失败返回空列表
 	 */
 	public static ArrayList<HashMap<String, Object>> getCommentInfo(String type, String id, String index, String count) {
-		try {
-			JSONObject data = new JSONObject();
-			data.put("Type", type);
-			data.put("ID", id);
-			data.put("Index", index);
-			data.put("Count", count);
-			JSONObject result = new JSONObject(getHttpResult(getFinalJsonData(data, "GetCommentInfo")));
-			if ("0".equals(result.getString("result"))) {
-				return JsonArray2List(result.getJSONArray("data"));
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return new ArrayList<HashMap<String, Object>>();
+		return serverRows(serverReply(jsonData("Type", type, "ID", id, "Index", index, "Count", count), "GetCommentInfo"));
 	}
 
 	/**
 	 * 以当前用户（Constants.UserID）发表评论
 	 */
 	public static boolean CommitComment(String type, String id, String comment) {
-		try {
-			JSONObject data = new JSONObject();
-			data.put("Type", type);
-			data.put("ID", id);
-			data.put("Content", comment);
-			JSONObject result = new JSONObject(getHttpResult(getFinalJsonData(data, "CommitComment")));
-			return "0".equals(result.getString("result"));
-		} catch (Exception e) {
-			e.printStackTrace();
-			return false;
-		}
+		return ok(serverReply(jsonData("Type", type, "ID", id, "Content", comment), "CommitComment"));
 	}
 
 	/**
@@ -514,12 +527,9 @@ public class Commons {
 	 * 放入包包的同步命令 ADD,优惠ID,优惠码,时间; 追加到待上传的命令集
 	 */
 	public static void createDiscountCmd(Context context, String disID, String exchangeCode) {
-		android.content.SharedPreferences sp = context.getSharedPreferences("VERSION_TWO_FOUR_FOUR_SETING",
-				Context.MODE_PRIVATE);
-		String cmd = "ADD," + disID + "," + exchangeCode + ","
-				+ new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + ";";
+		String cmd = "ADD," + disID + "," + exchangeCode + "," + getCurTime() + ";";
 		Log.i("OnLineNordeTix", "生成的命令集 = " + cmd);
-		sp.edit().putString("discountCmd", sp.getString("discountCmd", "") + cmd).commit();
+		addCmd(context, "discountCmd", cmd);
 	}
 
 	/**
@@ -571,21 +581,8 @@ public class Commons {
 	 */
 	public static ArrayList<HashMap<String, Object>> getNearSites(String lat, String lon, String width,
 			String height, String count) {
-		try {
-			JSONObject data = new JSONObject();
-			data.put("Latitude", lat);
-			data.put("Longitude", lon);
-			data.put("Width", width);
-			data.put("Height", height);
-			data.put("Count", count);
-			JSONObject result = new JSONObject(getHttpResult(getFinalJsonData(data, "GetNearSites")));
-			if ("0".equals(result.getString("result"))) {
-				return JsonArray2List(result.getJSONArray("data"));
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return new ArrayList<HashMap<String, Object>>();
+		return serverRows(serverReply(jsonData("Latitude", lat, "Longitude", lon, "Width", width, "Height", height,
+				"Count", count), "GetNearSites"));
 	}
 
 	/**
@@ -593,10 +590,7 @@ public class Commons {
 	 */
 	public static int updateShopLocation(String shopID, String lat, String lon) {
 		try {
-			JSONObject data = new JSONObject();
-			data.put("ShopID", shopID);
-			data.put("Latitude", lat);
-			data.put("Longitude", lon);
+			JSONObject data = jsonData("ShopID", shopID, "Latitude", lat, "Longitude", lon);
 			return Integer.parseInt(new JSONObject(getHttpResult(getFinalJsonData(data, "UpdateShopLocation")))
 					.getString("result"));
 		} catch (Exception e) {
@@ -614,9 +608,8 @@ public class Commons {
 		try {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-			JSONObject data = new JSONObject();
-			data.put("ShopID", shopID);
-			data.put("ShopImage", android.util.Base64.encodeToString(bos.toByteArray(), android.util.Base64.NO_WRAP));
+			JSONObject data = jsonData("ShopID", shopID, "ShopImage",
+					android.util.Base64.encodeToString(bos.toByteArray(), android.util.Base64.NO_WRAP));
 			JSONObject result = new JSONObject(getHttpResult(getFinalJsonData(data, "UpdateShopImage")));
 			map.put("result", result.getString("result"));
 			map.put("errdesc", result.optString("errdesc"));
@@ -656,9 +649,7 @@ public class Commons {
 	 * 排队一条店铺同步命令 "ADD,<shopID>,<yyyy-MM-dd HH:mm:ss>;"（偏好 shopCmd）
 	 */
 	public static void createShopCmd(Context context, String shopID) {
-		android.content.SharedPreferences sp = context.getSharedPreferences("VERSION_TWO_FOUR_FOUR_SETING", Context.MODE_PRIVATE);
-		String cmd = "ADD," + shopID + "," + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + ";";
-		sp.edit().putString("shopCmd", sp.getString("shopCmd", "") + cmd).commit();
+		addCmd(context, "shopCmd", "ADD," + shopID + "," + getCurTime() + ";");
 	}
 
 	/**
@@ -695,17 +686,7 @@ public class Commons {
 	 * 搜索联想：包含关键字的名称及其搜索结果数（SearchText, ResultCount）；失败返回空列表
 	 */
 	public static ArrayList<HashMap<String, Object>> getLenovoData(String key) {
-		try {
-			JSONObject data = new JSONObject();
-			data.put("SearchText", key);
-			JSONObject result = new JSONObject(getHttpResult(getFinalJsonData(data, "GetLenovoData")));
-			if ("0".equals(result.getString("result"))) {
-				return JsonArray2List(result.getJSONArray("data"));
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return new ArrayList<HashMap<String, Object>>();
+		return serverRows(serverReply(jsonData("SearchText", key), "GetLenovoData"));
 	}
 
 	/**
@@ -721,11 +702,7 @@ public class Commons {
 		map.put("ShopCount", "0");
 		map.put("ShopFilter", new JSONArray());
 		try {
-			JSONObject data = new JSONObject();
-			data.put("SearchText", key);
-			data.put("Type", type);
-			data.put("Index", index);
-			data.put("Count", count);
+			JSONObject data = jsonData("SearchText", key, "Type", type, "Index", index, "Count", count);
 			JSONObject result = new JSONObject(getHttpResult(getFinalJsonData(data, "GetSearchResult")));
 			if ("0".equals(result.getString("result"))) {
 				JSONObject reply = result.getJSONObject("data");
@@ -753,10 +730,8 @@ public class Commons {
 		map.put("Result", "0");
 		map.put("ErrorDes", "网络不给力，请稍后再试");
 		try {
-			JSONObject data = new JSONObject();
-			data.put("LoginName", loginName);
-			data.put("PassWord", password);
-			data.put("DeviceID", deviceID == null ? "" : deviceID);
+			JSONObject data = jsonData("LoginName", loginName, "PassWord", password, "DeviceID",
+					deviceID == null ? "" : deviceID);
 			JSONObject result = new JSONObject(getHttpResult(getFinalJsonData(data, "Login")));
 			if ("0".equals(result.getString("result"))) {
 				JSONObject user = result.getJSONObject("data");
@@ -777,9 +752,7 @@ public class Commons {
 	 */
 	public static JSONObject getPassWords(String loginName, int getType) {
 		try {
-			JSONObject data = new JSONObject();
-			data.put("LoginName", loginName);
-			data.put("Type", getType);
+			JSONObject data = jsonData("LoginName", loginName, "Type", getType);
 			return new JSONObject(getHttpResult(getFinalJsonData(data, "GetPassWords")));
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -878,16 +851,12 @@ public class Commons {
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-			JSONObject data = new JSONObject();
-			data.put("Image", Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP));
-			JSONObject result = new JSONObject(getHttpResult(getFinalJsonData(data, "UpMyPhoto")));
-			if ("0".equals(result.getString("result"))) {
-				return 0;
-			}
+			JSONObject data = jsonData("Image", Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP));
+			return ok(serverReply(data, "UpMyPhoto")) ? 0 : 1;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return 1;
 		}
-		return 1;
 	}
 
 	/**
@@ -897,14 +866,8 @@ public class Commons {
 	public static ArrayList<HashMap<String, Object>> weiboBind(int userID, int action, int platform, String uid,
 			String openKey, String token, String expiresIn) {
 		try {
-			JSONObject data = new JSONObject();
-			data.put("UserID", userID);
-			data.put("Action", action);
-			data.put("Platform", platform);
-			data.put("UID", uid);
-			data.put("OpenKey", openKey);
-			data.put("Token", token);
-			data.put("ExpiresIn", expiresIn);
+			JSONObject data = jsonData("UserID", userID, "Action", action, "Platform", platform, "UID", uid, "OpenKey", openKey,
+					"Token", token, "ExpiresIn", expiresIn);
 			JSONObject result = new JSONObject(getHttpResult(getFinalJsonData(data, "WeiboBind")));
 			if ("0".equals(result.getString("result"))) {
 				return JsonArray2List(result.getJSONObject("data").getJSONArray("BindInfo"));
@@ -1161,79 +1124,37 @@ public class Commons {
 	// ======================== 车票（issue 8） ========================
 
 	/**
-	 * 车票接口的应答 {"result","errdesc","data"}；没有应答时为 null，Constants.errorCode 记为 "-1"
+	 * 车票接口的应答（同 serverReply）；失败时记下 Constants.errorCode：没有应答为 "-1"，否则为应答的 result
 	 */
 	private static JSONObject ticketReply(JSONObject data, String func) {
-		try {
-			return new JSONObject(getHttpResult(getFinalJsonData(data, func)));
-		} catch (JSONException e) {
+		JSONObject reply = serverReply(data, func);
+		if (reply == null) {
 			Constants.errorCode = "-1";
-			return null;
-		}
-	}
-
-	/**
-	 * 车票接口的列表数据；失败时为空列表并记下 Constants.errorCode
-	 */
-	private static ArrayList<HashMap<String, Object>> ticketRows(JSONObject data, String func) {
-		JSONObject reply = ticketReply(data, func);
-		if (reply != null && "0".equals(reply.optString("result"))) {
-			return JsonArray2List(reply.optJSONArray("data"));
-		}
-		if (reply != null) {
+		} else if (!ok(reply)) {
 			Constants.errorCode = reply.optString("result");
 		}
-		return new ArrayList<HashMap<String, Object>>();
-	}
-
-	/**
-	 * 车票接口的单条数据（各值为 String）；失败时为 null 并记下 Constants.errorCode
-	 */
-	private static HashMap<String, Object> ticketMap(JSONObject data, String func) {
-		JSONObject reply = ticketReply(data, func);
-		if (reply != null && "0".equals(reply.optString("result"))) {
-			JSONArray one = new JSONArray();
-			one.put(reply.optJSONObject("data"));
-			return JsonArray2List(one).get(0);
-		}
-		if (reply != null) {
-			Constants.errorCode = reply.optString("result");
-		}
-		return null;
+		return reply;
 	}
 
 	/**
 	 * 所有始发站：id、name、des、latitude、longitude
 	 */
 	public static ArrayList<HashMap<String, Object>> getStartSites() {
-		return ticketRows(new JSONObject(), "GetStartSites");
+		return serverRows(ticketReply(new JSONObject(), "GetStartSites"));
 	}
 
 	/**
 	 * 能到达该终点站的始发站
 	 */
 	public static ArrayList<HashMap<String, Object>> getStartSitesByEndSite(String endSiteID) {
-		JSONObject data = new JSONObject();
-		try {
-			data.put("EndSiteID", endSiteID == null ? "" : endSiteID);
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return ticketRows(data, "GetStartSitesByEndSite");
+		return serverRows(ticketReply(jsonData("EndSiteID", endSiteID == null ? "" : endSiteID), "GetStartSitesByEndSite"));
 	}
 
 	/**
 	 * 从始发站出发、当天可到达的终点站，另带班次 classes（逗号分隔）
 	 */
 	public static ArrayList<HashMap<String, Object>> getEndSites(String startSite, String date) {
-		JSONObject data = new JSONObject();
-		try {
-			data.put("StartSite", startSite);
-			data.put("Date", date);
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return ticketRows(data, "GetEndSites");
+		return serverRows(ticketReply(jsonData("StartSite", startSite, "Date", date), "GetEndSites"));
 	}
 
 	/**
@@ -1241,30 +1162,15 @@ public class Commons {
 	 * 没有该线路或末班车已过时为 null
 	 */
 	public static HashMap<String, Object> getTickerInfo(Context context, String startSite, String endSite, String date) {
-		JSONObject data = new JSONObject();
-		try {
-			data.put("StartSite", startSite);
-			data.put("EndSite", endSite);
-			data.put("Date", date);
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return ticketMap(data, "GetTickerInfo");
+		return serverMap(ticketReply(jsonData("StartSite", startSite, "EndSite", endSite, "Date", date), "GetTickerInfo"));
 	}
 
 	/**
 	 * 线路当天的余票数，失败为 0
 	 */
 	public static int getVotesRemainning(String lineID, String classes, String date) {
-		JSONObject data = new JSONObject();
-		try {
-			data.put("LineID", lineID);
-			data.put("Classes", classes);
-			data.put("Date", date);
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		HashMap<String, Object> votes = ticketMap(data, "GetVotesRemainning");
+		HashMap<String, Object> votes = serverMap(ticketReply(jsonData("LineID", lineID, "Classes", classes, "Date", date),
+				"GetVotesRemainning"));
 		return votes == null ? 0 : parseInt(votes.get("votes").toString());
 	}
 
@@ -1274,28 +1180,12 @@ public class Commons {
 	public static String getOrderNum(String lineID, String allFlights, String date, String startSite, String endSite,
 			int allTicketNums, int adultNum, int childNum, int olderNum, int tpNum, int allMoney, String moneyType,
 			String ticketKind, String userID, String nickName) {
-		JSONObject data = new JSONObject();
-		try {
-			data.put("LineID", lineID);
-			data.put("Classes", allFlights);
-			data.put("Date", date);
-			data.put("StartSite", startSite);
-			data.put("EndSite", endSite);
-			data.put("TicketNum", allTicketNums);
-			data.put("AdultNum", adultNum);
-			data.put("ChildNum", childNum);
-			data.put("ElderNum", olderNum);
-			data.put("RoundNum", tpNum);
-			data.put("Money", allMoney);
-			data.put("MoneyType", moneyType);
-			data.put("TicketKind", ticketKind);
-			data.put("UserID", userID);
-			data.put("NickName", nickName);
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		JSONObject reply = ticketReply(data, "GetOrderNum");
+		JSONObject reply = serverReply(jsonData("LineID", lineID, "Classes", allFlights, "Date", date, "StartSite", startSite,
+				"EndSite", endSite, "TicketNum", allTicketNums, "AdultNum", adultNum, "ChildNum", childNum, "ElderNum", olderNum,
+				"RoundNum", tpNum, "Money", allMoney, "MoneyType", moneyType, "TicketKind", ticketKind, "UserID", userID,
+				"NickName", nickName), "GetOrderNum");
 		if (reply == null) {
+			Constants.errorCode = "-1";
 			return "";
 		}
 		if (!"0".equals(reply.optString("result"))) {
@@ -1309,26 +1199,14 @@ public class Commons {
 	 * 订单状态：status（"2" 为已支付）、status_desc；失败为 null
 	 */
 	public static HashMap<String, Object> orderQuery(String orderNum) {
-		JSONObject data = new JSONObject();
-		try {
-			data.put("OrderID", orderNum);
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return ticketMap(data, "OrderQuery");
+		return serverMap(ticketReply(jsonData("OrderID", orderNum), "OrderQuery"));
 	}
 
 	/**
 	 * 用户已支付订单的车票（SqliteOperation.setMyTicket 所读的键）；失败为空列表
 	 */
 	public static ArrayList<HashMap<String, Object>> getMyTicketsFromService(int userID) {
-		JSONObject data = new JSONObject();
-		try {
-			data.put("UserID", String.valueOf(userID));
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return ticketRows(data, "GetMyTicketsFromService");
+		return serverRows(ticketReply(jsonData("UserID", String.valueOf(userID)), "GetMyTicketsFromService"));
 	}
 
 	/**
@@ -1351,14 +1229,7 @@ public class Commons {
 	 * 把车票转发到手机：result_msg；失败为 null 并记下 Constants.errorCode
 	 */
 	public static HashMap<String, Object> sendMoile(String exchangeCode, String phoneNum) {
-		JSONObject data = new JSONObject();
-		try {
-			data.put("Code", exchangeCode);
-			data.put("Phone", phoneNum);
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		return ticketMap(data, "SendMoile");
+		return serverMap(ticketReply(jsonData("Code", exchangeCode, "Phone", phoneNum), "SendMoile"));
 	}
 
 	public static String getDate() {
@@ -1375,10 +1246,7 @@ public class Commons {
 	 * 提交意见反馈，返回服务器应答 {"result","errdesc",...}
 	 */
 	public static JSONObject updateFeedBack(String email, String message) throws JSONException {
-		JSONObject data = new JSONObject();
-		data.put("Email", email);
-		data.put("Message", message);
-		return new JSONObject(getHttpResult(getFinalJsonData(data, "UpdateFeedBack")));
+		return new JSONObject(getHttpResult(getFinalJsonData(jsonData("Email", email, "Message", message), "UpdateFeedBack")));
 	}
 
 	public static byte[] bmpToByteArray(Bitmap bmp, boolean needRecycle) {
