@@ -77,6 +77,20 @@ public abstract class AppTestBase {
 		f.set(null, null);
 	}
 
+	/** Waits while a thread of the app's code is running (not sleeping, not waiting), at most the given time. */
+	protected static void awaitWorkers(long timeoutMillis) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (System.currentTimeMillis() < end && Thread.getAllStackTraces().entrySet().stream()
+				.anyMatch(e -> e.getKey() != Thread.currentThread() && e.getKey().getState() == Thread.State.RUNNABLE
+						&& Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith("com.nordetix.androidapp.")))) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
 	/**
 	 * Waits, without running the main looper, until the screen's worker thread has sent one of the messages
 	 * to its handler: some screens fill their list on the worker and tell the list only then, so no frame
@@ -94,10 +108,15 @@ public abstract class AppTestBase {
 		}
 	}
 
-	/** Runs the main looper, its clock moving on, until the condition holds (worker threads post back to it). */
+	/**
+	 * Runs the main looper, its clock moving on, until the condition holds (worker threads post back to it).
+	 * Before each step it lets the app's running worker threads finish: several screens fill their list on
+	 * the worker and tell the list only afterwards through the looper, so no frame may run in between.
+	 */
 	protected static boolean pumpUntil(BooleanSupplier condition, long timeoutMillis) {
 		long end = System.currentTimeMillis() + timeoutMillis;
 		while (true) {
+			awaitWorkers(Math.max(0, end - System.currentTimeMillis()));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			if (condition.getAsBoolean()) {
 				return true;
