@@ -18,6 +18,7 @@ import android.os.Message;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -88,6 +89,9 @@ public class BagTest extends AppTestBase {
 				&& detail.findViewById(R.id.dd_about_one).getVisibility() == View.VISIBLE, 5000));
 		assertEquals("海港城", text(shops.getAdapter().getView(0, null, shops), R.id.rec_list_business_name));
 		assertEquals("2个相关产品", text(detail.getWindow().getDecorView(), R.id.dd_about_one_title));
+		// every related product is cached, not only the first
+		AdapterView<?> gallery = detail.findViewById(R.id.dd_product_gallery);
+		assertTrue(pumpUntil(() -> gallery.getAdapter() != null && gallery.getAdapter().getCount() == 2, 5000));
 
 		// the products' arrow needs the network, then opens their list with its title
 		detail.findViewById(R.id.dd_gallery_right_img).performClick();

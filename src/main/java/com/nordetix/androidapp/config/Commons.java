@@ -512,15 +512,27 @@ public class Commons {
 	 */
 	public static boolean saveDiscountDetail(String disID, ArrayList<HashMap<String, Object>> shops,
 			ArrayList<HashMap<String, Object>> products, HashMap<String, Object> cell) {
-		com.nordetix.androidapp.db.SqlDal dal = com.nordetix.androidapp.db.SqlDal.getInstance();
-		boolean flag = dal.saveDisAndShopInfo(disID + "discount", new JSONObject(cell).toString());
-		for (HashMap<String, Object> shop : shops) {
-			flag = dal.saveDisAndShopInfo(disID + "discount_shop", new JSONObject(shop).toString()) && flag;
+		boolean flag = com.nordetix.androidapp.db.SqlDal.getInstance().saveDisAndShopInfo(disID + "discount",
+				new JSONObject(cell).toString());
+		return saveRows(disID + "discount_shop", shops) && saveRows(disID + "discount_product", products) && flag;
+	}
+
+	/** 以 dsid 缓存每一条（saveDisAndShopInfo 每个 DSID 只存一条）：先删旧的，再逐条插入 */
+	private static boolean saveRows(String dsid, ArrayList<HashMap<String, Object>> rows) {
+		com.nordetix.androidapp.db.SqlDal.getInstance().deleteDisAndShopInfo(dsid);
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(DB_DIR + "nordetix.db", null);
+		try {
+			for (HashMap<String, Object> row : rows) {
+				db.execSQL("INSERT INTO DisAndShopInfo(DSID,Info) VALUES (?,?)",
+						new Object[] { dsid, new JSONObject(row).toString() });
+			}
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return false;
+		} finally {
+			db.close();
 		}
-		for (HashMap<String, Object> product : products) {
-			flag = dal.saveDisAndShopInfo(disID + "discount_product", new JSONObject(product).toString()) && flag;
-		}
-		return flag;
 	}
 
 	/**
@@ -624,25 +636,9 @@ public class Commons {
 	 */
 	public static boolean saveShopDetail(String shopID, ArrayList<HashMap<String, Object>> discountInfo,
 			ArrayList<HashMap<String, Object>> productInfo, HashMap<String, Object> cellInfo) {
-		com.nordetix.androidapp.db.SqlDal dal = com.nordetix.androidapp.db.SqlDal.getInstance();
-		boolean ok = dal.saveDisAndShopInfo(shopID + "shop", new JSONObject(cellInfo).toString());
-		// saveDisAndShopInfo keeps one row per DSID: the rows of each item go in directly
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(DB_DIR + "nordetix.db", null);
-		try {
-			for (String kind : new String[] { "shop_discount", "shop_product" }) {
-				dal.deleteDisAndShopInfo(shopID + kind);
-				for (HashMap<String, Object> row : "shop_discount".equals(kind) ? discountInfo : productInfo) {
-					db.execSQL("INSERT INTO DisAndShopInfo(DSID,Info) VALUES (?,?)",
-							new Object[] { shopID + kind, new JSONObject(row).toString() });
-				}
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-			ok = false;
-		} finally {
-			db.close();
-		}
-		return ok;
+		boolean ok = com.nordetix.androidapp.db.SqlDal.getInstance().saveDisAndShopInfo(shopID + "shop",
+				new JSONObject(cellInfo).toString());
+		return saveRows(shopID + "shop_discount", discountInfo) && saveRows(shopID + "shop_product", productInfo) && ok;
 	}
 
 	/**
