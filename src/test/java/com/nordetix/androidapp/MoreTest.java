@@ -113,9 +113,11 @@ public class MoreTest extends AppTestBase {
 		// refused on the screen: nothing reaches the server
 		email.setText("amy@example.com");
 		fb.findViewById(R.id.btn_feedback_submit).performClick();
+		assertEquals("总得说点什么吧~", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		mess.setText("希望多些餐厅优惠");
 		email.setText(" ");
 		fb.findViewById(R.id.btn_feedback_submit).performClick();
+		assertEquals("需要填邮箱哦~", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		pumpUntil(() -> false, 500);
 		assertFalse(server.data().has("feedbacks"));
 

@@ -334,10 +334,13 @@ public class ShopsProductsTest extends AppTestBase {
 		AddShopActivity as = start(AddShopActivity.class, new Intent());
 		View submit = as.findViewById(R.id.addmerchant_right);
 		submit.performClick();
+		assertEquals("店铺名木有填哦~", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		((TextView) as.findViewById(R.id.addmerchant_name_edit)).setText("新店");
 		submit.performClick();
+		assertEquals("木有选类别呢~", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		as.findViewById(R.id.addmerchant_category).performClick();
 		submit.performClick();
+		assertEquals("必须填地址哦~", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		pumpUntil(() -> false, 300);
 		assertFalse(as.isFinishing());
 		assertEquals(before, server.data().getJSONArray("shops").length());
