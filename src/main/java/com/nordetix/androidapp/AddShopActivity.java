@@ -71,8 +71,7 @@ public class AddShopActivity extends FinalActivity implements OnClickListener, O
 	private String shopId;
 	private String name;
 	/**
-	 * Overwritten in submmit() with the category label text, so the code set by selectCategory()
-	 * never reaches the request.
+	 * Code of the chosen shop category, set by selectCategory() and sent as TypeID.
 	 */
 	private String category;
 	private String location;
@@ -288,14 +287,22 @@ public class AddShopActivity extends FinalActivity implements OnClickListener, O
 	 * 选择类别
 	 */
 	private void selectCategory() {
-		// Always picks the same category; there is no real selection yet.
-		tv_shop_category.setText("酒店");
-		category = "103";
+		// The shop categories of the nearby menu (ShopListActivity) and their codes.
+		final String[] labels = { "购物", "美食", "酒店", "景点", "兑换" };
+		final String[] codes = { "1", "2", "3", "44", "60" };
+		new AlertDialog.Builder(this).setTitle("选择类别")
+				.setItems(labels, new DialogInterface.OnClickListener() {
+
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						tv_shop_category.setText(labels[which]);
+						category = codes[which];
+					}
+				}).show();
 	}
 
 	private void submmit() {
 		name = et_name.getText().toString().trim();
-		category = tv_shop_category.getText().toString().trim();
 		location = et_location.getText().toString().trim();
 		phone = et_phone.getText().toString().trim();
 
@@ -321,8 +328,7 @@ public class AddShopActivity extends FinalActivity implements OnClickListener, O
 						JSONObject data = new JSONObject();
 						data.put("Action", "ACTION_ADD");
 						data.put("ShopID", "");
-						// The TypeID is fixed at "102", whatever category was chosen.
-						data.put("TypeID", "102");
+						data.put("TypeID", category);
 						data.put("ShopName", name);
 						data.put("Address", location);
 						data.put("Latitude", latitude);

@@ -211,7 +211,7 @@ public class DiscountDetailActivity extends FinalActivity implements RadioGroup.
 		shareAnim = AnimationUtils.loadAnimation(this, R.anim.anim_change_photo);
 		inputMyBagAnim = AnimationUtils.loadAnimation(this, R.anim.input_my_bag_anim);
 		imgUrl = (String) Constants.CellInfo.get("SmallImageUrl");
-		bigImgUrl ="http://img.shop.example:9090/upload/discount/201508/2015080711477360001.jpg";
+		bigImgUrl = (String) Constants.CellInfo.get("BigImageUrl");
 		disName = (String) Constants.CellInfo.get("DiscountName");
 		merName = (String) Constants.CellInfo.get("MerchantName");
 		description = (String) Constants.CellInfo.get("DiscountDetail");
@@ -482,7 +482,7 @@ public class DiscountDetailActivity extends FinalActivity implements RadioGroup.
 
 				WXMediaMessage msg = new WXMediaMessage(webpage);
 				msg.title = "推荐一个很好的优惠给你哦\n" + description;
-				msg.description = "[" + disName + "] " + description + "/n" + imgUrl;
+				msg.description = "[" + disName + "] " + description + "\n" + imgUrl;
 				Bitmap thumb = BitmapFactory.decodeResource(getResources(), R.drawable.reocmmond_mark);
 				msg.setThumbImage(thumb);
 
@@ -516,7 +516,7 @@ public class DiscountDetailActivity extends FinalActivity implements RadioGroup.
 
 				WXMediaMessage msg = new WXMediaMessage(webpage);
 				msg.title = "推荐一个很好的优惠给你哦";
-				msg.description = "[" + disName + "] " + description + "/n" + imgUrl;
+				msg.description = "[" + disName + "] " + description + "\n" + imgUrl;
 
 				req = new SendMessageToWX.Req();
 				req.transaction = String.valueOf(System.currentTimeMillis());

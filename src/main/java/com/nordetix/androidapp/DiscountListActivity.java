@@ -146,7 +146,7 @@ public class DiscountListActivity extends Activity implements OnClickListener {
 		foot_tv = (TextView) foot_view
 				.findViewById(R.id.discount_list_foot_no_more);
 		foot_tv.setVisibility(View.GONE);
-		lv_list.addFooterView(foot_view);
+		lv_list.addFooterView(foot_view, null, false);
 		menuView = LayoutInflater.from(this).inflate(
 				R.layout.discount_popupwindow, null);
 		initMenuView();

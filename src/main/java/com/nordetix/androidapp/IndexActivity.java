@@ -89,11 +89,12 @@ public class IndexActivity extends FinalActivity implements View.OnClickListener
 		// present) or 2 (null) so the views are rebuilt on the main thread.
 		new Thread() {
 			public void run() {
-				Constants.ModelInfo = Commons.getHomePageContent();
+				ArrayList<HashMap<String, Object>> modelInfo = Commons.getHomePageContent();
 				Message msg = Message.obtain();
-				if (Constants.ModelInfo == null) {
+				if (modelInfo == null) {
 					msg.what = 2;
 				} else {
+					Constants.ModelInfo = modelInfo;
 					msg.what = 1;
 				}
 				handler.sendMessage(msg);
@@ -929,16 +930,16 @@ public class IndexActivity extends FinalActivity implements View.OnClickListener
 			}
 			break;
 		case R.id.rl_all_youhui:
-			tl_all_youhui.setVisibility(View.GONE);
-			tl_category_youhui.setVisibility(View.VISIBLE);
+			tl_all_youhui.setVisibility(View.VISIBLE);
+			tl_category_youhui.setVisibility(View.GONE);
 			youhui_icon1
 					.setBackgroundResource(R.drawable.icon_youhui_btn_pressed);
 			youhui_icon2
 					.setBackgroundResource(R.drawable.icon_youhui_btn_normal);
 			break;
 		case R.id.rl_category_youhui:
-			tl_all_youhui.setVisibility(View.VISIBLE);
-			tl_category_youhui.setVisibility(View.GONE);
+			tl_all_youhui.setVisibility(View.GONE);
+			tl_category_youhui.setVisibility(View.VISIBLE);
 			youhui_icon1
 					.setBackgroundResource(R.drawable.icon_youhui_btn_normal);
 			youhui_icon2

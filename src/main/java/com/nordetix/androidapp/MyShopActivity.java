@@ -477,8 +477,7 @@ public class MyShopActivity extends FinalActivity implements View.OnClickListene
 
 								}
 							}).show();
-			// The long press is reported as not consumed.
-			return false;
+			return true;
 		}
 	}
 

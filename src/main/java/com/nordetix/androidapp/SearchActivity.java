@@ -313,6 +313,7 @@ public class SearchActivity extends FinalActivity implements View.OnClickListene
 				bt_add_more.setClickable(false);
 			}
 			rl_no_result1.setVisibility(View.GONE);
+			rl_no_result2.setVisibility(View.VISIBLE);
 			
 			foot_tv_des.setText("您要找的不是店铺？");
 			foot_tv_left_des.setText("我要搜优惠");

@@ -185,7 +185,7 @@ public class BagTest extends AppTestBase {
 
 		shops.findViewById(R.id.ms_btn_editor).performClick();
 		lv.performItemClick(lv.getChildAt(2), 2, 2);
-		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, 0);
+		assertTrue(lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, 0));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(pumpUntil(() -> lv.getChildCount() == 2 && serverShops().length() == 2, 5000));
 		assertTrue(SqlDal.getInstance().GetShopByID("2975").isEmpty());

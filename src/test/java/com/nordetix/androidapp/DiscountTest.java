@@ -2,6 +2,7 @@ package com.nordetix.androidapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -91,6 +93,14 @@ public class DiscountTest extends AppTestBase {
 		scrollToEnd(lv);
 		assertEquals(View.VISIBLE, list.findViewById(R.id.discount_list_foot_no_more).getVisibility());
 		assertEquals(22, lv.getCount());
+		// a tap on the footer, as a finger does, leaves the list open
+		View footer = lv.getChildAt(lv.getChildCount() - 1);
+		long t = android.os.SystemClock.uptimeMillis();
+		float y = footer.getTop() + footer.getHeight() / 2f;
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, y, 0));
+		pumpUntil(() -> false, 500);
+		assertFalse(list.isFinishing());
 
 		// the category menu re-filters: 尖沙咀 + 手机数码 is one discount
 		list.findViewById(R.id.dl_selector_allcategory).performClick();
@@ -226,8 +236,11 @@ public class DiscountTest extends AppTestBase {
 		assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
 		assertEquals("http://www.shop.example/yh/detail/?yid=16724", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
 		assertNotNull(req.message.thumbData);
+		String imageLine = "\n" + Constants.CellInfo.get("SmallImageUrl");
+		assertTrue(req.message.description.endsWith(imageLine));
 		dd.findViewById(R.id.fav_btn_weixin1).performClick();
 		assertEquals(SendMessageToWX.Req.WXSceneSession, ((SendMessageToWX.Req) WXAPIFactory.lastReq).scene);
+		assertTrue(((SendMessageToWX.Req) WXAPIFactory.lastReq).message.description.endsWith(imageLine));
 
 		dd.findViewById(R.id.fav_btn_weibo).performClick();
 		Intent toShare = shadowOf(dd).getNextStartedActivity();
@@ -238,6 +251,7 @@ public class DiscountTest extends AppTestBase {
 		assertTrue(pumpUntil(() -> ((android.widget.ImageView) share.findViewById(R.id.share_iv_picture)).getDrawable() != null, 10000));
 		share.findViewById(R.id.share_btn_send).performClick();
 		assertEquals(textToSend, Weibo.lastShare[0]);
+		assertEquals(Constants.CellInfo.get("BigImageUrl"), Weibo.lastShare[1]);
 		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(share.isFinishing());
 	}
@@ -248,7 +262,10 @@ public class DiscountTest extends AppTestBase {
 		dd.findViewById(R.id.dd_head_img).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		assertNotNull(dialog.findViewById(R.id.imageshow_iv));
+		// the discount's BigImageUrl is served, so the image is loaded and not the failure picture
+		android.widget.ImageView image = dialog.findViewById(R.id.imageshow_iv);
+		assertTrue(pumpUntil(() -> image.getDrawable() != null, 10000));
+		assertNotEquals(R.drawable.no_img, shadowOf(image.getDrawable()).getCreatedFromResId());
 		dialog.findViewById(R.id.is_btn).performClick();
 		assertFalse(dialog.isShowing());
 	}
@@ -350,8 +367,9 @@ public class DiscountTest extends AppTestBase {
 		return c;
 	}
 
+	/** Selects the last row (the footer under it can't be selected), so the footer comes on screen. */
 	private static void scrollToEnd(ListView lv) {
-		lv.setSelection(lv.getCount() - 1);
+		lv.setSelection(lv.getCount() - 2);
 		pumpUntil(() -> lv.getLastVisiblePosition() == lv.getCount() - 1, 2000);
 		AbsListView.OnScrollListener l = ReflectionHelpers.getField(lv, "mOnScrollListener");
 		l.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);

@@ -87,13 +87,21 @@ public class HomeTest extends AppTestBase {
 	}
 
 	@Test
-	public void offlineShowsTheDefaultView() {
+	public void offlineShowsTheDefaultViewWhoseGuideTabsShowTheirTables() {
 		setNetwork(false);
 		IndexActivity home = home(startMain());
 		pumpUntil(() -> false, 1000);
 		assertEquals(2, modules(home).getChildCount());
 		assertTrue(shows(modules(home), "商场打折"));
 		assertTrue(shows(modules(home), "购物"));
+
+		// 商圈优惠 shows the areas, 全城优惠 the categories
+		home.findViewById(R.id.rl_category_youhui).performClick();
+		assertTrue(shows(modules(home), "尖沙咀"));
+		assertFalse(shows(modules(home), "商场打折"));
+		home.findViewById(R.id.rl_all_youhui).performClick();
+		assertTrue(shows(modules(home), "商场打折"));
+		assertFalse(shows(modules(home), "尖沙咀"));
 	}
 
 	@Test
@@ -108,6 +116,11 @@ public class HomeTest extends AppTestBase {
 		assertTrue(pumpUntil(() -> "貌似网络不给力哦".equals(ShadowToast.getTextOfLatestToast()), 20000));
 		assertEquals(7, modules(again).getChildCount());
 		assertTrue(shows(modules(again), "海港城购物节"));
+		// the failed fetch leaves the saved layout's banner and image working
+		((AdapterView<?>) again.findViewById(R.id.recommond_gallery)).performItemClick(null, 1, 1);
+		again.findViewById(R.id.index_simple_image).performClick();
+		pumpUntil(() -> false, 1000);
+		assertFalse(again.isFinishing());
 	}
 
 	@Test

@@ -188,7 +188,7 @@ public class SearchTest extends AppTestBase {
 	}
 
 	@Test
-	public void shopResultsOpenTheirMap() {
+	public void shopResultsOpenTheirMapAndOfferToAddAShop() {
 		// no discount mentions 尖沙咀: the server answers with the shops whose address does
 		SearchActivity sa = results("尖沙咀");
 		ListView lv = sa.findViewById(R.id.s_listview);
@@ -209,6 +209,12 @@ public class SearchTest extends AppTestBase {
 		assertEquals(ShopDetailActivity.class.getName(),
 				shadowOf(sa).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("2982", Constants.CellInfo.get("ShopID"));
+
+		View add = footers(lv)[0].findViewById(R.id.s_add_shop);
+		assertEquals(View.VISIBLE, add.getVisibility());
+		add.performClick();
+		assertEquals(AddShopActivity.class.getName(),
+				shadowOf(sa).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -327,7 +327,7 @@ public class ShopsProductsTest extends AppTestBase {
 	}
 
 	@Test
-	public void addingAShopNeedsNameCategoryAndAddressAndTheServerThenHasIt() throws Exception {
+	public void addingAShopNeedsNameCategoryAndAddressAndTheNearbyListThenHasItUnderItsCategory() throws Exception {
 		Constants.Lantitude = 22.30;
 		Constants.Longtitude = 114.17;
 		int before = server.data().getJSONArray("shops").length();
@@ -339,6 +339,8 @@ public class ShopsProductsTest extends AppTestBase {
 		submit.performClick();
 		assertEquals("木有选类别呢~", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		as.findViewById(R.id.addmerchant_category).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("美食", text(as, R.id.addmerchant_category_edit));
 		submit.performClick();
 		assertEquals("必须填地址哦~", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		pumpUntil(() -> false, 300);
@@ -359,6 +361,28 @@ public class ShopsProductsTest extends AppTestBase {
 		assertEquals("每天 8:00-24:00", added.getString("OpeningTime"));
 		assertEquals("22.3", added.getString("Latitude"));
 		assertEquals("新地址1号", shop(added.getString("ShopID")).get("Address"));
+
+		// the nearby list has it under 美食 and not under 酒店
+		IndexActivity index = start(IndexActivity.class, new Intent());
+		index.findViewById(R.id.food).performClick();
+		ShopListActivity list = startList(ShopListActivity.class, next(index, ShopListActivity.class), "list", 2);
+		ListView lv = list.findViewById(R.id.discount_lv);
+		assertTrue(pumpUntil(() -> lists(lv, "新店"), 10000));
+		list.findViewById(R.id.discount_title_text).performClick();
+		latestPopup().findViewById(R.id.slp_jiudian).performClick();
+		awaitRows(list, "list", 1);
+		assertTrue(pumpUntil(() -> lists(lv, "半岛酒店"), 10000));
+		assertFalse(lists(lv, "新店"));
+	}
+
+	private static boolean lists(ListView lv, String shopName) {
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			Object row = lv.getItemAtPosition(i);
+			if (row instanceof HashMap && shopName.equals(((HashMap<?, ?>) row).get("ShopName"))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Test
@@ -435,6 +459,7 @@ public class ShopsProductsTest extends AppTestBase {
 		AddShopActivity as = start(AddShopActivity.class, new Intent());
 		((TextView) as.findViewById(R.id.addmerchant_name_edit)).setText("新店");
 		as.findViewById(R.id.addmerchant_category).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		((TextView) as.findViewById(R.id.addmerchant_location_edit)).setText("新地址");
 		as.findViewById(R.id.addmerchant_right).performClick();
 		assertTrue(pumpUntil(() -> as.isFinishing(), 10000));
