@@ -2,7 +2,6 @@ package com.nordetix.androidapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -262,10 +261,9 @@ public class DiscountTest extends AppTestBase {
 		dd.findViewById(R.id.dd_head_img).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		// the discount's BigImageUrl is served, so the image is loaded and not the failure picture
+		// the discount's BigImageUrl is served, so the loaded image replaces the layout's no_img
 		android.widget.ImageView image = dialog.findViewById(R.id.imageshow_iv);
-		assertTrue(pumpUntil(() -> image.getDrawable() != null, 10000));
-		assertNotEquals(R.drawable.no_img, shadowOf(image.getDrawable()).getCreatedFromResId());
+		assertTrue(pumpUntil(() -> shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.no_img, 10000));
 		dialog.findViewById(R.id.is_btn).performClick();
 		assertFalse(dialog.isShowing());
 	}
