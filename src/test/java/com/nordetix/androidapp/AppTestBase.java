@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.nordetix.androidapp.config.Constants;
 import com.nordetix.androidapp.db.SqlDal;
@@ -75,6 +78,13 @@ public abstract class AppTestBase {
 		Field f = cls.getDeclaredField("INSTANCE");
 		f.setAccessible(true);
 		f.set(null, null);
+	}
+
+	/** A finger's tap at (x, y) of the view: down, then up 50 ms later. */
+	protected static void tap(View view, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	/** Waits while a thread of the app's code is running (not sleeping, not waiting), at most the given time. */

@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -94,10 +93,7 @@ public class DiscountTest extends AppTestBase {
 		assertEquals(22, lv.getCount());
 		// a tap on the footer, as a finger does, leaves the list open
 		View footer = lv.getChildAt(lv.getChildCount() - 1);
-		long t = android.os.SystemClock.uptimeMillis();
-		float y = footer.getTop() + footer.getHeight() / 2f;
-		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
-		lv.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, y, 0));
+		tap(lv, 10, footer.getTop() + footer.getHeight() / 2f);
 		pumpUntil(() -> false, 500);
 		assertFalse(list.isFinishing());
 

@@ -15,8 +15,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
@@ -113,10 +111,8 @@ public class ShopsProductsTest extends AppTestBase {
 	private static void tapMarker(MapView map, int index) {
 		ItemizedOverlay<?> overlay = (ItemizedOverlay<?>) map.getOverlays().get(0);
 		Point p = map.getProjection().toPixels(overlay.getItem(index).getPoint(), null);
-		long t = SystemClock.uptimeMillis();
 		// at the middle of the marker (all markers are 32 px high), which stands on its point
-		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - 16, 0));
-		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y - 16, 0));
+		tap(map, p.x, p.y - 16);
 	}
 
 	private static View latestPopup() {
