@@ -202,8 +202,7 @@ public class AddShopActivity extends FinalActivity implements OnClickListener, O
 	 * 设置星期
 	 */
 	private void setWeekData() {
-		// With no day selected this stays empty. When Monday is off, the list starts with a comma,
-		// e.g. ",星期二,星期三".
+		// With no day selected this stays empty.
 		String week_discount = "";
 		// 周一到周五
 		if (mondaySelected && tuesdaySelected && wednesdaySelected && thursdaySelected && fridaySelected && !saturdaySelected
@@ -237,6 +236,7 @@ public class AddShopActivity extends FinalActivity implements OnClickListener, O
 			if (sundaySelected) {
 				week_discount += ",星期日";
 			}
+			week_discount = week_discount.replaceFirst("^,", "");
 		}
 		Log.d("OnLineNordeTix", "更新星期选择");
 		tv_week.setText(week_discount);
@@ -395,7 +395,7 @@ public class AddShopActivity extends FinalActivity implements OnClickListener, O
 	private void selectWeek() {
 
 		// A second tap while the popup is showing closes it without applying the day text.
-		if (isWinShow) {
+		if (isWinShow && week_pop.isShowing()) {
 			if (week_pop != null) {
 				week_pop.dismiss();
 			}
@@ -412,7 +412,7 @@ public class AddShopActivity extends FinalActivity implements OnClickListener, O
 			week_pop.showAtLocation((View) findViewById(R.id.addshop), Gravity.CENTER, 0, 0);
 			week_pop.setFocusable(true);
 			// Outside touches only dismiss the popup when a background drawable is set. Dismissing
-			// this way skips setWeekData() and leaves isWinShow true.
+			// this way skips setWeekData().
 			week_pop.setBackgroundDrawable(new BitmapDrawable());
 			week_pop.setOutsideTouchable(true);
 

@@ -15,9 +15,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.ItemizedOverlay;
@@ -344,17 +346,25 @@ public class ShopsProductsTest extends AppTestBase {
 		assertEquals(before, server.data().getJSONArray("shops").length());
 
 		((TextView) as.findViewById(R.id.addmerchant_location_edit)).setText("新地址1号");
-		as.findViewById(R.id.rl_addmerchant_time_week).performClick();
+		// a touch outside closes the day popup, and one tap on the row opens it again
+		View weekRow = as.findViewById(R.id.rl_addmerchant_time_week);
+		weekRow.performClick();
+		PopupWindow outside = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		outside.getContentView().getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+		assertFalse(outside.isShowing());
+		weekRow.performClick();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 		View week = latestPopup();
+		week.findViewById(R.id.rl_one).performClick();
 		week.findViewById(R.id.rl_six).performClick();
-		week.findViewById(R.id.rl_siven).performClick();
 		week.findViewById(R.id.week_sure).performClick();
+		assertEquals("星期二,星期三,星期四,星期五,星期六", text(as, R.id.addmerchant_time_week));
 		submit.performClick();
 		assertTrue(pumpUntil(() -> as.isFinishing(), 10000));
 		assertEquals("添加成功啦", ShadowToast.getTextOfLatestToast());
 		JSONObject added = server.data().getJSONArray("shops").getJSONObject(before);
 		assertEquals("新店", added.getString("ShopName"));
-		assertEquals("每天 8:00-24:00", added.getString("OpeningTime"));
+		assertEquals("星期二,星期三,星期四,星期五,星期六 8:00-24:00", added.getString("OpeningTime"));
 		assertEquals("22.3", added.getString("Latitude"));
 		assertEquals("新地址1号", shop(added.getString("ShopID")).get("Address"));
 
