@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.PopupWindow;
 
 import com.nordetix.androidapp.config.Constants;
 import com.nordetix.androidapp.db.SqlDal;
@@ -78,6 +79,14 @@ public abstract class AppTestBase {
 		Field f = cls.getDeclaredField("INSTANCE");
 		f.setAccessible(true);
 		f.set(null, null);
+	}
+
+	protected static PopupWindow latestPopupWindow() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	protected static View latestPopup() {
+		return latestPopupWindow().getContentView();
 	}
 
 	/** A finger's tap at (x, y) of the view: down, then up 50 ms later. */

@@ -99,7 +99,7 @@ public class DiscountTest extends AppTestBase {
 
 		// the category menu re-filters: 尖沙咀 + 手机数码 is one discount
 		list.findViewById(R.id.dl_selector_allcategory).performClick();
-		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		PopupWindow menu = latestPopupWindow();
 		assertTrue(menu.isShowing());
 		menu.getContentView().findViewById(R.id.dl_allcategory_menu_sjsm).performClick();
 		assertFalse(menu.isShowing());
@@ -107,14 +107,12 @@ public class DiscountTest extends AppTestBase {
 		assertTrue(pumpUntil(() -> lv.getVisibility() == View.VISIBLE && lv.getCount() == 2, 10000));
 		// the area menu re-filters as well: 旺角 + 手机数码 has none
 		list.findViewById(R.id.dl_selector_allarea).performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.dl_allarea_menu_wj).performClick();
+		latestPopup().findViewById(R.id.dl_allarea_menu_wj).performClick();
 		assertEquals("旺角", ((TextView) list.findViewById(R.id.tv_allarea)).getText().toString());
 		assertTrue(pumpUntil(() -> "没有更多优惠啦".equals(ShadowToast.getTextOfLatestToast()), 10000));
 
 		list.findViewById(R.id.dl_selector_allarea).performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.dl_allarea_menu_jsz).performClick();
+		latestPopup().findViewById(R.id.dl_allarea_menu_jsz).performClick();
 		assertTrue(pumpUntil(() -> lv.getVisibility() == View.VISIBLE && lv.getCount() == 2, 10000));
 		lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
 		assertEquals(DiscountDetailActivity.class.getName(),

@@ -117,10 +117,6 @@ public class ShopsProductsTest extends AppTestBase {
 		tap(map, p.x, p.y - 16);
 	}
 
-	private static View latestPopup() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-	}
-
 	private static void clickDialog(int which) {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		d.getButton(which).performClick();
@@ -349,11 +345,11 @@ public class ShopsProductsTest extends AppTestBase {
 		// a touch outside closes the day popup, and one tap on the row opens it again
 		View weekRow = as.findViewById(R.id.rl_addmerchant_time_week);
 		weekRow.performClick();
-		PopupWindow outside = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		PopupWindow outside = latestPopupWindow();
 		outside.getContentView().getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
 		assertFalse(outside.isShowing());
 		weekRow.performClick();
-		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+		assertTrue(latestPopupWindow().isShowing());
 		View week = latestPopup();
 		week.findViewById(R.id.rl_one).performClick();
 		week.findViewById(R.id.rl_six).performClick();
