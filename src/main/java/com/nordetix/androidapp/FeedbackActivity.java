@@ -60,7 +60,7 @@ public class FeedbackActivity extends FinalActivity implements View.OnClickListe
 					try {
 						JSONObject resultJson=Commons.updateFeedBack(FeedbackEmail, FeedbackMess);
 						String resultCode=resultJson.getString("result");
-						String error=resultJson.getString("errdesc");
+						String error=resultJson.optString("errdesc");
 						
 						// arg1 is 1 when result is "0". Otherwise arg1 is 0 and obj carries
 						// errdesc for display.
@@ -74,9 +74,10 @@ public class FeedbackActivity extends FinalActivity implements View.OnClickListe
 						handler.sendMessage(message);
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.obtainMessage(0, 0, 0, "提交失败").sendToTarget();
 					}finally{
 						// This runs in finally so the dialog closes even when the request or JSON
-						// parsing throws. In that case no message is sent.
+						// parsing throws. In that case the catch above sends the failure text.
 						myDialog.dismiss();
 					}
 								
@@ -132,7 +133,7 @@ public class FeedbackActivity extends FinalActivity implements View.OnClickListe
 
 		public void handleMessage(android.os.Message msg) {			
 			// arg1 values: 1 is success and clears both fields, -2 shows the empty-opinion prompt,
-			// 0 shows the server's error text.
+			// 0 shows the error text in obj.
 			if(msg.arg1==1){
 				MobclickAgent.onEvent(FeedbackActivity.this, "FeedbackActivity","提交成功");
 				Toast.makeText(FeedbackActivity.this, "谢谢你宝贵的意见啦~", Toast.LENGTH_SHORT).show();

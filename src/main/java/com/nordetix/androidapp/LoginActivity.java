@@ -357,8 +357,7 @@ public class LoginActivity extends FinalActivity implements View.OnClickListener
 								 getPWresult = Integer.valueOf(resultJson
 										.getString("result"));
 
-								String errorDes = (String) resultJson
-										.get("errdesc");
+								String errorDes = resultJson.optString("errdesc");
 
 								//传送消息
 								Message msg = Message.obtain();
@@ -496,9 +495,11 @@ public class LoginActivity extends FinalActivity implements View.OnClickListener
 
 						}
 					} catch (Exception e) {
-						// Any failure, including a missing Result key or a non-numeric Result,
-						// leaves myDialog showing until the user cancels it.
+						// A failure before the login succeeded, such as a non-numeric Result, closes
+						// myDialog with message 4.
 						e.printStackTrace();
+						if (loginResult <= 0)
+							handler.obtainMessage(4, "登录失败").sendToTarget();
 					}
 				};
 			}.start();// 线程结束

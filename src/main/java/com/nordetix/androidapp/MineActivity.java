@@ -517,13 +517,13 @@ public class MineActivity extends FinalActivity implements android.view.View.OnC
 					}else
 					{
 						String error = resJson.getString("errdesc");
-						handler.obtainMessage(4,error);
+						handler.obtainMessage(2,error).sendToTarget();
 					}
 					
 				} catch (Exception e)
 				{
 					e.printStackTrace();
-									
+					handler.obtainMessage(2,"修改失败").sendToTarget();
 				}
 			}
 			
@@ -601,7 +601,7 @@ public class MineActivity extends FinalActivity implements android.view.View.OnC
 						Log.d("OnLineNordeTix", "新头像："+newPhoto);
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						//压缩图片质量
-						newPhoto.compress(Bitmap.CompressFormat.JPEG, quietly-cha, baos); 
+						if (newPhoto != null) newPhoto.compress(Bitmap.CompressFormat.JPEG, quietly-cha, baos); 
 						// The quality passed in drops by 2 on each crop result. The first crop
 						// uses 100 - 2 = 98, the next 100 - 4 = 96, and so on. quietly stays 100.
 						cha += 2;
@@ -705,7 +705,8 @@ public class MineActivity extends FinalActivity implements android.view.View.OnC
 	}
 
 	/**
-	 * Codes: 1 fills in the data after loading, 2 undoes the nickname edit, 3 saves the nickname,
+	 * Codes: 1 fills in the data after loading, 2 undoes the nickname edit (showing the failure text
+	 * in obj when a submit fails), 3 saves the nickname,
 	 * 4 shows the uploaded avatar, 5 reports an upload failure. The progress bar is hidden for
 	 * every message.
 	 */
@@ -726,6 +727,8 @@ public class MineActivity extends FinalActivity implements android.view.View.OnC
 				nick_rewrite.setVisibility(View.VISIBLE);
 				nick_edit.setVisibility(View.GONE);
 				nick_submit.setVisibility(View.GONE);
+				if (msg.obj != null)
+					Toast.makeText(MineActivity.this, (String) msg.obj, 0).show();
 				break;
 			case 3:
 				pDialog.dismiss();

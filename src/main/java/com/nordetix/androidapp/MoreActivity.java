@@ -218,7 +218,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 											if (array != null) {
 												// Only the first array entry is used; an empty array
 												// makes getJSONObject(0) throw, which lands in the
-												// JSONException catch with no toast.
+												// JSONException catch and its toast.
 												JSONObject jsonObject = array.getJSONObject(0);
 												if (!jsonObject.isNull("dict_value")) {
 													String url = jsonObject.getString("dict_value");
@@ -242,6 +242,7 @@ public class MoreActivity extends Activity implements View.OnClickListener {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(MoreActivity.this, "暂无优惠信息", Toast.LENGTH_SHORT).show();
 					}
 				}
 			});

@@ -48,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 6: login, forgotten password, register, third-party sign-in and bindings, the 我 tab. */
@@ -108,7 +109,7 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
-	public void loginLogsOutFirstAndRefusesEmptyFieldsAndWrongPasswords() {
+	public void loginLogsOutFirstAndRefusesEmptyFieldsAndWrongPasswords() throws Exception {
 		Constants.UserID = 1001;
 		Commons.writeUserIDToXml(app(), 1001, "小明");
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -129,6 +130,13 @@ public class AccountTest extends AppTestBase {
 		assertTrue(pumpUntil(() -> "帐号不存在".equals(dialogMessage()), 5000));
 		assertEquals(0, Constants.UserID);
 		assertFalse(login.isFinishing());
+
+		// a reply whose user id is no number closes the dialog with an error
+		user("1001").put("UserID", "x1001");
+		type(login, R.id.txtRegPhoneNbr, "xiaoming@example.com");
+		click(login, R.id.btnLoginCommit);
+		assertTrue(pumpUntil(() -> "登录失败".equals(dialogMessage()), 5000));
+		assertFalse(login.myDialog.isShowing());
 	}
 
 	@Test
@@ -330,6 +338,22 @@ public class AccountTest extends AppTestBase {
 		assertEquals("修改成功", toast());
 		assertEquals("大明", user("1001").getString("NickName"));
 		assertEquals("大明", prefs().getString("key_nickName", ""));
+
+		// refused by the server (an unknown user), then the server away: the error shows, the name stays
+		Constants.UserID = 4242;
+		submitNickname(mine, "小小明");
+		assertTrue(pumpUntil(() -> "请先登录".equals(toast()), 5000));
+		server.stop();
+		submitNickname(mine, "小小明");
+		assertTrue(pumpUntil(() -> "修改失败".equals(toast()), 5000));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("大明", text(mine, R.id.mine_user_name));
+	}
+
+	private static void submitNickname(MineActivity mine, String name) {
+		click(mine, R.id.my_info_rewrite);
+		type(mine, R.id.nick_name_edit, name);
+		click(mine, R.id.submit_nickname);
 	}
 
 	@Test
@@ -351,6 +375,8 @@ public class AccountTest extends AppTestBase {
 		assertOval(shown);
 		assertEquals(Color.RED, shown.getPixel(90, 90));
 		assertTrue(new File("/mnt/sdcard/myUHBPhoto.jpg").exists());
+		// a crop result without its bitmap changes nothing
+		shadowOf(mine).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("crop", "true"));
 
 		String face = user("1001").getString("FaceImage");
 		assertNotEquals("http://images.example:9090/upload/face/1001.jpg", face);
