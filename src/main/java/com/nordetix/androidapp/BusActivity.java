@@ -69,8 +69,7 @@ public class BusActivity extends FinalActivity implements View.OnClickListener{
 		Log.i("OnLineNordeTix","Bus onActivityResult,起点站："+name+" -- 终点站："+endName+" 静态缓存：name");
 		switch (requestCode) {
 		// The calendar leaves its pick in Constants.passTime. The start and end fields are reset
-		// from name and endName, so a site the user typed after the last "next" press or type 3
-		// setup is overwritten.
+		// from name and endName, the sites shown when the date row was tapped.
 		case 1:
 			choiceDate = Constants.passTime;
 			tv_today.setText(choiceDate);
@@ -197,6 +196,8 @@ public class BusActivity extends FinalActivity implements View.OnClickListener{
 			Commons.jump(this, MyTicker.class);
 			break;
 		case R.id.bus_rl_date:		//选择日期
+			name = tv_start.getText().toString().trim();
+			endName = tv_end.getText().toString().trim();
 			intent = new Intent(this, CalendarActivity.class);
 			startActivityForResult(intent, 1);
 			break;

@@ -286,12 +286,11 @@ public class BuyTicker extends Activity implements View.OnClickListener{
 		
 		// all departure times, comma separated
 		allFlights = tickerDetails.get("classes").toString();
-		// The first and last departure are shown only when the list is longer than five
-		// characters, the length of one "HH:mm" time. For "07:00,09:30,18:00" the first is "07:00"
-		// and endFlight is "18:00". Otherwise endFlight keeps its previous value, and the pay
-		// check parses it.
+		// The last departure is the time after the last comma, or the only time. The first and last
+		// departure are shown only when the list is longer than five characters, the length of one
+		// "HH:mm" time. For "07:00,09:30,18:00" the first is "07:00" and endFlight is "18:00".
+		endFlight = allFlights.substring(allFlights.lastIndexOf(",") + 1);
 		if (allFlights.length() > 5) {
-			endFlight = allFlights.substring(allFlights.lastIndexOf(",") + 1);
 			tv_flights.setText("(\u9996\u73ed" + allFlights.substring(0, allFlights.indexOf(",")) + "-\u672b\u73ed" + endFlight + ")");
 		}
 		Log.i("OnLineNordeTix", "^^^^^^^^\u6240\u6709\u7684\u73ed\u6b21 = " + allFlights);
@@ -300,6 +299,7 @@ public class BuyTicker extends Activity implements View.OnClickListener{
 		
 		// fares; a ticket type without a fare is hidden
 		adultPrace = tickerDetails.get("adultfare").toString();
+		findViewById(R.id.bt_rl_adult).setVisibility(View.VISIBLE);
 		// A missing fare is set to "0" so Integer.parseInt in the watcher and the price sum keep
 		// working for hidden ticket types.
 		if (adultPrace.length() < 1 || adultPrace.equals("0")) {
@@ -308,12 +308,14 @@ public class BuyTicker extends Activity implements View.OnClickListener{
 		}
 		tv_adultPrace.setText(moneyMark + adultPrace + "/\u5f20");
 		childenPrace = tickerDetails.get("childrenfare").toString();
+		findViewById(R.id.bt_rl_child).setVisibility(View.VISIBLE);
 		if (childenPrace.length() < 1 || childenPrace.equals("0")) {
 			findViewById(R.id.bt_rl_child).setVisibility(View.GONE);
 			childenPrace = "0";
 		}
 		tv_childenPrace.setText(moneyMark + childenPrace + "/\u5f20");
 		olderPrace = tickerDetails.get("elderfare").toString();
+		findViewById(R.id.bt_rl_older).setVisibility(View.VISIBLE);
 		if (olderPrace.length() < 1 || olderPrace.equals("0")) {
 			findViewById(R.id.bt_rl_older).setVisibility(View.GONE);
 			olderPrace = "0";
@@ -491,6 +493,7 @@ public class BuyTicker extends Activity implements View.OnClickListener{
 				}
 			} catch (ParseException e) {
 				e.printStackTrace();
+				Toast.makeText(this, "\u5f53\u5929\u6ca1\u6709\u8be5\u73ed\u6b21\u7684\u8f66", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		default:

@@ -160,8 +160,9 @@ public class MyTicker extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Shows the spinner and empties the lists at once. The UI then shows nothing stale while the
-     * worker thread runs. The thread then swaps in new list objects rather than filling these.
+     * Shows the spinner and empties the lists at once, telling the list shown. The UI then shows
+     * nothing stale while the worker thread runs. The thread then hands new list objects to the
+     * handler, which swaps them in, rather than filling these.
      */
     private void getServiceData() {
         pb.setVisibility(View.VISIBLE);
@@ -169,6 +170,7 @@ public class MyTicker extends Activity implements View.OnClickListener {
         myTicketsAll.clear();
         allTicketInfo.clear();
         allTicketHistory.clear();
+        if (lv_allTickets.getAdapter() != null) ((BaseAdapter) lv_allTickets.getAdapter()).notifyDataSetChanged();
 
         new Thread() {
 
@@ -185,13 +187,11 @@ public class MyTicker extends Activity implements View.OnClickListener {
 
                 // The result is used as two lists: index 0 is current tickets and index 1 is
                 // history. The store must return at least two entries, or get(1) throws.
-                myTicketsAll = SqliteOperation.getInstance().getMyTickets(String.valueOf(Constants.UserID));
-                allTicketInfo = myTicketsAll.get(0);
-                allTicketHistory = myTicketsAll.get(1);
+                msg.obj = SqliteOperation.getInstance().getMyTickets(String.valueOf(Constants.UserID));
 
                 msg.what = 1;
                 // The handler belongs to the main thread, which creates this activity. This hands
-                // the new lists to setData on the UI thread, where views may be touched.
+                // the new lists to the fields and setData on the UI thread, where views may be touched.
                 handler.sendMessage(msg);
 
             }
@@ -476,6 +476,9 @@ public class MyTicker extends Activity implements View.OnClickListener {
 
             case 1:
 
+                myTicketsAll = (ArrayList<ArrayList<HashMap<String, Object>>>) msg.obj;
+                allTicketInfo = myTicketsAll.get(0);
+                allTicketHistory = myTicketsAll.get(1);
                 setData();
 
                 break;

@@ -261,6 +261,7 @@ public class OrderConfirmation extends Activity implements View.OnClickListener 
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			if (isFinishing()) return;
 			switch (msg.what) {
 			case 1:
 				oc_pb.setVisibility(View.GONE);
@@ -393,6 +394,7 @@ public class OrderConfirmation extends Activity implements View.OnClickListener 
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 			showDialog("确定离开吗？");
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -1,6 +1,7 @@
 package com.nordetix.androidapp;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -38,9 +39,9 @@ public class Pay extends Activity implements View.OnClickListener {
 		num = getIntent().getExtras().getString("allTicketNums");
 		orderName = "星海跨境直通巴士电子票" + num + "张";
 		String params = "orderNumber=" + orderNum + "&orderType=" + orderType
-				+ "&orderName=" + orderName + "&orderPrice=" + orderPrice;
-		wv.postUrl("http://pay.example:8083/payment/mobileTrade.action",
-				EncodingUtils.getBytes(params, "BASE64"));
+				+ "&orderName=" + Uri.encode(orderName) + "&orderPrice=" + orderPrice;
+		wv.postUrl("https://pay.example:8083/payment/mobileTrade.action",
+				EncodingUtils.getBytes(params, "UTF-8"));
 		webSettings = wv.getSettings();
 		// 如果访问的页面中有Javascript，则WebView必须设置支持Javascript
 		webSettings.setJavaScriptEnabled(true);

@@ -74,6 +74,7 @@ public class TickerDetails extends Activity implements View.OnClickListener {
         if (Constants.sendResult.contains("成功")) {
             canSend = false;
             btn_send.setBackgroundColor(Color.GRAY);
+            btn_send.setClickable(false);
             iv_qr.setImageResource(R.drawable.already_send);
             iv_qr.setClickable(false);
             SqliteOperation.getInstance().updateMyTickets(exchangeCode);

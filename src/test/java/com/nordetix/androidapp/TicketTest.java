@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.util.MonthDisplayHelper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,6 +93,11 @@ public class TicketTest extends AppTestBase {
 		bus.findViewById(R.id.bus_rl_end).performClick();
 		assertEquals(List.of("深圳罗湖"), choose(busC, "深圳罗湖"));
 		assertEquals("深圳罗湖", text(bus, R.id.bus_et_end));
+		// another date keeps the stations picked
+		bus.findViewById(R.id.bus_rl_date).performClick();
+		shadowOf(bus).receiveResult(shadowOf(bus).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertEquals("九龙佐敦", text(bus, R.id.bus_et_start));
+		assertEquals("深圳罗湖", text(bus, R.id.bus_et_end));
 
 		// the same station as start and end
 		bus.findViewById(R.id.bus_rl_start).performClick();
@@ -142,6 +148,18 @@ public class TicketTest extends AppTestBase {
 	}
 
 	@Test
+	public void aLineWithOneDepartureCanBePaid() throws Exception {
+		Constants.UserID = 1;
+		synchronized (server.data()) {
+			row("lines", "lineid", "L03").put("classes", "20:00");
+		}
+		BuyTicker buy = openBuyTicker("九龙佐敦", "深圳罗湖", unpadded(DAY)).get();
+		click(buy, R.id.bt_adult_ticket_add, 1);
+		click(buy, R.id.bt_btn_goPay, 1);
+		assertNotNull(shadowOf(buy).getNextStartedActivity());
+	}
+
+	@Test
 	public void orderIsCreatedPaidThroughTheGatewayAndQueried() throws Exception {
 		Constants.UserID = 1;
 		// a date as Commons.getDate gives it (zero-padded)
@@ -150,6 +168,11 @@ public class TicketTest extends AppTestBase {
 		OrderConfirmation oc = occ.get();
 		assertTrue(pumpUntil(() -> text(oc, R.id.pp_tv_code_text).length() > 0, 10000));
 		String orderNum = text(oc, R.id.pp_tv_code_text);
+		// back asks first and keeps the screen
+		oc.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		oc.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(oc.isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		JSONObject order = row("orders", "order_id", orderNum);
 		assertEquals("1", order.getString("user_id"));
 		assertEquals("160", order.getString("money"));
@@ -205,6 +228,21 @@ public class TicketTest extends AppTestBase {
 	}
 
 	@Test
+	public void anOrderAnsweredAfterTheUserLeftShowsNoDialog() {
+		Constants.UserID = 1;
+		ActivityController<BuyTicker> buy = openBuyTicker("深圳罗湖", "东莞南城", unpadded(DAY));
+		OrderConfirmation oc;
+		synchronized (server.data()) { // the answer comes once the user has left
+			oc = payFrom(buy, R.id.bt_adult_ticket_add).get();
+			oc.findViewById(R.id.pp_back).performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		}
+		awaitMessage(oc, 10000, 1);
+		ShadowLooper.idleMainLooper();
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	@Test
 	public void aRouteWithoutALineClosesBuyTicker() {
 		Constants.passStartSite = "九龙佐敦";
 		Constants.passEndSite = "深圳湾口岸";
@@ -233,6 +271,8 @@ public class TicketTest extends AppTestBase {
 			row("orders", "order_id", "100003").put("status", "2");
 		}
 		my.findViewById(R.id.myticket_btn_reflesh).performClick();
+		awaitMessage(my, 10000, 1);
+		assertEquals(lv.getAdapter().getCount(), lv.getCount());
 		assertTrue(pumpUntil(() -> text(my, R.id.myticker_btn_myticker).equals("我的车票(3)"), 10000));
 		assertTrue(pumpUntil(() -> new File("/data/data/com.nordetix.androidapp/nordetix/10000301.png").exists(), 10000));
 
@@ -270,6 +310,7 @@ public class TicketTest extends AppTestBase {
 		assertEquals("13800138000", ticket.getString("trans_phone"));
 
 		tdc.pause().stop().restart().resume();
+		assertFalse(tdc.get().findViewById(R.id.td_sendPhone).isClickable());
 		ArrayList<HashMap<String, Object>> history = SqliteOperation.getInstance().getMyTickets("1").get(1);
 		assertTrue(history.stream().anyMatch(t -> "10000101".equals(t.get("ticketEC")) && "已转发".equals(t.get("ticketState"))));
 
