@@ -296,7 +296,7 @@ public class AddProductActivity extends FinalActivity implements View.OnClickLis
 		Log.d("OnLineShop", "data：" + data+" 获取类型："+requestCode);
 		// The camera returns no data when EXTRA_OUTPUT is set, so this case reads from the file
 		// instead of the intent.
-		if(requestCode ==2){
+		if(requestCode ==2 && resultCode == RESULT_OK){
 			startPhotoZoom(Uri.fromFile(getFile()));
 		}
 		if (data != null)

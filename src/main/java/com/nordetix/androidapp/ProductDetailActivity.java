@@ -70,6 +70,9 @@ public class ProductDetailActivity extends FinalActivity implements
 
 	private String TypeID = null;
 
+	/** The product this screen was opened with; kept for a recreation after onDestroy cleared CellInfo. */
+	private HashMap<String, Object> cellInfo;
+
 	private FinalBitmap fb;
 
 	private int disCount;
@@ -102,8 +105,17 @@ public class ProductDetailActivity extends FinalActivity implements
 		setContentView(R.layout.product_detail);
 		initView();
 
+		if (savedInstanceState != null)
+			Constants.CellInfo = (HashMap<String, Object>) savedInstanceState
+					.getSerializable("CellInfo");
 		initData();
 		setData();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("CellInfo", cellInfo);
 	}
 
 	private void initView() {
@@ -122,6 +134,7 @@ public class ProductDetailActivity extends FinalActivity implements
 	 * makes Integer.valueOf throw and the activity fails to start.
 	 */
 	private void initData() {
+		cellInfo = Constants.CellInfo;
 		imgUrl = (String) Constants.CellInfo.get("SmallImageUrl");
 		fb = FinalBitmap.create(this);
 		fb.configDiskCachePath("data/data/com.nordetix.androidapp/iphtos");

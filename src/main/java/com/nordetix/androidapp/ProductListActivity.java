@@ -50,6 +50,8 @@ public class ProductListActivity extends FinalActivity implements
 	 * Set once a page comes back empty; stops further loads until a non-empty page arrives.
 	 */
 	private boolean isAllLoad = false;
+	/** Set on the main thread when a page load starts and cleared by the handler, so one load runs at a time. */
+	private boolean isLoading = false;
 	private boolean isAlreadySetListAttr = false;
 	/**
 	 * Offset of the next page, always kept equal to productInfo.size() after a load.
@@ -63,21 +65,26 @@ public class ProductListActivity extends FinalActivity implements
 	private TextView foot_tv;
 
 	/**
-	 * Message 1 refreshes the list after a page is added; message 2 shows the "no more" toast. Any
-	 * message hides the top progress bar.
+	 * Message 1 adds the page in msg.obj to the list; message 2 shows the "no more" toast. Any
+	 * message hides the progress bars and ends the load.
 	 */
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			progress.setVisibility(View.GONE);
+			foot_progress.setVisibility(View.GONE);
+			isLoading = false;
 			switch (msg.what) {
 			case 1:
+				productInfo.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
+				index = productInfo.size();
 				adapter.notifyDataSetChanged();
 				
-				// After layout, lets the quick-return list recompute its scroll height for the new
-				// rows.
+				// After the next layout, lets the quick-return list recompute its scroll height for
+				// the new rows once.
 				lv_list.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 					@Override
 					public void onGlobalLayout() {
+						lv_list.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 						lv_list.computeScrollY();
 					}
 				});
@@ -162,7 +169,8 @@ public class ProductListActivity extends FinalActivity implements
 	}
 
 	/**
-	 * Runs on a worker thread and appends straight to productInfo, which the adapter also reads.
+	 * Runs on a worker thread and hands the page to the handler, which adds it to productInfo on
+	 * the main thread, where the adapter reads it.
 	 */
 	private void getDistanceData() {
 		ArrayList<HashMap<String, Object>> temp = Commons.getDiscountInfo(
@@ -170,18 +178,14 @@ public class ProductListActivity extends FinalActivity implements
 		int length = temp.size();
 		if (length > 0) {
 			isAllLoad = false;
-			for (int i = 0; i < length; i++) {
-				productInfo.add(temp.get(i));
-			}
 		} else {
 			isAllLoad = true;
 		}
 
 		// With no products at all, message 3 is sent, which the handler does not match, so only
-		// the progress bar is hidden.
-		index = productInfo.size();
-		if (index > 0) {
-			handler.obtainMessage(1).sendToTarget();
+		// the progress bars are hidden.
+		if (index + length > 0) {
+			handler.obtainMessage(1, temp).sendToTarget();
 		} else {
 			handler.obtainMessage(3).sendToTarget();
 		}
@@ -275,7 +279,8 @@ public class ProductListActivity extends FinalActivity implements
 					if (isAllLoad) {
 						foot_progress.setVisibility(View.GONE);
 						foot_tv.setVisibility(View.VISIBLE);
-					} else {
+					} else if (!isLoading) {
+						isLoading = true;
 						foot_progress.setVisibility(View.VISIBLE);
 						foot_tv.setVisibility(View.GONE);
 						new Thread() {

@@ -91,9 +91,10 @@ public class SearchActivity extends FinalActivity implements View.OnClickListene
 		super.onPause();
 	}
 	public void onRestart(){
-		// Returning from another screen reloads with the current Constants.SearchKey. The search
-		// screen may have replaced it.
-		initData();
+		// Returning from another screen keeps the rows, unless the search screen has replaced
+		// Constants.SearchKey: then the new key is loaded.
+		if(!Constants.SearchKey.equals(search))
+			initData();
 		super.onRestart();
 	}
 	private void initView()
@@ -150,6 +151,13 @@ public class SearchActivity extends FinalActivity implements View.OnClickListene
 
 	private void initData()
 	{
+		// When the type or the key has changed since the last load, earlier rows belong to
+		// another search, so the list is cleared and paging restarts at offset 0.
+		if(oldSearchType != searchType || !Constants.SearchKey.equals(search)){
+			searchResultList.clear();
+			index = 0;
+			adapter.notifyDataSetChanged();
+		}
 		this.search = Constants.SearchKey;
 		et_search.setText(search);
 		// The shop filter is reset on every load and is filled again only when a non-empty page
@@ -165,12 +173,6 @@ public class SearchActivity extends FinalActivity implements View.OnClickListene
 			{
 
 				Log.d("OnLineNordeTix", "搜索类型：" + searchType+"关键字："+search);
-				// When the type has changed since the last successful load, earlier rows belong to
-				// another type, so the list is cleared and paging restarts at offset 0.
-				if(oldSearchType != searchType){
-					searchResultList.clear();
-					index = 0;
-				}
 				ArrayList<HashMap<String, Object>> temp = new ArrayList<HashMap<String, Object>>();
 				Log.d("OnLineNordeTix","关键字："+search+" 上次搜索类型："+oldSearchType+" 搜索类型："+searchType+" 起点："+index +" 结束点："+count);
 				HashMap<String, Object> resultMap = Commons.getSearchResult(
@@ -199,13 +201,11 @@ public class SearchActivity extends FinalActivity implements View.OnClickListene
 							"ShopCount").toString());
 					ShopFilter = Commons.JsonArray2List((JSONArray) resultMap
 							.get("ShopFilter"));
-					for(int i = 0;i<temp.size();i++){
-						searchResultList.add(temp.get(i));
-					}
 
-					// The worker thread never touches views. It posts a code to the handler, which
-					// runs on the main thread because it is built during field initialisation.
-					handler.obtainMessage(1).sendToTarget();
+					// The worker thread never touches views or the adapter's rows. It hands the page
+					// to the handler, which runs on the main thread because it is built during field
+					// initialisation.
+					handler.obtainMessage(1, temp).sendToTarget();
 				}
 				else
 				{
@@ -232,6 +232,7 @@ public class SearchActivity extends FinalActivity implements View.OnClickListene
 			switch (msg.what)
 			{
 			case 1:
+				searchResultList.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
 				setData();
 				break;
 			case 2:
@@ -429,8 +430,9 @@ public class SearchActivity extends FinalActivity implements View.OnClickListene
 			break;
 		case R.id.s_shop_location:
 			// The map screen reads its data from shared static fields rather than from the intent.
-			// Both fields are set before the screen starts.
-			Constants.AllShopList = searchResultList;
+			// Both fields are set before the screen starts. The map gets a copy of the rows, because
+			// its worker appends further pages to that list.
+			Constants.AllShopList = new ArrayList<HashMap<String, Object>>(searchResultList);
 			Constants.MapType = 3;// 搜索结果展示模式
 			intent = new Intent(SearchActivity.this, ShopListMapActivity.class);
 			intent.putExtra("title", "搜索'" + search + "'");

@@ -77,6 +77,7 @@ public class SearchModelActivity extends FinalActivity implements
 						// been typed by the time the thread runs.
 						String search = search_bar.getText().toString();
 						ArrayList<HashMap<String, Object>> tempList = Commons.getLenovoData(search);
+						ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 						
 						int length = tempList.size();
 						for(int i=0;i<length;i++){
@@ -84,12 +85,13 @@ public class SearchModelActivity extends FinalActivity implements
 							HashMap<String, String> lenoveMap = new HashMap<String, String>();
 							lenoveMap.put("SearchText", map.get("SearchText").toString());
 							lenoveMap.put("ResultCount", map.get("ResultCount").toString());
-							// These rows are appended to the list the adapter is showing, and the
-							// view is only told to refresh once message 1 reaches the handler.
-							listInfo.add(lenoveMap);
+							// These rows are handed to the handler, which shows them on the main
+							// thread.
+							rows.add(lenoveMap);
 						}
 						//数据请求完成后通知更新数据
-						Message msg = handler.obtainMessage(1);
+						Message msg = handler.obtainMessage(1, rows);
+						msg.getData().putString("SearchText", search);
 						msg.sendToTarget();
 					}
 				}.start();
@@ -109,8 +111,8 @@ public class SearchModelActivity extends FinalActivity implements
 		}
 	};
 	/**
-	 * Runs on the main thread. Message 1 means suggestions were appended, so it switches the list
-	 * to suggestions and redraws it.
+	 * Runs on the main thread. Message 1 brings the suggestions for a text: if the box still holds
+	 * that text, they replace the rows under the typed row, and the list switches to suggestions.
 	 */
 	private Handler handler = new Handler(){
 
@@ -118,7 +120,11 @@ public class SearchModelActivity extends FinalActivity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				if (!search_bar.getText().toString().equals(msg.getData().getString("SearchText")))
+					break;
 				type=2;
+				listInfo.subList(1, listInfo.size()).clear();
+				listInfo.addAll((ArrayList<HashMap<String, String>>) msg.obj);
 				adapter.notifyDataSetChanged();
 				break;
 			default:
@@ -277,6 +283,7 @@ public class SearchModelActivity extends FinalActivity implements
 
 			if (type == 1) {
 				tv_result.setText(historyInfo.get(position));
+				tv_num.setText("");
 			} else {
 				String resultCount =  listInfo.get(position).get("ResultCount");
 				Log.d("OnLineNordeTix","result count:"+resultCount);

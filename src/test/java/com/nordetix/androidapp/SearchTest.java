@@ -50,12 +50,19 @@ public class SearchTest extends AppTestBase {
 	}
 
 	private static SearchActivity results(String key) {
+		return resultsScreen(key).get();
+	}
+
+	private static ActivityController<SearchActivity> resultsScreen(String key) {
 		Constants.SearchKey = key;
 		ActivityController<SearchActivity> screen = Robolectric.buildActivity(SearchActivity.class).create();
 		awaitMessage(screen.get(), 10000, 1, 2, 3);
+		// the worker's rows reach the list on the main thread, where the list is told of them
+		ListView lv = screen.get().findViewById(R.id.s_listview);
+		assertEquals(lv.getCount(), lv.getAdapter().getCount());
 		screen.start().resume().visible();
 		loaded(screen.get());
-		return screen.get();
+		return screen;
 	}
 
 	/** Waits until the screen has shown what its worker thread fetched (the progress bar goes). */
@@ -79,8 +86,11 @@ public class SearchTest extends AppTestBase {
 		assertEquals("包包", text(lv, 0, R.id.sli_tv_result));
 		assertEquals("清除历史记录", text(lv, 5, R.id.sli_tv_result));
 
+		// typed quickly: each letter starts a fetch; the rows come in on the main thread, once
+		((EditText) sma.findViewById(R.id.sv_et_search)).setText("手");
 		((EditText) sma.findViewById(R.id.sv_et_search)).setText("手机");
 		awaitMessage(sma, 10000, 1);
+		assertEquals(lv.getCount(), lv.getAdapter().getCount());
 		assertTrue(pumpUntil(() -> lv.getAdapter().getCount() == 3, 10000));
 		assertEquals("手机", text(lv, 0, R.id.sli_tv_result));
 		assertEquals("", text(lv, 0, R.id.sli_tv_result_num));
@@ -134,7 +144,8 @@ public class SearchTest extends AppTestBase {
 					.put("DiscountName", "手机特卖" + i).put("MerchantName", "数码店").put("ExpireDate", "1893470400")
 					.put("SmallImageUrl", "http://images.example:9090/upload/discount/13870_s.jpg"));
 		}
-		SearchActivity sa = results("手机");
+		ActivityController<SearchActivity> screen = resultsScreen("手机");
+		SearchActivity sa = screen.get();
 		ListView lv = sa.findViewById(R.id.s_listview);
 		assertEquals(20, rows(lv));
 		assertEquals("手机配件满300减50", text(lv, 0, R.id.rec_list_business_name));
@@ -179,12 +190,23 @@ public class SearchTest extends AppTestBase {
 		assertEquals(DiscountDetailActivity.class.getName(),
 				shadowOf(sa).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("13870", Constants.CellInfo.get("DiscountID"));
+		// back from the detail: the rows stay as they are
+		screen.pause().stop().restart().resume();
+		assertEquals(View.GONE, sa.findViewById(R.id.s_pb).getVisibility());
+		assertEquals(20, rows(lv));
 
 		// the search box opens a new search
 		sa.findViewById(R.id.s_et_search).performClick();
 		assertEquals(SearchModelActivity.class.getName(),
 				shadowOf(sa).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("", Constants.SearchKey);
+		// back here after a search for another keyword: this screen shows that keyword's rows alone
+		screen.pause().stop();
+		Constants.SearchKey = "手袋";
+		screen.restart().resume();
+		loaded(sa);
+		assertEquals(1, rows(lv));
+		assertEquals("新款手袋七折", text(lv, 0, R.id.rec_list_business_name));
 	}
 
 	@Test
@@ -215,6 +237,29 @@ public class SearchTest extends AppTestBase {
 		add.performClick();
 		assertEquals(AddShopActivity.class.getName(),
 				shadowOf(sa).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void theMapsFurtherPagesLeaveTheResultRowsAsTheyAre() throws Exception {
+		for (int i = 0; i < 25; i++) {
+			server.data().getJSONArray("shops").put(new JSONObject().put("ShopID", "600" + i).put("ShopName", "店" + i)
+					.put("Address", "新填地街" + i + "号").put("Latitude", "22.3").put("Longitude", "114.17").put("TypeID", "1"));
+		}
+		ActivityController<SearchActivity> screen = resultsScreen("新填地街");
+		SearchActivity sa = screen.get();
+		ListView lv = sa.findViewById(R.id.s_listview);
+		sa.findViewById(R.id.s_shop_location).performClick();
+		screen.pause().stop();
+		ShopListMapActivity map = Robolectric.buildActivity(ShopListMapActivity.class, shadowOf(sa).getNextStartedActivity()).setup().get();
+		map.findViewById(R.id.sm_add_num).performClick();
+		map.findViewById(R.id.sm_add_num).performClick();
+		assertTrue(pumpUntil(() -> Constants.AllShopList.size() == 25, 10000));
+		screen.restart().resume();
+		assertEquals(20, rows(lv));
+		footers(lv)[0].findViewById(R.id.sdm_add_more_text).performClick();
+		loaded(sa);
+		assertEquals(25, rows(lv));
+		assertEquals("店24", text(lv, 24, R.id.rec_list_business_name));
 	}
 
 	@Test

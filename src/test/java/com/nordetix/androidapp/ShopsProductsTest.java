@@ -3,6 +3,7 @@ package com.nordetix.androidapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
@@ -42,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -286,12 +289,22 @@ public class ShopsProductsTest extends AppTestBase {
 		assertEquals(Double.parseDouble(picked[1]), fix.getDouble("Longitude"), 1e-6);
 	}
 
+	/** Starts the product list once its worker has sent the first page, which the list is told of on the main thread. */
+	private static ProductListActivity startProducts() {
+		ActivityController<ProductListActivity> c = Robolectric.buildActivity(ProductListActivity.class,
+				new Intent().putExtra("title", "相关商品")).create();
+		awaitMessage(c.get(), 10000, 1, 3);
+		ListView lv = c.get().findViewById(R.id.pl_lv);
+		assertEquals(lv.getCount(), lv.getAdapter().getCount());
+		return c.start().postCreate(null).resume().visible().get();
+	}
+
 	@Test
 	public void productListAndDetailShowTheirDiscountsAndShops() throws Exception {
 		server.data().getJSONArray("links").put(new JSONObject().put("ShopID", "2978").put("ProductID", "14620"))
 				.put(new JSONObject().put("ShopID", "2979").put("ProductID", "14620"));
 		Commons.setJumpHashMap("", "", "SCENE_SHOP", "2975");
-		ProductListActivity pl = startList(ProductListActivity.class, new Intent().putExtra("title", "相关商品"), "productInfo", 3);
+		ProductListActivity pl = startProducts();
 		ListView lv = pl.findViewById(R.id.pl_lv);
 		assertTrue(pumpUntil(() -> lv.getAdapter().getCount() == 4, 10000));
 		assertEquals("相关商品", text(pl, R.id.pl_title_text));
@@ -300,7 +313,8 @@ public class ShopsProductsTest extends AppTestBase {
 		next(pl, ProductDetailActivity.class);
 		assertEquals("手机保护壳", Constants.CellInfo.get("ProductName"));
 
-		ProductDetailActivity pd = start(ProductDetailActivity.class, new Intent());
+		ActivityController<ProductDetailActivity> pdc = Robolectric.buildActivity(ProductDetailActivity.class, new Intent()).setup();
+		ProductDetailActivity pd = pdc.get();
 		assertTrue(pumpUntil(() -> pd.findViewById(R.id.fv_about_one).getVisibility() == View.VISIBLE
 				&& pd.findViewById(R.id.fv_about_two).getVisibility() == View.VISIBLE, 10000));
 		assertEquals("多款颜色可选。", text(pd, R.id.fd_description));
@@ -318,6 +332,29 @@ public class ShopsProductsTest extends AppTestBase {
 		ListView discounts = pd.findViewById(R.id.pd_about_discount);
 		discounts.performItemClick(discounts.getChildAt(0), 0, 0);
 		next(pd, DiscountDetailActivity.class);
+		// turned after that, the screen comes back with its own product
+		pdc.recreate();
+		assertEquals("手机保护壳", text(pdc.get(), R.id.fd_head_name));
+	}
+
+	@Test
+	public void productListLoadsANextPageOnceAndThenHidesTheFooterSpinner() throws Exception {
+		String ids = "14620";
+		for (int i = 0; i < 21; i++) {
+			server.data().getJSONArray("products").put(new JSONObject().put("ProductID", "700" + i).put("ProductName", "蛋卷" + i));
+			ids += ",700" + i;
+		}
+		Commons.setJumpHashMap("", "", "SCENE_CUSTOM", ids);
+		ProductListActivity pl = startProducts();
+		ListView lv = pl.findViewById(R.id.pl_lv);
+		assertTrue(pumpUntil(() -> lv.getAdapter().getCount() == 21, 10000));
+		// the list stops at its footer twice before the second page is in
+		scrollToEnd(lv);
+		((AbsListView.OnScrollListener) ReflectionHelpers.getField(lv, "mOnScrollListener"))
+				.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		assertTrue(pumpUntil(() -> lv.getAdapter().getCount() == 23, 10000));
+		assertEquals("蛋卷20", ((HashMap<?, ?>) lv.getItemAtPosition(21)).get("ProductName"));
+		assertEquals(View.GONE, pl.findViewById(R.id.discount_list_foot_pb).getVisibility());
 	}
 
 	@Test
@@ -393,6 +430,13 @@ public class ShopsProductsTest extends AppTestBase {
 		ap.findViewById(R.id.addshop_right).performClick();
 		assertEquals("名称是必填哦~", ShadowToast.getTextOfLatestToast());
 		assertFalse(server.data().has("productReviews"));
+
+		// the camera closed without a photo crops nothing
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ap.findViewById(R.id.addshop_picture_text).performClick();
+		ap.findViewById(R.id.ai_btn_choice_camera).performClick();
+		shadowOf(ap).receiveResult(shadowOf(ap).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(ap).getNextStartedActivity());
 
 		ap.findViewById(R.id.addshop_picture_text).performClick();
 		ap.findViewById(R.id.ai_btn_choice_local).performClick();
