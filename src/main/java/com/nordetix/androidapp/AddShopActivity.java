@@ -343,9 +343,8 @@ public class AddShopActivity extends FinalActivity implements OnClickListener, O
 
 						JSONObject resultJson = new JSONObject(result);
 						String resultCode = resultJson.getString("result");
-						// Throws when the response has no data.ShopID, for example on failure, so
-						// des becomes "添加失败" even when errdesc is present.
-						String shopId = resultJson.getJSONObject("data").getString("ShopID");
+						// A failure response carries no data, and its errdesc is shown below.
+						String shopId = resultJson.optJSONObject("data") != null ? resultJson.getJSONObject("data").getString("ShopID") : "";
 
 						// 重新获取刚添加的店铺信息
 						String providerType = "SCENE_CUSTOM";

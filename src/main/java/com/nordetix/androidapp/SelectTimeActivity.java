@@ -51,6 +51,7 @@ public class SelectTimeActivity extends Activity implements View.OnClickListener
 			@Override
 			public void onScrollingFinished(WheelView wheel) {// 结束滚动
 				openTimeScrolling = false;
+				Constants.OpenTime = Content[open_time.getCurrentItem()] + "-" + Content[close_time.getCurrentItem()];
 			}
 		});
 
@@ -59,8 +60,8 @@ public class SelectTimeActivity extends Activity implements View.OnClickListener
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				if (!openTimeScrolling) {
-					// Stores the chosen opening time, for example index 8 gives "09:00".
-					Constants.OpenTime = Content[open_time.getCurrentItem()];
+					// Stores the chosen opening and closing time, for example indexes 8 and 20 give "09:00-21:00".
+					Constants.OpenTime = Content[open_time.getCurrentItem()] + "-" + Content[close_time.getCurrentItem()];
 				}
 			}
 		});
@@ -79,8 +80,9 @@ public class SelectTimeActivity extends Activity implements View.OnClickListener
 				int closeTimeIndex = close_time.getCurrentItem();
 				// A closing time not after the opening time is pushed to the end of the wheel.
 				if (openTimeIndex >= closeTimeIndex) {
-					close_time.setCurrentItem(24);
+					close_time.setCurrentItem(23);
 				}
+				Constants.OpenTime = Content[open_time.getCurrentItem()] + "-" + Content[close_time.getCurrentItem()];
 			}
 		});
 
@@ -88,8 +90,8 @@ public class SelectTimeActivity extends Activity implements View.OnClickListener
 
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
-				if (!openTimeScrolling) {
-					Constants.OpenTime = Content[close_time.getCurrentItem()];
+				if (!closeTimeScrolling) {
+					Constants.OpenTime = Content[open_time.getCurrentItem()] + "-" + Content[close_time.getCurrentItem()];
 				}
 			}
 		});

@@ -109,6 +109,7 @@ public class ShopDetailActivity extends FinalActivity implements
 	ArrayList<HashMap<String, Object>> discountInfo = new ArrayList<HashMap<String, Object>>();// 相关优惠数据
 	ArrayList<HashMap<String, Object>> productInfo = new ArrayList<HashMap<String, Object>>();// 相关商品数据
 	private MKSearch mSearch = null;// POI搜索
+	private HashMap<String, Object> cellInfo;// 打开时的店铺数据
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -122,6 +123,9 @@ public class ShopDetailActivity extends FinalActivity implements
 					new BMapApiDemoApp.MyGeneralListener());
 		}
 		setContentView(R.layout.shop_detail);
+		if (savedInstanceState != null) {
+			Constants.CellInfo = (HashMap<String, Object>) savedInstanceState.getSerializable("CellInfo");
+		}
 		initView();// 初始化界面
 		initData();// 初始化数据
 		setData();// 设置店铺信息
@@ -166,6 +170,7 @@ public class ShopDetailActivity extends FinalActivity implements
 		if (Constants.notLookShopNum == 0) {// 店铺标签数量同步
 			btn_notlookNum.setVisibility(View.INVISIBLE);
 		} else {
+			btn_notlookNum.setVisibility(View.VISIBLE);
 			btn_notlookNum.setText(Constants.notLookShopNum + "");
 		}
 		super.onResume();
@@ -208,6 +213,7 @@ public class ShopDetailActivity extends FinalActivity implements
 	 * already be filled when onCreate runs.
 	 */
 	private void initData() {// 数据初始化
+		cellInfo = Constants.CellInfo;
 		imgUrl = (String) Constants.CellInfo.get("SmallImageUrl");
 		shopName = (String) Constants.CellInfo.get("ShopName");
 		shopLocation = (String) Constants.CellInfo.get("Address");
@@ -404,6 +410,12 @@ public class ShopDetailActivity extends FinalActivity implements
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("CellInfo", cellInfo);
+	}
+
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.sd_back:
@@ -416,6 +428,7 @@ public class ShopDetailActivity extends FinalActivity implements
 			Commons.jump(ShopDetailActivity.this, MyShopActivity.class);
 			break;
 		case R.id.sd_rl_location:// 跳转到店铺位置
+			Constants.CellInfo = cellInfo;
 			Commons.jump(ShopDetailActivity.this, ShopLocation.class);
 			break;
 		case R.id.sd_rl_phone:// 拨打店铺电话
@@ -646,7 +659,7 @@ public class ShopDetailActivity extends FinalActivity implements
 				SqlDal.getInstance().InsertMyShop(shopID);
 				// 保存店铺详细信息至本地
 				Commons.saveShopDetail(shopID, discountInfo, productInfo,
-						Constants.CellInfo);
+						cellInfo);
 				// 弹出“保存成功”提示
 				Toast.makeText(ShopDetailActivity.this,
 						getString(R.string.save_success), Toast.LENGTH_SHORT)

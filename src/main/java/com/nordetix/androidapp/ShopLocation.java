@@ -209,8 +209,8 @@ public class ShopLocation extends Activity implements View.OnClickListener{
         /**
          * 获取地址经纬度
          * */
-        String latStr=String.valueOf(Constants.CellInfo.get("Latitude"));
-        String lonStr=String.valueOf(Constants.CellInfo.get("Longitude"));
+        String latStr=(String)Constants.CellInfo.get("Latitude");
+        String lonStr=(String)Constants.CellInfo.get("Longitude");
     
         if(latStr!=null&&!"".equals(latStr)&&lonStr!=null&&!"".equals(lonStr)){
         	rangeLat=Double.valueOf(latStr);
@@ -223,6 +223,7 @@ public class ShopLocation extends Activity implements View.OnClickListener{
         	Toast.makeText(ShopLocation.this, "店铺地址信息有误", Toast.LENGTH_SHORT).show();
             // Without a shop position the screen cannot work, so it closes right away.
             finish();
+            return;
         }
         
         /**设置当前地址标志**/

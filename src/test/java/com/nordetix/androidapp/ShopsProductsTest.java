@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
@@ -31,6 +32,8 @@ import com.nordetix.androidapp.db.SqliteCreate;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+
+import kankan.wheel.widget.WheelView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -223,6 +226,10 @@ public class ShopsProductsTest extends AppTestBase {
 		sd.findViewById(R.id.sd_rl_location).performClick();
 		next(sd, ShopLocation.class);
 
+		// a related discount opened and left: 入驻 and the location still take this shop
+		ListView related = sd.findViewById(R.id.sd_about_discount);
+		related.performItemClick(related.getChildAt(0), 0, 0);
+		next(sd, DiscountDetailActivity.class);
 		// 入驻: a guest goes to login first; a user saves the shop once
 		sd.findViewById(R.id.sd_shop).performClick();
 		next(sd, LoginActivity.class);
@@ -239,6 +246,9 @@ public class ShopsProductsTest extends AppTestBase {
 		assertEquals(sd.getString(R.string.already_inputshop), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, Constants.notLookShopNum);
 		assertEquals(cmd, sd.getSharedPreferences("VERSION_TWO_FOUR_FOUR_SETING", Context.MODE_PRIVATE).getString("shopCmd", ""));
+		sd.findViewById(R.id.sd_rl_location).performClick();
+		next(sd, ShopLocation.class);
+		assertEquals("2975", Constants.CellInfo.get("ShopID"));
 
 		// a new photo: the head image opens the chooser; album, crop, then 上传
 		sd.findViewById(R.id.sd_head_img).performClick();
@@ -255,6 +265,15 @@ public class ShopsProductsTest extends AppTestBase {
 		JSONObject image = server.data().getJSONArray("shopImages").getJSONObject(0);
 		assertEquals("2975", image.getString("ShopID"));
 		assertTrue(image.getString("ShopImage").startsWith("/9j/"));
+	}
+
+	/** A recreated (turned) detail screen keeps its shop. */
+	@Test
+	public void shopDetailKeepsItsShopWhenRecreated() {
+		Constants.CellInfo = shop("2975");
+		ActivityController<ShopDetailActivity> c = Robolectric.buildActivity(ShopDetailActivity.class, new Intent()).setup();
+		c.recreate();
+		assertEquals("海港城", text(c.get(), R.id.sd_head_name));
 	}
 
 	@Test
@@ -284,6 +303,11 @@ public class ShopsProductsTest extends AppTestBase {
 		assertEquals("2975", fix.getString("ShopID"));
 		assertEquals(Double.parseDouble(picked[0]), fix.getDouble("Latitude"), 1e-6);
 		assertEquals(Double.parseDouble(picked[1]), fix.getDouble("Longitude"), 1e-6);
+
+		// a shop without a position: the screen says so and closes
+		Constants.CellInfo.remove("Latitude");
+		assertTrue(start(ShopLocation.class, new Intent()).isFinishing());
+		assertEquals("店铺地址信息有误", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -385,6 +409,31 @@ public class ShopsProductsTest extends AppTestBase {
 			}
 		}
 		return false;
+	}
+
+	/** The hour picker keeps both hours, and puts a closing hour not after the opening one at 24:00. */
+	@Test
+	public void selectTimeKeepsTheOpeningAndClosingHours() {
+		SelectTimeActivity st = start(SelectTimeActivity.class, new Intent());
+		assertEquals("09:00-21:00", Constants.OpenTime);
+		WheelView open = st.findViewById(R.id.open_time);
+		drag(open, -100);
+		assertTrue(open.getCurrentItem() > 8);
+		String opening = String.format("%02d:00", open.getCurrentItem() + 1);
+		assertEquals(opening + "-21:00", Constants.OpenTime);
+		WheelView close = st.findViewById(R.id.close_time);
+		drag(close, 1000);
+		assertEquals(23, close.getCurrentItem());
+		assertEquals(opening + "-24:00", Constants.OpenTime);
+	}
+
+	private static void drag(View wheel, int dy) {
+		long t = SystemClock.uptimeMillis();
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 100, 0));
+		for (int i = 1; i <= 10; i++) {
+			wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 10, 100 + dy * i / 10f, 0));
+		}
+		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 10, 100 + dy, 0));
 	}
 
 	@Test
