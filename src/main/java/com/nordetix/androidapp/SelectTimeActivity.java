@@ -51,7 +51,7 @@ public class SelectTimeActivity extends Activity implements View.OnClickListener
 			@Override
 			public void onScrollingFinished(WheelView wheel) {// 结束滚动
 				openTimeScrolling = false;
-				Constants.OpenTime = Content[open_time.getCurrentItem()] + "-" + Content[close_time.getCurrentItem()];
+				Constants.OpenTime = Content[open_time.getCurrentItem()];
 			}
 		});
 
@@ -60,8 +60,8 @@ public class SelectTimeActivity extends Activity implements View.OnClickListener
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				if (!openTimeScrolling) {
-					// Stores the chosen opening and closing time, for example indexes 8 and 20 give "09:00-21:00".
-					Constants.OpenTime = Content[open_time.getCurrentItem()] + "-" + Content[close_time.getCurrentItem()];
+					// Stores the chosen opening time, for example index 8 gives "09:00".
+					Constants.OpenTime = Content[open_time.getCurrentItem()];
 				}
 			}
 		});
@@ -82,7 +82,7 @@ public class SelectTimeActivity extends Activity implements View.OnClickListener
 				if (openTimeIndex >= closeTimeIndex) {
 					close_time.setCurrentItem(23);
 				}
-				Constants.OpenTime = Content[open_time.getCurrentItem()] + "-" + Content[close_time.getCurrentItem()];
+				Constants.CloseTime = Content[close_time.getCurrentItem()];
 			}
 		});
 
@@ -91,7 +91,7 @@ public class SelectTimeActivity extends Activity implements View.OnClickListener
 			@Override
 			public void onChanged(WheelView wheel, int oldValue, int newValue) {
 				if (!closeTimeScrolling) {
-					Constants.OpenTime = Content[open_time.getCurrentItem()] + "-" + Content[close_time.getCurrentItem()];
+					Constants.CloseTime = Content[close_time.getCurrentItem()];
 				}
 			}
 		});

@@ -17,7 +17,6 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
@@ -34,8 +33,6 @@ import com.nordetix.androidapp.db.SqliteCreate;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-
-import kankan.wheel.widget.WheelView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -446,31 +443,6 @@ public class ShopsProductsTest extends AppTestBase {
 			}
 		}
 		return false;
-	}
-
-	/** The hour picker keeps both hours, and puts a closing hour not after the opening one at 24:00. */
-	@Test
-	public void selectTimeKeepsTheOpeningAndClosingHours() {
-		SelectTimeActivity st = start(SelectTimeActivity.class, new Intent());
-		assertEquals("09:00-21:00", Constants.OpenTime);
-		WheelView open = st.findViewById(R.id.open_time);
-		drag(open, -100);
-		assertTrue(open.getCurrentItem() > 8);
-		String opening = String.format("%02d:00", open.getCurrentItem() + 1);
-		assertEquals(opening + "-21:00", Constants.OpenTime);
-		WheelView close = st.findViewById(R.id.close_time);
-		drag(close, 1000);
-		assertEquals(23, close.getCurrentItem());
-		assertEquals(opening + "-24:00", Constants.OpenTime);
-	}
-
-	private static void drag(View wheel, int dy) {
-		long t = SystemClock.uptimeMillis();
-		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 100, 0));
-		for (int i = 1; i <= 10; i++) {
-			wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 10, 100 + dy * i / 10f, 0));
-		}
-		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 10, 100 + dy, 0));
 	}
 
 	@Test

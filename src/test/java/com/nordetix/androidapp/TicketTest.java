@@ -341,10 +341,20 @@ public class TicketTest extends AppTestBase {
 		WheelView close = (WheelView) st.findViewById(R.id.close_time);
 		assertEquals(8, open.getCurrentItem());
 		assertEquals(20, close.getCurrentItem());
+		assertEquals("09:00", Constants.OpenTime);
+		assertEquals("21:00", Constants.CloseTime);
 		drag(open, -200);
 		assertTrue(open.getCurrentItem() > 8);
-		drag(close, 200);
-		assertTrue(close.getCurrentItem() < 20);
+		String opening = String.format("%02d:00", open.getCurrentItem() + 1);
+		assertEquals(opening, Constants.OpenTime);
+		drag(close, -60);
+		assertTrue(close.getCurrentItem() > 20);
+		assertEquals(String.format("%02d:00", close.getCurrentItem() + 1), Constants.CloseTime);
+		// a closing hour not after the opening one goes to 24:00
+		drag(close, 2000);
+		assertEquals(23, close.getCurrentItem());
+		assertEquals("24:00", Constants.CloseTime);
+		assertEquals(opening, Constants.OpenTime);
 		st.findViewById(R.id.time_selector_btn).performClick();
 		assertTrue(st.isFinishing());
 	}

@@ -61,6 +61,7 @@ public class Constants {
 	public static int choiceType = 0;
 	public static String sendResult = "";
 	public static String OpenTime = "";
+	public static String CloseTime = "";
 	public static boolean isShowPhoneAgain = true;
 	public static boolean isDestory = false;
 	public static boolean isSendPhoneUpdate = false;
