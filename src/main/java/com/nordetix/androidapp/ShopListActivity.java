@@ -87,18 +87,31 @@ public class ShopListActivity extends FinalActivity implements
 	private boolean isLoadingData = false;
 	private boolean isShow = false;
 	private boolean isAlreadySetListAttr = false;
+	/**
+	 * Numbers the list that initData makes; each load carries the number of the list it was
+	 * started for, so that a page of a list replaced since then is dropped.
+	 */
+	private int loadID = 0;
 
 	/**
-	 * Receives results from getDistanceData on the UI thread. It always hides the main progress
-	 * bar first, whatever the message code.
+	 * Receives results from getDistanceData on the UI thread, where the page is appended to list.
+	 * A result for a list that a category pick has replaced is dropped; otherwise it always hides
+	 * the main progress bar first, whatever the message code.
 	 */
 	Handler handler = new Handler() {
 
+		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
+			if (msg.arg1 != loadID)
+				return;
 			progress.setVisibility(View.GONE);
 			switch (msg.what) {
 			case 1:
 				isLoadingData = false;
+				ArrayList<HashMap<String, Object>> temp = (ArrayList<HashMap<String, Object>>) msg.obj;
+				isAllLoad = temp.size() == 0;
+				list.addAll(temp);
+				index = list.size();
 				rl_not_HK.setVisibility(View.GONE);
 				adapter.notifyDataSetChanged();
 				/* 布局完成后重新计算列表的滚动高度 */
@@ -118,6 +131,7 @@ public class ShopListActivity extends FinalActivity implements
 				break;
 			case 3:
 				isLoadingData = false;
+				isAllLoad = true;
 				rl_not_HK.setVisibility(View.VISIBLE);
 				break;
 			default:
@@ -151,9 +165,11 @@ public class ShopListActivity extends FinalActivity implements
 						} else {
 							foot_progress.setVisibility(View.VISIBLE);
 							foot_tv.setVisibility(View.GONE);
+							isLoadingData = true;
+							final int load = loadID;
 							new Thread() {
 								public void run() {
-									getDistanceData();
+									getDistanceData(load);
 								};
 							}.start();
 						}
@@ -252,9 +268,11 @@ public class ShopListActivity extends FinalActivity implements
 		music = soundPool.load(this, R.raw.shake_sound_male, 1);
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		progress.setVisibility(View.VISIBLE);
+		isLoadingData = true;
+		final int load = ++loadID;
 		new Thread() {
 			public void run() {
-				getDistanceData();
+				getDistanceData(load);
 			};
 		}.start();
 
@@ -272,7 +290,10 @@ public class ShopListActivity extends FinalActivity implements
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			// The position matches list because the footer is added after the list items. The
-			// footer's position is list.size(), which has no entry.
+			// footer's position is list.size(), which has no entry, so a tap on it opens nothing.
+			if (position >= list.size()) {
+				return;
+			}
 			Constants.CellInfo = list.get(position);
 			Intent intent = new Intent();
 			intent.setClass(ShopListActivity.this, ShopDetailActivity.class);
@@ -358,7 +379,8 @@ public class ShopListActivity extends FinalActivity implements
 			title_icon.setImageResource(R.drawable.icon_to_down);
 			tv_title.setText(title);
 			// A category pick resets list and index through initData and loads the new areaID from
-			// offset 0. It also builds a new adapter, SoundPool and sensor manager each time.
+			// offset 0; a load still running for the old list is dropped when it ends. It also builds
+			// a new adapter, SoundPool and sensor manager each time.
 			initData();
 		}
 	}
@@ -379,9 +401,10 @@ public class ShopListActivity extends FinalActivity implements
 			break;
 		case R.id.discount_location:
 			if (list.size() > 0) {
-				// This hands the live list to the map screen, with no copy, through a static
-				// field. It only does so once at least one shop has loaded.
-				Constants.AllShopList = list;
+				// This hands a copy of the list to the map screen through a static field, as the
+				// map appends the shops it fetches itself. It only does so once at least one shop
+				// has loaded.
+				Constants.AllShopList = new ArrayList<HashMap<String, Object>>(list);
 				Intent intent = new Intent(this, ShopListMapActivity.class);
 				intent.putExtra("title", title);
 				startActivity(intent);
@@ -496,34 +519,24 @@ public class ShopListActivity extends FinalActivity implements
 	}
 
 	/**
-	 * Runs on a worker thread, both from initData and from the scroll listener. It appends the
-	 * page fetched from offset index (page size count) to list, then sets index to list.size().
-	 * For example, after two full pages index becomes 40. An empty page sets isAllLoad, so the
-	 * footer shows "no more" on the next scroll to the end.
+	 * Runs on a worker thread, both from initData and from the scroll listener, for the list
+	 * numbered load. It fetches the page from offset index (page size count) and hands it to the
+	 * handler, which appends it to list and sets index to list.size(). For example, after two
+	 * full pages index becomes 40. An empty page sets isAllLoad, so the footer shows "no more" on
+	 * the next scroll to the end. The callers set isLoadingData before the start, so that the
+	 * scroll listener starts no second load; only the handler clears it again, on message 1 or 3.
 	 */
-	private void getDistanceData() {
-		// Set before the request so that the scroll listener starts no second load. Only the
-		// handler clears it again, on message 1 or 3.
-		isLoadingData = true;
+	private void getDistanceData(int load) {
 		ArrayList<HashMap<String, Object>> temp = Commons.getDiscountInfo(
 				"GetShopInfo", scene, params, areaID, typeID, index, count);
 		Log.d("OnLineNordeTix", "获取附近店铺请求经纬度：" + params);
 		int length = temp.size();
-		if (length > 0) {
-			isAllLoad = false;
-			for (int i = 0; i < length; i++) {
-				list.add(temp.get(i));
-			}
+		// Message 1 means the list holds at least one shop with this page, even when this page was
+		// empty. Message 3 means nothing was ever loaded, and it shows the "not found" layout.
+		if (index + length > 0) {
+			handler.obtainMessage(1, load, 0, temp).sendToTarget();
 		} else {
-			isAllLoad = true;
-		}
-		index = list.size();
-		// Message 1 means the list holds at least one shop, even when this page was empty. Message
-		// 3 means nothing was ever loaded, and it shows the "not found" layout.
-		if (index > 0) {
-			handler.obtainMessage(1).sendToTarget();
-		} else {
-			handler.obtainMessage(3).sendToTarget();
+			handler.obtainMessage(3, load, 0).sendToTarget();
 		}
 	}
 

@@ -80,19 +80,24 @@ public class ShopListMapActivity extends Activity implements View.OnClickListene
 
 	/**
 	 * Runs on the main thread for results posted by the getShopInfo worker thread. Every message
-	 * hides the progress bar; 1 means new shops were appended, 2 means the fetch returned none.
+	 * hides the progress bar; 1 brings new shops, appended here, 2 means the fetch returned none,
+	 * so the page goes back to the last one shown.
 	 */
 	Handler handler = new Handler() {
+		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
 			progress.setVisibility(View.GONE);
 			switch (msg.what) {
 			case 1:
+				shopInfo.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
+				index = shopInfo.size();
 				setPointToMap();
 				break;
 
 			case 2:
 				Toast.makeText(ShopListMapActivity.this, "木有找到更多店铺哦~",
 						Toast.LENGTH_SHORT).show();
+				reducePage();
 				break;
 			default:
 				break;
@@ -207,8 +212,8 @@ public class ShopListMapActivity extends Activity implements View.OnClickListene
 
 	/**
 	 * Fetches the next count shops, starting at index, on a background thread, using the query
-	 * that matches Constants.MapType. Results are appended to shopInfo and reported through the
-	 * handler.
+	 * that matches Constants.MapType. Results are handed to the handler, which appends them to
+	 * shopInfo.
 	 */
 	private void getShopInfo() {
 		progress.setVisibility(View.VISIBLE);
@@ -241,10 +246,7 @@ public class ShopListMapActivity extends Activity implements View.OnClickListene
 				// index moves forward only when rows arrive, so an empty result leaves the offset
 				// unchanged and the next page request asks for the same range again.
 				if (length > 0) {
-					for (int i = 0; i < length; i++)
-						shopInfo.add(temp.get(i));
-					index += length;
-					handler.obtainMessage(1).sendToTarget();
+					handler.obtainMessage(1, temp).sendToTarget();
 				} else
 					handler.obtainMessage(2).sendToTarget();
 			};
@@ -252,8 +254,8 @@ public class ShopListMapActivity extends Activity implements View.OnClickListene
 	}
 
 	/**
-	 * Replaces every map overlay with markers for the current page. For example, with current 2
-	 * and 25 shops loaded, entries 20 to 24 are drawn and popNum becomes 25.
+	 * Replaces the markers with those of the current page; the location overlay stays. For
+	 * example, with current 2 and 25 shops loaded, entries 20 to 24 are drawn and popNum becomes 25.
 	 */
 	private void setPointToMap() {
 
@@ -277,7 +279,7 @@ public class ShopListMapActivity extends Activity implements View.OnClickListene
 			for (int i = current * 10; i < popNum; i++) {
 				HashMap<String, Object> shopItem = shopInfo.get(i);
 				String Latitude = (String) shopItem.get("Latitude");
-				String Longitude = String.valueOf(shopItem.get("Longitude"));
+				String Longitude = (String) shopItem.get("Longitude");
 				String shopName = (String) shopItem.get("ShopName");
 				int typeId = Integer.valueOf((String) shopItem.get("TypeID"));
 
@@ -300,6 +302,7 @@ public class ShopListMapActivity extends Activity implements View.OnClickListene
 						+ " 经度：" + lon + " 纬度：" + lat);
 				item.setMarker(Commons.getShopMark(typeId, this));
 				itemOverlay.addItem(item);
+				itemOverlay.positions.add(i);
 
 				// The map is centred on the last entry of the page, and only if that entry has
 				// coordinates.
@@ -312,14 +315,18 @@ public class ShopListMapActivity extends Activity implements View.OnClickListene
 
 		mMapView.getOverlays().clear();
 		mMapView.getOverlays().add(itemOverlay);
+		if (myLocationOverlay != null)
+			mMapView.getOverlays().add(myLocationOverlay);
 		mMapView.refresh();
 	}
 
 	/**
 	 * When the next page is already loaded it is drawn at once. Otherwise a fetch is started, and
-	 * the page is drawn when message 1 arrives.
+	 * the page is drawn when message 1 arrives; while it runs, a further press does nothing.
 	 */
 	private void addPage() {
+		if (progress.getVisibility() == View.VISIBLE)
+			return;
 		current += 1;
 		Log.d("OnLineNordeTix", "准备下一页，列表长度：" + shopInfo.size() + " 当前页码长度："
 				+ current * 10);
@@ -363,6 +370,8 @@ public class ShopListMapActivity extends Activity implements View.OnClickListene
 	 */
 	@Override
 	protected void onDestroy() {
+		if (mLocClient != null)
+			mLocClient.stop();
 		mMapView.destroy();
 		super.onDestroy();
 	}
@@ -468,20 +477,22 @@ public class ShopListMapActivity extends Activity implements View.OnClickListene
 	}
 
 	/**
-	 * Marker layer for a single page; item positions inside it are counted from the first entry of
-	 * that page.
+	 * Marker layer for a single page; positions holds the shopInfo position of each item, as
+	 * entries without coordinates get no item.
 	 */
 	class OverlayT extends ItemizedOverlay<OverlayItem> {
+		ArrayList<Integer> positions = new ArrayList<Integer>();
+
 		public OverlayT(Drawable mark) {
 			super(mark, mMapView);
 		}
 
 		protected boolean onTap(int index) {
-			// Converts the item's position on the page into its position in shopInfo. It is kept
-			// in a final variable so the popup click listener can use it.
-			final int j = current * 10 + index;
+			// Looks up the item's position in shopInfo. It is kept in a final variable so the
+			// popup click listener can use it.
+			final int j = positions.get(index);
 			HashMap<String, Object> itemMap = shopInfo
-					.get(current * 10 + index);
+					.get(j);
 			final String Address = (String) itemMap.get("Address");
 			final String Name = (String) itemMap.get("ShopName");
 			System.out.println("item onTap: " + index);

@@ -3,6 +3,7 @@ package com.nordetix.androidapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -138,7 +139,7 @@ public class ShopsProductsTest extends AppTestBase {
 		assertEquals("2", Constants.Extras.get("areaID"));
 		assertEquals("22.295,114.1686", Constants.Extras.get("params"));
 
-		ShopListActivity list = startList(ShopListActivity.class, intent, "list", 20);
+		ShopListActivity list = start(ShopListActivity.class, intent);
 		ListView lv = list.findViewById(R.id.discount_lv);
 		assertTrue(pumpUntil(() -> lv.getAdapter().getCount() == 21, 10000));
 		HashMap<?, ?> first = (HashMap<?, ?>) lv.getItemAtPosition(0);
@@ -146,10 +147,11 @@ public class ShopsProductsTest extends AppTestBase {
 		for (int i = 0; i < 20; i++) {
 			assertEquals("2", ((HashMap<?, ?>) lv.getItemAtPosition(i)).get("TypeID"));
 		}
-		pumpUntil(() -> lv.getChildCount() > 0, 2000);
-		assertEquals("100m", ((TextView) lv.getChildAt(0).findViewById(R.id.rec_tv_distance)).getText().toString());
+		assertEquals("100m", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.rec_tv_distance)).getText().toString());
 		scrollToEnd(lv);
-		awaitRows(list, "list", 23);
+		// the page comes to the list through the looper: until then the list keeps the count it was told
+		awaitMessage(list, 10000, 1);
+		assertEquals(lv.getCount(), lv.getAdapter().getCount());
 		// 22 added shops and 翠华餐厅 of that category: the second page holds the last three
 		assertTrue(pumpUntil(() -> lv.getAdapter().getCount() == 24, 10000));
 		assertEquals("翠华餐厅（旺角店）", ((HashMap<?, ?>) lv.getItemAtPosition(22)).get("ShopName"));
@@ -158,14 +160,33 @@ public class ShopsProductsTest extends AppTestBase {
 		View menu = latestPopup();
 		menu.findViewById(R.id.slp_jiudian).performClick();
 		assertEquals("附近-酒店", text(list, R.id.discount_title_text));
-		awaitRows(list, "list", 2);
 		assertTrue(pumpUntil(() -> lv.getAdapter().getCount() == 2, 10000));
 		assertEquals("半岛酒店", ((HashMap<?, ?>) lv.getItemAtPosition(0)).get("ShopName"));
 
 		pumpUntil(() -> lv.getChildCount() > 0, 2000);
+		// a finger's tap on the footer opens nothing
+		View footer = lv.getChildAt(lv.getChildCount() - 1);
+		tap(lv, 10, footer.getTop() + footer.getHeight() / 2f);
+		pumpUntil(() -> false, 500);
+		assertNull(shadowOf(list).getNextStartedActivity());
 		lv.performItemClick(lv.getChildAt(0), 0, 0);
 		next(list, ShopDetailActivity.class);
 		assertEquals("2980", Constants.CellInfo.get("ShopID"));
+	}
+
+	@Test
+	public void aCategoryPickedWhileAPageLoadsListsThatCategoryAlone() throws Exception {
+		Commons.setJumpHashMap("2", "", "SCENE_LOCATION", "22.295,114.1686");
+		ShopListActivity list;
+		// the server answers the 美食 page only after 酒店 is picked
+		synchronized (server.data()) {
+			list = start(ShopListActivity.class, new Intent().putExtra("title", "附近-美食"));
+			list.findViewById(R.id.discount_title_text).performClick();
+			latestPopup().findViewById(R.id.slp_jiudian).performClick();
+		}
+		ListView lv = list.findViewById(R.id.discount_lv);
+		assertTrue(pumpUntil(() -> lv.getAdapter().getCount() == 2, 10000));
+		assertEquals("半岛酒店", ((HashMap<?, ?>) lv.getItemAtPosition(0)).get("ShopName"));
 	}
 
 	@Test
@@ -174,14 +195,18 @@ public class ShopsProductsTest extends AppTestBase {
 		Constants.Lantitude = 22.2950;
 		Constants.Longtitude = 114.1686;
 		Commons.setJumpHashMap("1", "", "SCENE_LOCATION", "22.295,114.1686");
-		ShopListActivity list = startList(ShopListActivity.class, new Intent().putExtra("title", "附近-购物"), "list", 15);
+		ShopListActivity list = start(ShopListActivity.class, new Intent().putExtra("title", "附近-购物"));
 		ListView lv = list.findViewById(R.id.discount_lv);
 		assertTrue(pumpUntil(() -> lv.getAdapter().getCount() == 16, 10000));
 		list.findViewById(R.id.discount_location).performClick();
-		ShopListMapActivity map = start(ShopListMapActivity.class, next(list, ShopListMapActivity.class));
+		ActivityController<ShopListMapActivity> c = Robolectric.buildActivity(ShopListMapActivity.class,
+				next(list, ShopListMapActivity.class)).setup();
+		ShopListMapActivity map = c.get();
 		MapView mv = map.findViewById(R.id.sm_mapview);
 		ItemizedOverlay<?> page = (ItemizedOverlay<?>) mv.getOverlays().get(0);
 		assertEquals(10, page.size());
+		// nearby: the device's position stays on the map with the shops
+		assertTrue(mv.getOverlays().contains(ReflectionHelpers.getField(map, "myLocationOverlay")));
 
 		map.findViewById(R.id.sm_add_num).performClick();
 		assertEquals("第11-20家", text(map, R.id.sm_num_text));
@@ -199,6 +224,43 @@ public class ShopsProductsTest extends AppTestBase {
 		pop.performClick();
 		next(map, ShopDetailActivity.class);
 		assertSame(tenth, Constants.CellInfo);
+
+		// shops the map fetches past the list's are the map's alone, and leaving stops the location
+		map.findViewById(R.id.sm_add_num).performClick();
+		map.findViewById(R.id.sm_add_num).performClick();
+		assertTrue(pumpUntil(() -> Constants.AllShopList.size() > 15, 10000));
+		assertEquals(lv.getCount(), lv.getAdapter().getCount());
+		c.pause().stop().destroy();
+		assertFalse(ReflectionHelpers.<Boolean>getField(ReflectionHelpers.getField(map, "mLocClient"), "started"));
+	}
+
+	@Test
+	public void mapSkipsShopsWithoutCoordinatesAndStaysOnItsLastPage() throws Exception {
+		addShops(12, "1");
+		JSONArray shops = server.data().getJSONArray("shops");
+		StringBuilder ids = new StringBuilder();
+		for (int i = shops.length() - 12; i < shops.length(); i++) {
+			ids.append(shops.getJSONObject(i).getString("ShopID")).append(",");
+		}
+		shops.getJSONObject(shops.length() - 10).put("Latitude", "");
+		shops.getJSONObject(shops.length() - 7).remove("Longitude");
+		ShopListActivity.scene = "SCENE_CUSTOM";
+		ShopListActivity.params = ids.toString();
+		Constants.MapType = 2;
+		Constants.AllShopList = Commons.getDiscountInfo("GetShopInfo", "SCENE_CUSTOM", ids.toString(), "", "", 0, 20);
+		ShopListMapActivity map = start(ShopListMapActivity.class, new Intent().putExtra("title", "相关店铺"));
+		MapView mv = map.findViewById(R.id.sm_mapview);
+		// 店1-2 has no latitude and 店1-5 no longitude: the other eight have their markers
+		assertEquals(8, ((ItemizedOverlay<?>) mv.getOverlays().get(0)).size());
+		pumpUntil(() -> mv.getWidth() > 0, 2000);
+		tapMarker(mv, 7);
+		assertEquals("店1-9", text(map, R.id.shopName));
+
+		// the server has no thirteenth shop: the map stays on the second page
+		map.findViewById(R.id.sm_add_num).performClick();
+		map.findViewById(R.id.sm_add_num).performClick();
+		assertTrue(pumpUntil(() -> "木有找到更多店铺哦~".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertEquals("第11-20家", text(map, R.id.sm_num_text));
 	}
 
 	@Test
@@ -367,12 +429,11 @@ public class ShopsProductsTest extends AppTestBase {
 		// the nearby list has it under 美食 and not under 酒店
 		IndexActivity index = start(IndexActivity.class, new Intent());
 		index.findViewById(R.id.food).performClick();
-		ShopListActivity list = startList(ShopListActivity.class, next(index, ShopListActivity.class), "list", 2);
+		ShopListActivity list = start(ShopListActivity.class, next(index, ShopListActivity.class));
 		ListView lv = list.findViewById(R.id.discount_lv);
 		assertTrue(pumpUntil(() -> lists(lv, "新店"), 10000));
 		list.findViewById(R.id.discount_title_text).performClick();
 		latestPopup().findViewById(R.id.slp_jiudian).performClick();
-		awaitRows(list, "list", 1);
 		assertTrue(pumpUntil(() -> lists(lv, "半岛酒店"), 10000));
 		assertFalse(lists(lv, "新店"));
 	}
