@@ -94,24 +94,6 @@ public class ShopsProductsTest extends AppTestBase {
 		l.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
-	/**
-	 * The list's worker adds to the adapter's rows before it tells the list: the looper (and so a layout)
-	 * waits until they are all there.
-	 */
-	private static void awaitRows(Activity a, String field, int n) throws InterruptedException {
-		for (int i = 0; i < 200 && ((ArrayList<?>) ReflectionHelpers.getField(a, field)).size() < n; i++) {
-			Thread.sleep(50);
-		}
-	}
-
-	/** Starts a list screen whose first page of n rows is in before the window first lays out. */
-	private static <T extends Activity> T startList(Class<T> cls, Intent intent, String field, int n)
-			throws InterruptedException {
-		ActivityController<T> c = Robolectric.buildActivity(cls, intent).create();
-		awaitRows(c.get(), field, n);
-		return c.start().postCreate(null).resume().visible().get();
-	}
-
 	/** Taps a marker of the map's first itemized overlay, as a finger does. */
 	private static void tapMarker(MapView map, int index) {
 		ItemizedOverlay<?> overlay = (ItemizedOverlay<?>) map.getOverlays().get(0);
