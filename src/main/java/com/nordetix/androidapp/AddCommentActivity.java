@@ -155,7 +155,7 @@ public class AddCommentActivity extends Activity implements View.OnClickListener
 				if (isSucess) {
 					// After a successful post the first 100 comments are reloaded into the shared
 					// Constants.CommentInfo.
-					Constants.CommentInfo = Commons.getCommentInfo("TYPE_DISCOUNT", id, "0", "100");
+					Constants.CommentInfo = Commons.getCommentInfo(type, id, "0", "100");
 					what = 1;
 				}
 				handler.obtainMessage(what).sendToTarget();

@@ -130,11 +130,15 @@ public class DiscountDetailActivity extends FinalActivity implements RadioGroup.
 	private int commCount = 0;
 	private ArrayList<HashMap<String, Object>> shopInfo = new ArrayList<HashMap<String, Object>>();
 	private ArrayList<HashMap<String, Object>> productInfo = new ArrayList<HashMap<String, Object>>();
+	// 本优惠的数据：打开相关店铺或商品会替换 Constants.CellInfo
+	private HashMap<String, Object> cellInfo;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.discount_detail);
+		if (savedInstanceState != null)
+			Constants.CellInfo = (HashMap<String, Object>) savedInstanceState.getSerializable("CellInfo");
 		initView();
 		initData();
 		setData();
@@ -210,6 +214,7 @@ public class DiscountDetailActivity extends FinalActivity implements RadioGroup.
 		api.registerApp("YOUR_WECHAT_APP_ID");
 		shareAnim = AnimationUtils.loadAnimation(this, R.anim.anim_change_photo);
 		inputMyBagAnim = AnimationUtils.loadAnimation(this, R.anim.input_my_bag_anim);
+		cellInfo = Constants.CellInfo;
 		imgUrl = (String) Constants.CellInfo.get("SmallImageUrl");
 		bigImgUrl = (String) Constants.CellInfo.get("BigImageUrl");
 		disName = (String) Constants.CellInfo.get("DiscountName");
@@ -424,6 +429,12 @@ public class DiscountDetailActivity extends FinalActivity implements RadioGroup.
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("CellInfo", cellInfo);
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (Constants.UserID > 0) {
@@ -495,7 +506,7 @@ public class DiscountDetailActivity extends FinalActivity implements RadioGroup.
 				new AlertDialog.Builder(this).setMessage("啊哦~~您好像没有安装微信哦~~").setPositiveButton("安装", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						Uri uri = Uri.parse("http://cdn2.down.apk.gfan.com/asdf/Pfiles/2012/11/3/67340_057b88df-4760-429c-bffe-b9a62bc5623b.apk");
+						Uri uri = Uri.parse("https://cdn2.down.apk.gfan.com/asdf/Pfiles/2012/11/3/67340_057b88df-4760-429c-bffe-b9a62bc5623b.apk");
 						Intent it = new Intent(Intent.ACTION_VIEW, uri);
 						startActivity(it);
 					}
@@ -527,7 +538,7 @@ public class DiscountDetailActivity extends FinalActivity implements RadioGroup.
 				new AlertDialog.Builder(this).setMessage("啊哦~~您好像没有安装微信哦~~").setPositiveButton("安装", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						Uri uri = Uri.parse("http://cdn2.down.apk.gfan.com/asdf/Pfiles/2012/11/3/67340_057b88df-4760-429c-bffe-b9a62bc5623b.apk");
+						Uri uri = Uri.parse("https://cdn2.down.apk.gfan.com/asdf/Pfiles/2012/11/3/67340_057b88df-4760-429c-bffe-b9a62bc5623b.apk");
 						Intent it = new Intent(Intent.ACTION_VIEW, uri);
 						startActivity(it);
 					}
@@ -650,7 +661,7 @@ public class DiscountDetailActivity extends FinalActivity implements RadioGroup.
 			// 判断优惠的类型
 			if ("TYPE_NORMAL".equals(discountType) || TextUtils.isEmpty(discountType)) {
 				SqlDal.getInstance().InsertFavourite(Integer.parseInt(disID), "");
-				boolean flag = Commons.saveDiscountDetail(disID, shopInfo,productInfo,Constants.CellInfo);
+				boolean flag = Commons.saveDiscountDetail(disID, shopInfo,productInfo,cellInfo);
 				Log.d("OnLineNordeTix","保存详细信息到本地："+flag);
 				discount_iv_anim.startAnimation(inputMyBagAnim);// 启动动画
 				Constants.notLookNum++;
@@ -671,7 +682,7 @@ public class DiscountDetailActivity extends FinalActivity implements RadioGroup.
 				// 存储优惠信息到本地
 				SqlDal.getInstance().InsertFavourite(Integer.parseInt(disID), ExchangeCode);
 				Log.d("OnLineNordeTix","开始存储优惠信息");
-				boolean flag =Commons.saveDiscountDetail(disID, shopInfo,productInfo,Constants.CellInfo);
+				boolean flag =Commons.saveDiscountDetail(disID, shopInfo,productInfo,cellInfo);
 				Log.d("OnLineNordeTix","保存详细信息到本地："+flag);
 				discount_iv_anim.startAnimation(inputMyBagAnim);// 启动动画
 				Constants.notLookNum++;

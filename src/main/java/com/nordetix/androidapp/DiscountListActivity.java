@@ -82,16 +82,25 @@ public class DiscountListActivity extends Activity implements OnClickListener {
 	private ArrayList<HashMap<String, Object>> discountInfo = new ArrayList<HashMap<String, Object>>();
 	private boolean isAllLoad = false;
 	private boolean isAlreadySetListAttr = false;
+	// 正在加载下一页；筛选条件每变一次 loadNo 加一，旧请求的结果不再显示
+	private boolean isLoading = false;
+	private int loadNo = 0;
 
 	/**
-	 * Runs on the UI thread and hides the full-screen spinner for every message. Message 1 shows
-	 * the loaded rows. Message 3 means no rows exist for the current filter.
+	 * Runs on the UI thread and hides the full-screen spinner for every message of the current
+	 * filter (arg1), dropping those of an earlier one. Message 1 carries the rows to show.
+	 * Message 3 means no rows exist for the current filter.
 	 */
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (msg.arg1 != loadNo)
+				return;
 			progress.setVisibility(View.GONE);
+			isLoading = false;
 			switch (msg.what) {
 			case 1:
+				discountInfo.clear();
+				discountInfo.addAll((ArrayList<HashMap<String, Object>>) msg.obj);
 				setData();
 				break;
 			case 3:
@@ -267,9 +276,9 @@ public class DiscountListActivity extends Activity implements OnClickListener {
 		progress.setVisibility(View.VISIBLE);
 		lv_list.setVisibility(View.GONE);
 		// A new list object is assigned rather than the old one being cleared. Until the first
-		// page of the new selection arrives, the adapter still sees the old list, and the list
-		// view stays hidden.
+		// page of the new selection arrives, the list view stays hidden.
 		discountInfo = new ArrayList<HashMap<String, Object>>();
+		loadNo++;
 		// Changing the area or category restarts paging from offset 0 with a page size of 20.
 		index = 0;
 		count = 20;
@@ -284,19 +293,24 @@ public class DiscountListActivity extends Activity implements OnClickListener {
 	 * 从服务器获取优惠信息
 	 */
 	private void getInstanceData() {
+		int no = loadNo;
 		Log.d("OnLineNordeTix", "请求参数：场景：" + Scene + " 参数：" + Params + " areaID+"
 				+ AreaID + " TypeID:" + TypeID);
 		ArrayList<HashMap<String, Object>> temp = Commons.getDiscountInfo(
 				"GetDiscountInfo", Scene, Params, AreaID, TypeID, index, count);
 		int length = temp.size();
-
+		// A reply to an earlier filter changes nothing; the handler drops one that comes late.
+		if (no != loadNo)
+			return;
+		// The rows so far and this page go into a local list, which the handler puts into the
+		// adapter's list on the UI thread.
+		ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>(discountInfo);
 		if (length > 0) {
 			isAllLoad = false;
 			for (int i = 0; i < length; i++) {
 				// Pages are appended, never replaced, so the list only grows until initData()
-				// swaps in a fresh list. This runs on a worker thread while the adapter reads the
-				// same list on the UI thread.
-				discountInfo.add(temp.get(i));
+				// swaps in a fresh list.
+				rows.add(temp.get(i));
 			}
 		} else {
 			isAllLoad = true;
@@ -304,13 +318,13 @@ public class DiscountListActivity extends Activity implements OnClickListener {
 		// The next request starts at the number of rows already held: after two pages of 20 rows,
 		// index is 40. An empty page leaves index unchanged and sets isAllLoad, so the footer then
 		// shows the no-more text instead of fetching again.
-		index = discountInfo.size();
+		index = rows.size();
 		// Message 1 also comes after an empty later page, because rows from earlier pages remain.
 		// Message 3 only comes when nothing at all has loaded.
 		if (index > 0) {
-			handler.obtainMessage(1).sendToTarget();
+			handler.obtainMessage(1, no, 0, rows).sendToTarget();
 		} else
-			handler.obtainMessage(3).sendToTarget();
+			handler.obtainMessage(3, no, 0).sendToTarget();
 	}
 
 	/**
@@ -448,8 +462,10 @@ public class DiscountListActivity extends Activity implements OnClickListener {
 		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 				long arg3) {
 			// The chosen row's map is handed to the detail screen through a static field rather
-			// than through the Intent. arg2 is used as an index into discountInfo, so it must not
-			// land on the footer.
+			// than through the Intent. arg2 is used as an index into discountInfo, so a tap on
+			// the footer is ignored.
+			if (arg2 >= discountInfo.size())
+				return;
 			Constants.CellInfo = discountInfo.get(arg2);
 			Commons.jump(DiscountListActivity.this,
 					DiscountDetailActivity.class);
@@ -467,14 +483,15 @@ public class DiscountListActivity extends Activity implements OnClickListener {
 						+ view.getCount());
 				// This fires only when scrolling stops and the last visible position is the final
 				// row. getCount() includes the footer view, so the footer must be on screen.
-				// Several stops there before a page arrives each start their own request.
+				// Further stops there before the page arrives start no request of their own.
 				if (view.getLastVisiblePosition() == view.getCount() - 1) {
 					// isAllLoad is set only after an empty page, so at least one extra request
 					// always goes out after the last real page.
 					if (isAllLoad) {
 						foot_progress.setVisibility(View.GONE);
 						foot_tv.setVisibility(View.VISIBLE);
-					} else {
+					} else if (!isLoading) {
+						isLoading = true;
 						foot_progress.setVisibility(View.VISIBLE);
 						foot_tv.setVisibility(View.GONE);
 						new Thread() {
@@ -573,9 +590,11 @@ public class DiscountListActivity extends Activity implements OnClickListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// The first key press of any kind closes an open menu. After that, disMenu is null, so the
-		// next key press finishes the activity. Returning false leaves the event unconsumed.
-		if (disMenu != null) {
+		// Back closes an open menu, else it finishes the activity; other keys take their usual
+		// course. Returning false leaves the event unconsumed.
+		if (keyCode != KeyEvent.KEYCODE_BACK)
+			return super.onKeyDown(keyCode, event);
+		if (disMenu != null && disMenu.isShowing()) {
 			disMenu.dismiss();
 			disMenu = null;
 			isMenuShow = false;

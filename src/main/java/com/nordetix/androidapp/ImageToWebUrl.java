@@ -225,7 +225,7 @@ public class ImageToWebUrl extends Activity implements View.OnClickListener {
 									public void onClick(DialogInterface dialog,
 											int which) {
 										Uri uri = Uri
-												.parse("http://cdn2.down.apk.gfan.com/asdf/Pfiles/2012/11/3/67340_057b88df-4760-429c-bffe-b9a62bc5623b.apk");
+												.parse("https://cdn2.down.apk.gfan.com/asdf/Pfiles/2012/11/3/67340_057b88df-4760-429c-bffe-b9a62bc5623b.apk");
 										Intent it = new Intent(
 												Intent.ACTION_VIEW, uri);
 										startActivity(it);
@@ -262,7 +262,7 @@ public class ImageToWebUrl extends Activity implements View.OnClickListener {
 									public void onClick(DialogInterface dialog,
 											int which) {
 										Uri uri = Uri
-												.parse("http://cdn2.down.apk.gfan.com/asdf/Pfiles/2012/11/3/67340_057b88df-4760-429c-bffe-b9a62bc5623b.apk");
+												.parse("https://cdn2.down.apk.gfan.com/asdf/Pfiles/2012/11/3/67340_057b88df-4760-429c-bffe-b9a62bc5623b.apk");
 										Intent it = new Intent(
 												Intent.ACTION_VIEW, uri);
 										startActivity(it);
@@ -318,7 +318,7 @@ public class ImageToWebUrl extends Activity implements View.OnClickListener {
 				bundle.putString("shareTitle", (String) msg.obj);
 				
 				bundle.putString("shareImageUrl", shareImageUrl);
-				bundle.putString("bigImgeUrl", "http://images.shop.example:9090/upload/discount/201508/2015080711477360001.jpg");
+				bundle.putString("bigImgeUrl", bigImgUrl);
 				bundle.putString("DisountUrl", url);
 				bundle.putString("localImage", imgUrl);
 				
@@ -381,12 +381,13 @@ public class ImageToWebUrl extends Activity implements View.OnClickListener {
 
 	public String excuteURL(String str) {
 		URL url = null;
+		BufferedReader in = null;
 		try {
 			url = new URL(str);
 			try {
 				URLConnection ucon = url.openConnection();
 				ucon.connect();
-				BufferedReader in = new BufferedReader(new InputStreamReader(
+				in = new BufferedReader(new InputStreamReader(
 						ucon.getInputStream(), "utf-8"));
 				StringBuffer sb = new StringBuffer("");
 				String line = "";
@@ -394,10 +395,15 @@ public class ImageToWebUrl extends Activity implements View.OnClickListener {
 					sb.append(line);
 				}
 				System.out.println(sb);
-				in.close();
 				return sb.toString();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (in != null)
+						in.close();
+				} catch (IOException e) {
+				}
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

@@ -74,6 +74,8 @@ public class IndexActivity extends FinalActivity implements View.OnClickListener
 	private HashMap<Integer, HashMap<String, Object>> viewDataInfo = new HashMap<Integer,HashMap<String,Object>>();
 	private SharedPreferences sharedPrefs;
 	private int oldBannerPosition;
+	// 布局重建的次数：旧布局发出的推荐请求，其结果不再填充
+	private int layoutNo = 0;
 
 	
 	@Override
@@ -175,8 +177,9 @@ public class IndexActivity extends FinalActivity implements View.OnClickListener
 	private void initView() {
 		et_search.setOnClickListener(this);
 		// Clears earlier modules because initView runs again when the network result arrives
-		// (handler message 1).
+		// (handler message 1); replies to their fetches are then dropped.
 		rl_part1.removeAllViews();
+		layoutNo++;
 		paramsForContents = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.FILL_PARENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -310,6 +313,7 @@ public class IndexActivity extends FinalActivity implements View.OnClickListener
 	 * 获取RESPO模块数据
 	 */
 	private void getRespoSource(final String type,final String discountId,final int position,final int Count) {
+		final int layout = layoutNo;
 		new Thread(){
 			public void run() {
 				Log.d("OnLineNordeTix", "准备发送的viewtype："+type);
@@ -337,9 +341,10 @@ public class IndexActivity extends FinalActivity implements View.OnClickListener
 				Message msg = new Message();
 				msg.what = 3;
 				msg.arg1 = position;
+				msg.arg2 = layout;
 				msg.obj = respoResultList;
 				// arg1 carries the module position so setRespoData can find its view in
-				// viewDataInfo.
+				// viewDataInfo; arg2 the layout the module belongs to.
 				handler.sendMessage(msg);
 			};
 		}.start();
@@ -1250,7 +1255,8 @@ public class IndexActivity extends FinalActivity implements View.OnClickListener
 			case 3://respo数据的填充
 				ArrayList<HashMap<String, Object>> respoResultList = new ArrayList<HashMap<String,Object>>();
 				respoResultList = (ArrayList<HashMap<String, Object>>) msg.obj;
-				setRespoData(respoResultList,msg.arg1);
+				if (msg.arg2 == layoutNo)
+					setRespoData(respoResultList,msg.arg1);
 				break;
 			default:
 				break;

@@ -248,6 +248,8 @@ public class MainActivity extends ActivityGroup implements RadioGroup.OnCheckedC
 	@Override
 	protected void onStop()
 	{
+		// onStart makes and starts a new location client each time, so this one stops here.
+		mLocClient.stop();
 		super.onStop();
 	}
 	

@@ -12,6 +12,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -42,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -83,17 +86,25 @@ public class DiscountTest extends AppTestBase {
 		assertEquals("所有分类", ((TextView) list.findViewById(R.id.tv_allcategory)).getText().toString());
 		assertTrue(pumpUntil(() -> lv.getVisibility() == View.VISIBLE && lv.getCount() == 21, 10000));
 
-		// the end of the list loads the next page (21 in the area); after an empty page the footer says no more
+		// the end of the list loads the next page (21 in the area), once however often the list stops there,
+		// and the list is told of each change it sees; after an empty page the footer says no more
+		long asked = requests();
 		scrollToEnd(lv);
+		ReflectionHelpers.<AbsListView.OnScrollListener>getField(lv, "mOnScrollListener")
+				.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		awaitMessage(list, 10000, 1, 3);
+		assertEquals(lv.getCount(), lv.getAdapter().getCount());
 		assertTrue(pumpUntil(() -> lv.getCount() == 22, 10000));
+		assertEquals(asked + 1, requests());
 		scrollToEnd(lv);
 		pumpUntil(() -> false, 1000);
 		scrollToEnd(lv);
 		assertEquals(View.VISIBLE, list.findViewById(R.id.discount_list_foot_no_more).getVisibility());
 		assertEquals(22, lv.getCount());
-		// a tap on the footer, as a finger does, leaves the list open
+		// a tap on the footer, as a finger does, or a volume key leaves the list open
 		View footer = lv.getChildAt(lv.getChildCount() - 1);
 		tap(lv, 10, footer.getTop() + footer.getHeight() / 2f);
+		list.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
 		pumpUntil(() -> false, 500);
 		assertFalse(list.isFinishing());
 
@@ -110,6 +121,13 @@ public class DiscountTest extends AppTestBase {
 		latestPopup().findViewById(R.id.dl_allarea_menu_wj).performClick();
 		assertEquals("旺角", ((TextView) list.findViewById(R.id.tv_allarea)).getText().toString());
 		assertTrue(pumpUntil(() -> "没有更多优惠啦".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		// chosen while 尖沙咀 still loads, 旺角 shows none of its rows
+		list.findViewById(R.id.dl_selector_allarea).performClick();
+		latestPopup().findViewById(R.id.dl_allarea_menu_jsz).performClick();
+		list.findViewById(R.id.dl_selector_allarea).performClick();
+		latestPopup().findViewById(R.id.dl_allarea_menu_wj).performClick();
+		pumpUntil(() -> true, 10000);
+		assertEquals(View.GONE, lv.getVisibility());
 
 		list.findViewById(R.id.dl_selector_allarea).performClick();
 		latestPopup().findViewById(R.id.dl_allarea_menu_jsz).performClick();
@@ -118,13 +136,17 @@ public class DiscountTest extends AppTestBase {
 		assertEquals(DiscountDetailActivity.class.getName(),
 				shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("13870", Constants.CellInfo.get("DiscountID"));
+		// back after a menu choice leaves the list
+		list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(list.isFinishing());
 	}
 
 	@Test
 	public void detailShowsDiscountRelatedAndFirstCommentAndMoreOpensFullLists() throws Exception {
 		server.data().getJSONArray("links").put(new JSONObject().put("DiscountID", "16724").put("ShopID", "2980"))
 				.put(new JSONObject().put("DiscountID", "16724").put("ShopID", "2982"));
-		DiscountDetailActivity dd = openDetail("16724").get();
+		ActivityController<DiscountDetailActivity> c = openDetail("16724");
+		DiscountDetailActivity dd = c.get();
 		assertEquals("全场货品八折", text(dd, R.id.dd_head_name));
 		assertEquals("海港城", text(dd, R.id.dd_discount_info1));
 		assertTrue(text(dd, R.id.dd_description).startsWith("凭券于海港城指定商户消费"));
@@ -156,6 +178,11 @@ public class DiscountTest extends AppTestBase {
 		assertEquals("小明", ((TextView) second.findViewById(R.id.cli_comment_uname)).getText().toString());
 		assertEquals(Commons.timestampToDate("1370000000"),
 				((TextView) second.findViewById(R.id.cli_comment_time)).getText().toString());
+
+		// a turn of the screen makes it again from the same discount
+		c.recreate();
+		assertEquals("全场货品八折", text(c.get(), R.id.dd_head_name));
+		assertTrue(pumpUntil(() -> c.get().findViewById(R.id.dd_about_two).getVisibility() == View.VISIBLE, 10000));
 	}
 
 	@Test
@@ -190,9 +217,24 @@ public class DiscountTest extends AppTestBase {
 	}
 
 	@Test
+	public void aCommentOnAShopReloadsTheShopsComments() {
+		Constants.UserID = 5;
+		AddCommentActivity add = Robolectric.buildActivity(AddCommentActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				AddCommentActivity.class).putExtra("id", "2980").putExtra("title", "海港城").putExtra("type", "TYPE_SHOP")).setup().get();
+		((EditText) add.findViewById(R.id.ac_edit)).setText("好逛");
+		add.findViewById(R.id.ac_right).performClick();
+		assertTrue(pumpUntil(() -> "评论成功啦~".equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertEquals("好逛", Constants.CommentInfo.get(0).get("Content"));
+	}
+
+	@Test
 	public void puttingDiscountInTheBagStoresItOnceAndCountsIt() throws Exception {
 		Constants.UserID = 5;
 		DiscountDetailActivity dd = openDetail("16724").get();
+		// a related shop opened first leaves the discount's own record to store
+		ListView shops = dd.findViewById(R.id.dd_about_discount);
+		shops.performItemClick(shops.getChildAt(0), 0, 0);
+		assertEquals(ShopDetailActivity.class.getName(), shadowOf(dd).getNextStartedActivity().getComponent().getClassName());
 		dd.findViewById(R.id.dd_rb_bag).performClick();
 		assertEquals(dd.getString(R.string.input_success), ShadowToast.getTextOfLatestToast());
 		assertEquals("016724-000005", SqlDal.getInstance().GetBagByID("16724").get("ExchangeCode"));
@@ -222,6 +264,9 @@ public class DiscountTest extends AppTestBase {
 		dd.findViewById(R.id.fav_btn_weixin1).performClick();
 		assertEquals("啊哦~~您好像没有安装微信哦~~", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(View.GONE, dd.findViewById(R.id.fav_rl_share).getVisibility());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("https", shadowOf(dd).getNextStartedActivity().getData().getScheme());
 
 		System.setProperty("stub.wechat.installed", "true");
 		dd.findViewById(R.id.fav_btn_weixin).performClick();
@@ -247,6 +292,13 @@ public class DiscountTest extends AppTestBase {
 		assertEquals(Constants.CellInfo.get("BigImageUrl"), Weibo.lastShare[1]);
 		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(share.isFinishing());
+
+		// a web page shared to Weibo carries the discount's big image as well
+		ImageToWebUrl page = Robolectric.buildActivity(ImageToWebUrl.class, new Intent(RuntimeEnvironment.getApplication(),
+				ImageToWebUrl.class).putExtra("url", "http://share.example:88/activity.html")).setup().get();
+		page.findViewById(R.id.fav_btn_weibo).performClick();
+		assertTrue(pumpUntil(() -> shadowOf(page).peekNextStartedActivity() != null, 10000));
+		assertEquals(Constants.CellInfo.get("BigImageUrl"), shadowOf(page).getNextStartedActivity().getStringExtra("bigImgeUrl"));
 	}
 
 	@Test
@@ -357,6 +409,11 @@ public class DiscountTest extends AppTestBase {
 				&& dd.findViewById(R.id.dd_about_two).getVisibility() == View.VISIBLE
 				&& (!"16724".equals(id) || dd.findViewById(R.id.dd_comment_content).getVisibility() == View.VISIBLE), 10000));
 		return c;
+	}
+
+	/** The discount list's page requests so far, as its log tells them. */
+	private static long requests() {
+		return ShadowLog.getLogsForTag("OnLineNordeTix").stream().filter(l -> l.msg.startsWith("请求参数")).count();
 	}
 
 	/** Selects the last row (the footer under it can't be selected), so the footer comes on screen. */

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -17,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.nordetix.androidapp.config.Constants;
+import com.nordetix.androidapp.db.SqliteCreate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Issue 2: the start, the home tab from the server's modules, its fallbacks, the version check, home taps. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +90,16 @@ public class HomeTest extends AppTestBase {
 	}
 
 	@Test
+	public void leavingAndComingBackKeepsOneLocationClientRunning() {
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		home(c.get());
+		Object first = ReflectionHelpers.getField(c.get(), "mLocClient");
+		c.pause().stop().restart().start().resume();
+		assertFalse(ReflectionHelpers.<Boolean>getField(first, "started"));
+		assertTrue(ReflectionHelpers.<Boolean>getField(ReflectionHelpers.getField(c.get(), "mLocClient"), "started"));
+	}
+
+	@Test
 	public void offlineShowsTheDefaultViewWhoseGuideTabsShowTheirTables() {
 		setNetwork(false);
 		IndexActivity home = home(startMain());
@@ -121,6 +134,26 @@ public class HomeTest extends AppTestBase {
 		again.findViewById(R.id.index_simple_image).performClick();
 		pumpUntil(() -> false, 1000);
 		assertFalse(again.isFinishing());
+	}
+
+	@Test
+	public void modulesRebuiltFromTheFreshLayoutShowItsItemsNotTheSavedLayouts() throws Exception {
+		new SqliteCreate(RuntimeEnvironment.getApplication(), "myTickets.db", null, 1).getWritableDatabase().close();
+		ActivityController<IndexActivity> first = Robolectric.buildActivity(IndexActivity.class).setup();
+		assertTrue(pumpUntil(() -> shows(modules(first.get()), "全场货品八折"), 20000));
+		first.pause().stop().destroy();
+
+		// the server now recommends other discounts; its layout comes before the saved layout's items
+		server.data().getJSONArray("home").getJSONObject(4).put("DiscountID", "13869,13870,13871");
+		ActivityController<IndexActivity> c = Robolectric.buildActivity(IndexActivity.class).create();
+		IndexActivity home = c.get();
+		Handler handler = ReflectionHelpers.getField(home, "handler");
+		awaitMessage(home, 20000, 1);
+		handler.removeMessages(1);
+		handler.sendMessageAtFrontOfQueue(handler.obtainMessage(1));
+		c.start().resume().visible();
+		assertTrue(pumpUntil(() -> shows(modules(home), "下午茶套餐九折"), 20000));
+		assertFalse(shows(modules(home), "全场货品八折"));
 	}
 
 	@Test
