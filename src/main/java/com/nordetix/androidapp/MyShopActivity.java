@@ -194,11 +194,12 @@ public class MyShopActivity extends FinalActivity implements View.OnClickListene
 	 */
 	private void deleteShop(final String dis, final int position) {
 		pb.setVisibility(View.VISIBLE);
+		listShopInfors.remove(position); boolList.remove(position);
+		myShopAdapter.notifyDataSetChanged();
 		new Thread() {
 
 			public void run() {
 				SqlDal.getInstance().deleteMyShop(dis);
-				listShopInfors.remove(position); boolList.remove(position);
 				Message msg = Message.obtain();
 				msg.what = 1;
 				handler.sendMessage(msg);
@@ -350,7 +351,7 @@ public class MyShopActivity extends FinalActivity implements View.OnClickListene
 										btn_editor
 												.setBackgroundResource(R.drawable.btn_new_selector);
 										myShopAdapter.notifyDataSetChanged();
-										deleteChoices(choiceIDS);
+										deleteChoices(new ArrayList<String>(choiceIDS));
 									}
 								})
 						.setNegativeButton(getString(R.string.update_cancle),

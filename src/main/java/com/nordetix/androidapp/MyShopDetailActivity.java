@@ -250,10 +250,9 @@ public class MyShopDetailActivity extends FinalActivity implements View.OnClickL
 			}
 			break;
 		case R.id.sd_rl_phone:
-			// Dialing happens only with a non-empty number. The URI is built as "tel:+" followed
-			// by the number, so "12345" becomes "tel:+12345".
+			// Dialing happens only with a non-empty number, which is dialled as stored and shown.
 			if(!"".equals(shopTel) && shopTel != null){
-				Uri uri = Uri.parse("tel:+"+shopTel);
+				Uri uri = Uri.parse("tel:"+shopTel);
 				// ACTION_CALL places the call directly instead of opening the dialer.
 				Intent it = new Intent(Intent.ACTION_CALL,uri);
 				startActivity(it);

@@ -250,14 +250,15 @@ public class MybagActivity extends FinalActivity implements View.OnClickListener
 	 */
 	private void deleteDiscount(final int dis, final int position) {
 		pb.setVisibility(View.VISIBLE);
+		listDiscountInfors.remove(position); boolList.remove(position);
+		myBagAdapter.notifyDataSetChanged();
 		new Thread() {
 			public void run() {
+				createCmd(dis); // 先取兑换码再删除
 				SqlDal.getInstance().deleteFavourite(dis);
-				listDiscountInfors.remove(position); boolList.remove(position);
 				Message msg = Message.obtain();
 				msg.what = 1;
 				handler.sendMessage(msg);
-				createCmd(dis);
 				try {
 					Commons.createDiscountCloudParams(MybagActivity.this);
 				} catch (Exception e) {
@@ -269,8 +270,8 @@ public class MybagActivity extends FinalActivity implements View.OnClickListener
 	
 	private void createCmd(int discountID) {
 		// 删除优惠命令集 DEL,优惠ID,EC,时间戳
-		String cmd = "DEL," + DiscountID + ","
-				+ SqlDal.getInstance().getECbyDiscoutnID(DiscountID + "") + "," + Commons.getCurTime() + ";";
+		String cmd = "DEL," + discountID + ","
+				+ SqlDal.getInstance().getECbyDiscoutnID(discountID + "") + "," + Commons.getCurTime() + ";";
 		Log.i("OnLineNordeTix", "生成的命令集 = " + cmd);
 		
 		Commons.createDiscountOrder(getApplication(), cmd);
@@ -358,7 +359,7 @@ public class MybagActivity extends FinalActivity implements View.OnClickListener
 											btn_editor.setBackgroundResource(R.drawable.btn_new_selector);
 											myBagAdapter.notifyDataSetChanged();
 											
-											deleteChoices(choiceIDS);
+											deleteChoices(new ArrayList<String>(choiceIDS));
 										}
 									})
 							.setNegativeButton(getString(R.string.update_cancle), new DialogInterface.OnClickListener() {
@@ -411,11 +412,10 @@ public class MybagActivity extends FinalActivity implements View.OnClickListener
 						// 获取要删除的优惠id
 						DiscountID = Integer.parseInt(many.get(i).toString());
 						Log.d("OnLineNordeTix", "要删除的优惠：" + DiscountID);
-						SqlDal.getInstance().deleteFavourite(DiscountID);
-
 						if (Constants.UserID != 0) { // 用户登录时生成删除命令
 							createCmd(DiscountID);
 						}
+						SqlDal.getInstance().deleteFavourite(DiscountID);
 					}
 					if (Constants.UserID != 0) {
 						try {

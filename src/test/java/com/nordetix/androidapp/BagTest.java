@@ -102,6 +102,12 @@ public class BagTest extends AppTestBase {
 		assertEquals(ProductListActivity.class.getName(), products.getComponent().getClassName());
 		assertEquals("相关商品", products.getStringExtra("title"));
 		assertEquals("16724", Constants.Extras.get("params"));
+
+		// deleted while the server cannot be reached: the command waits, with the discount's exchange code
+		System.setProperty("http.proxyPort", "1");
+		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(pumpUntil(() -> prefs().getString("discountCmd", "").contains("DEL,16724,016724-001001,"), 5000));
 	}
 
 	@Test
@@ -123,7 +129,9 @@ public class BagTest extends AppTestBase {
 		bag.findViewById(R.id.mybag_btn_editor).performClick();
 		lv.performItemClick(lv.getChildAt(2), 2, 2);
 		assertTrue(lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, 0));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		confirmLatestDialog();
+		awaitMessage(bag, 5000, 1);
+		assertEquals(lv.getAdapter().getCount(), lv.getCount());
 		assertTrue(pumpUntil(() -> lv.getChildCount() == 2 && serverBag().length() == 2, 5000));
 		assertTrue(SqlDal.getInstance().GetBagByID("16724").isEmpty());
 		assertTrue(SqlDal.getInstance().getDisAndShopInfo("16724discount").isEmpty());
@@ -163,6 +171,9 @@ public class BagTest extends AppTestBase {
 		assertEquals("海港城", text(root, R.id.sd_head_name));
 		assertEquals("10:00-22:00", text(root, R.id.sd_head_time_text));
 		assertEquals("21188668", text(root, R.id.sd_phone_tv_text));
+		// the local number is dialled as stored
+		root.findViewById(R.id.sd_rl_phone).performClick();
+		assertEquals("tel:21188668", shadowOf(detail).getNextStartedActivity().getDataString());
 		ListView discounts = detail.findViewById(R.id.sd_about_discount);
 		assertTrue(pumpUntil(() -> discounts.getAdapter() != null && discounts.getAdapter().getCount() == 2
 				&& detail.findViewById(R.id.sd_about_two).getVisibility() == View.VISIBLE, 5000));
@@ -186,7 +197,9 @@ public class BagTest extends AppTestBase {
 		shops.findViewById(R.id.ms_btn_editor).performClick();
 		lv.performItemClick(lv.getChildAt(2), 2, 2);
 		assertTrue(lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, 0));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		confirmLatestDialog();
+		awaitMessage(shops, 5000, 1);
+		assertEquals(lv.getAdapter().getCount(), lv.getCount());
 		assertTrue(pumpUntil(() -> lv.getChildCount() == 2 && serverShops().length() == 2, 5000));
 		assertTrue(SqlDal.getInstance().GetShopByID("2975").isEmpty());
 		assertTrue(SqlDal.getInstance().getDisAndShopInfo("2975shop").isEmpty());
@@ -297,6 +310,15 @@ public class BagTest extends AppTestBase {
 		assertTrue(pumpUntil(() -> sd.findViewById(R.id.sd_about_one).getVisibility() == View.VISIBLE
 				&& sd.findViewById(R.id.sd_about_two).getVisibility() == View.VISIBLE, 10000));
 		sd.findViewById(R.id.sd_shop).performClick();
+	}
+
+	/** Taps the latest dialog's positive button and runs the main looper only until the dialog has handled it. */
+	private static void confirmLatestDialog() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		while (dialog.isShowing()) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
 	}
 
 	/** The server's shops of user 1001, set from id/date pairs. */

@@ -9,22 +9,56 @@ import cn.com.zentetix.CJFBeanFactory;
 import cn.com.zentetix.ChineseJF;
 
 import com.iflytek.msc.a.f;
+import com.nordetix.androidapp.db.SqliteCreate;
+import com.nordetix.androidapp.db.SqliteOperation;
+import com.nordetix.androidapp.utils.FileOperation;
 
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** Issue 10: simplified/traditional conversion, and the iflytek URL and config helpers. */
+/** Issue 10: simplified/traditional conversion, and the iflytek URL and config helpers; the local data helpers. */
 @RunWith(RobolectricTestRunner.class)
-public class HelpersTest {
+public class HelpersTest extends AppTestBase {
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
+
+	@Test
+	public void aTicketListThatFailsToSaveKeepsTheStoredTickets() {
+		new SqliteCreate(RuntimeEnvironment.getApplication(), "myTickets.db", null, 1).getWritableDatabase().close();
+		HashMap<String, Object> ticket = new HashMap<String, Object>();
+		for (String key : ("order_id ticket_type ticket_price channel_name code station_start station_end class_name code_status"
+				+ " buy_time departure_time trans_phone money_type code_imageurl endstation_remark startstation_remark line_notice").split(" ")) {
+			ticket.put(key, "2");
+		}
+		SqliteOperation.getInstance().setMyTicket(1, new ArrayList<HashMap<String, Object>>(Arrays.asList(ticket)));
+		ticket.put("ticket_price", "47.5");
+		try {
+			SqliteOperation.getInstance().setMyTicket(1, new ArrayList<HashMap<String, Object>>(Arrays.asList(ticket)));
+		} catch (NumberFormatException e) {
+			// not saved
+		}
+		assertEquals(1, SqliteOperation.getInstance().getMyTickets("1").get(0).size());
+	}
+
+	/** This build has no asset pieces, so every copy fails at its first piece. */
+	@Test
+	public void aFailedCopyLeavesNoFileThatLaterStartsTakeAsComplete() {
+		FileOperation.copyDatabase(RuntimeEnvironment.getApplication());
+		assertFalse(new File("/data/data/com.nordetix.androidapp/uhb/uhb.db").exists());
+		FileOperation.copyDTFile(RuntimeEnvironment.getApplication());
+		assertFalse(new File("/data/data/com.nordetix.androidapp/uhb/dt/mt_bus_1ix.dt").exists());
+	}
 
 	@Test
 	public void convertsStringsBothWaysAndPassesOthersThrough() {

@@ -247,6 +247,14 @@ public class TicketTest extends AppTestBase {
 	}
 
 	@Test
+	public void ticketsStoredBeforeTheLineNoticeColumnAreListed() {
+		try (android.database.sqlite.SQLiteDatabase db = new SqliteCreate(RuntimeEnvironment.getApplication(), "myTickets.db", null, 1).getWritableDatabase()) {
+			db.execSQL("INSERT INTO MyTicket(UserID, ExchangeCode, ChannelName, TicketState) VALUES (1, '10000009', '', '未使用')");
+		}
+		assertEquals("10000009", SqliteOperation.getInstance().getMyTickets("1").get(0).get(0).get("ticketEC"));
+	}
+
+	@Test
 	public void forwardingATicketMarksItForwarded() throws Exception {
 		Constants.UserID = 1;
 		MyTicker my = Robolectric.buildActivity(MyTicker.class).setup().get();

@@ -21,7 +21,7 @@ import java.util.HashMap;
  * 
  */
 public class SqlDal {
-	private static SqlDal INSTANCE;
+	private static volatile SqlDal INSTANCE;
 	private static Object INSTANCE_LOCK = new Object();
 	private ChineseJF chinesdJF;
 	private SQLiteDatabase db;
@@ -30,18 +30,17 @@ public class SqlDal {
 	private boolean flag = false;
 
 	/**
-	 * Double-checked creation without volatile; later calls skip the lock entirely once INSTANCE
-	 * is set.
+	 * Double-checked creation; INSTANCE is set only after init has opened the database, so later
+	 * calls skip the lock entirely once it is set.
 	 */
 	public static SqlDal getInstance() {
 		if (INSTANCE == null) {
 			synchronized (INSTANCE_LOCK) {
 				if (INSTANCE == null) {
-					INSTANCE = new SqlDal();
+					SqlDal dal = new SqlDal();
+					dal.init();
+					INSTANCE = dal;
 				}
-				// init runs on every call that finds INSTANCE null inside the lock, but its table
-				// setup only runs while db is still null.
-				INSTANCE.init();
 			}
 		}
 		return INSTANCE;

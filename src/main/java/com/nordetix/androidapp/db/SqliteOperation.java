@@ -15,7 +15,7 @@ import java.util.HashMap;
  */
 public class SqliteOperation {
 
-	private static SqliteOperation INSTANCE = null;
+	private static volatile SqliteOperation INSTANCE = null;
 	private static Object INSTANCE_LOCK = new Object();
 	private SQLiteDatabase db;
 	
@@ -23,11 +23,10 @@ public class SqliteOperation {
 		if (INSTANCE == null) {
 			synchronized (INSTANCE_LOCK) {
 				if (INSTANCE == null) {
-					INSTANCE = new SqliteOperation();
+					SqliteOperation operation = new SqliteOperation();
+					operation.init();
+					INSTANCE = operation;
 				}
-				// init is called under the lock on every first-check miss; its own null check on
-				// db keeps it from reopening.
-				INSTANCE.init();
 			}
 		}
 		return INSTANCE;
@@ -232,87 +231,90 @@ public class SqliteOperation {
 		}
 
 		int num = list.size();
-		if (num > 0) {
-			// The old rows are wiped outside the transaction, so a failure during the inserts
-			// below leaves the table empty.
-			db.delete("MyTicket", null, null);
-		}
 		db.beginTransaction();
-		for (int i = 0; i < num; i++) {
-			ContentValues cv = new ContentValues();
-			cv.put("UserID", userID);
+		try {
+			if (num > 0) {
+				// The old rows are wiped inside the transaction, so a failure during the inserts
+				// below keeps them.
+				db.delete("MyTicket", null, null);
+			}
+			for (int i = 0; i < num; i++) {
+				ContentValues cv = new ContentValues();
+				cv.put("UserID", userID);
 			
-			// Every listed key must be present and non-null, since toString is called on each
-			// value.
-			String orderID = list.get(i).get("order_id").toString();
-			cv.put("OrderID", orderID);
-			cv.put("TicketType", list.get(i).get("ticket_type").toString());
-			// ticket_price must parse as an int or the whole call throws.
-			cv.put("MoneyNum", Integer.parseInt(list.get(i)
-					.get("ticket_price").toString()));
-			cv.put("ChannelName", list.get(i)
-					.get("channel_name").toString());
-			cv.put("ExchangeCode", list.get(i).get("code").toString());
-			cv.put("StartSite", list.get(i)
-					.get("station_start").toString());
-			cv.put("EndSite", list.get(i).get("station_end").toString());
-			cv.put("AllFlights", list.get(i).get("class_name").toString());
+				// Every listed key must be present and non-null, since toString is called on each
+				// value.
+				String orderID = list.get(i).get("order_id").toString();
+				cv.put("OrderID", orderID);
+				cv.put("TicketType", list.get(i).get("ticket_type").toString());
+				// ticket_price must parse as an int or the whole call throws.
+				cv.put("MoneyNum", Integer.parseInt(list.get(i)
+						.get("ticket_price").toString()));
+				cv.put("ChannelName", list.get(i)
+						.get("channel_name").toString());
+				cv.put("ExchangeCode", list.get(i).get("code").toString());
+				cv.put("StartSite", list.get(i)
+						.get("station_start").toString());
+				cv.put("EndSite", list.get(i).get("station_end").toString());
+				cv.put("AllFlights", list.get(i).get("class_name").toString());
 
-			String ticketState = list.get(i).get("code_status").toString();
-			cv.put("TicketBuyDate", list.get(i).get("buy_time").toString());
-			cv.put("GettingDate", list.get(i).get("departure_time").toString());
-			cv.put("SendPhoneNum", list.get(i).get("trans_phone").toString());
+				String ticketState = list.get(i).get("code_status").toString();
+				cv.put("TicketBuyDate", list.get(i).get("buy_time").toString());
+				cv.put("GettingDate", list.get(i).get("departure_time").toString());
+				cv.put("SendPhoneNum", list.get(i).get("trans_phone").toString());
 			
-			String moneyType = list.get(i).get("money_type").toString();
-			// Only "0" maps to the first currency label; any other value, including an empty one,
-			// gets the second.
-			if ("0".equals(moneyType)) {
-				cv.put("MoneyType", "人民币");
-			}else {
-				cv.put("MoneyType", "港币");
-			}
-			
-			cv.put("QRImageUrl", list.get(i).get("code_imageurl").toString());
-			cv.put("EndSiteInfo", list.get(i).get("endstation_remark")
-					.toString());
-			cv.put("StartSiteInfo", list.get(i).get("startstation_remark")
-					.toString());
-			cv.put("line_notice", list.get(i).get("line_notice")
-					.toString());
-			
-			// 状态码转换为显示文字
-			if (ticketState.length() > 0) {
-				switch (Integer.parseInt(ticketState)) {
-				case 1:
-					ticketState = "已使用";
-					break;
-				case 2:
-					ticketState = "未使用";
-					break;
-				case 3:
-					ticketState = "已转发";
-					break;
-				case 4:
-					ticketState = "已过期";
-					break;
-				case 5:
-					ticketState = "已改签";
-					break;
-				case 6:
-					ticketState = "使用中";
-					break;
-				default:
-					ticketState = "未知状态";
-					break;
+				String moneyType = list.get(i).get("money_type").toString();
+				// Only "0" maps to the first currency label; any other value, including an empty one,
+				// gets the second.
+				if ("0".equals(moneyType)) {
+					cv.put("MoneyType", "人民币");
+				}else {
+					cv.put("MoneyType", "港币");
 				}
+			
+				cv.put("QRImageUrl", list.get(i).get("code_imageurl").toString());
+				cv.put("EndSiteInfo", list.get(i).get("endstation_remark")
+						.toString());
+				cv.put("StartSiteInfo", list.get(i).get("startstation_remark")
+						.toString());
+				cv.put("line_notice", list.get(i).get("line_notice")
+						.toString());
+			
+				// 状态码转换为显示文字
+				if (ticketState.length() > 0) {
+					switch (Integer.parseInt(ticketState)) {
+					case 1:
+						ticketState = "已使用";
+						break;
+					case 2:
+						ticketState = "未使用";
+						break;
+					case 3:
+						ticketState = "已转发";
+						break;
+					case 4:
+						ticketState = "已过期";
+						break;
+					case 5:
+						ticketState = "已改签";
+						break;
+					case 6:
+						ticketState = "使用中";
+						break;
+					default:
+						ticketState = "未知状态";
+						break;
+					}
+				}
+				cv.put("TicketState", ticketState);
+				isSuccess = db.insert("MyTicket", null, cv);
 			}
-			cv.put("TicketState", ticketState);
-			isSuccess = db.insert("MyTicket", null, cv);
+			// Reached only when every insert returned without throwing; the returned value is the row
+			// id of the last insert only, or -1 if it failed.
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
 		}
-		// Reached only when every insert returned without throwing; the returned value is the row
-		// id of the last insert only, or -1 if it failed.
-		db.setTransactionSuccessful();
-		db.endTransaction();
 		return isSuccess;
 	}
 	
@@ -529,9 +531,9 @@ public class SqliteOperation {
 				
 				String channelName = cursor.getString(cursor
 						.getColumnIndex("ChannelName")).toString();
-				// line_notice has no null default; a NULL value throws at toString.
+				// line_notice is NULL in rows stored before the column was added.
 				String useMsg = cursor.getString(cursor
-						.getColumnIndex("line_notice")).toString();
+						.getColumnIndex("line_notice"));
 
 				if (allFlights == null) {
 					allFlights = "";

@@ -43,6 +43,7 @@ public class FileOperation {
 				copyDB(context);
 			} catch (IOException e) {
 				e.printStackTrace();
+				dbFile.delete(); // 不留下不完整的数据库，下次启动重新拷贝
 				System.out.println("数据库拷贝失败");
 			}
 		}
@@ -87,21 +88,26 @@ public class FileOperation {
 
 		String outFileName = path + "uhb.db";
 		myoutput = new FileOutputStream(outFileName); // 打开空数据库文件
-
-		// Assets uhb.db.3h0 to uhb.db.3h4 are appended in index order to rebuild one database
-		// file. Reordering or skipping a piece changes the result.
-		for (int i2 = 0; i2 <= 4; i2++) { // 依次拼接资源中的五段数据库文件
-			myinput = context.getAssets().open(
-					"uhb.db.3h" + i2);
-			while ((length = myinput.read(buffer)) > 0) {
-				myoutput.write(buffer, 0, length);
+		try {
+			// Assets uhb.db.3h0 to uhb.db.3h4 are appended in index order to rebuild one database
+			// file. Reordering or skipping a piece changes the result.
+			for (int i2 = 0; i2 <= 4; i2++) { // 依次拼接资源中的五段数据库文件
+				myinput = context.getAssets().open(
+						"uhb.db.3h" + i2);
+				try {
+					while ((length = myinput.read(buffer)) > 0) {
+						myoutput.write(buffer, 0, length);
+					}
+				} finally {
+					myinput.close();
+				}
 			}
-			myinput.close();
-		}
 
-		// 关闭文件流
-		myoutput.flush();
-		myoutput.close();
+			myoutput.flush();
+		} finally {
+			// 关闭文件流
+			myoutput.close();
+		}
 
 		System.out.println("数据库拷贝完毕");
 	}
@@ -125,16 +131,25 @@ public class FileOperation {
 			String outFileName = pathDT + dt;
 			// Opened only after the existence check, so an existing DT file is never truncated.
 			myoutput = new FileOutputStream(outFileName); // 打开输出文件
+			try {
 				myinput = context.getAssets().open(
 						dt);
-				while ((length = myinput.read(buffer)) > 0) {
-					myoutput.write(buffer, 0, length);
+				try {
+					while ((length = myinput.read(buffer)) > 0) {
+						myoutput.write(buffer, 0, length);
+					}
+				} finally {
+					myinput.close();
 				}
-				myinput.close();
 
-			// 关闭文件流
-			myoutput.flush();
-			myoutput.close();
+				myoutput.flush();
+			} catch (IOException e) {
+				file.delete(); // 不留下不完整的文件，下次重新拷贝
+				throw e;
+			} finally {
+				// 关闭文件流
+				myoutput.close();
+			}
 		}
 	
 	}
