@@ -436,7 +436,7 @@ public class ShopDetailActivity extends FinalActivity implements
 			// caught and only logged.
 			if (!"".equals(shopTel) && shopTel != null) {
 				try {
-					Uri uri = Uri.parse("tel:+" + shopTel);
+					Uri uri = Uri.parse("tel:" + shopTel);
 					Intent it = new Intent(Intent.ACTION_CALL, uri);
 					startActivityForResult(it, CALLPHONE);
 				} catch (Exception e) {

@@ -91,7 +91,7 @@ public class ShopListActivity extends FinalActivity implements
 	 * Numbers the list that initData makes; each load carries the number of the list it was
 	 * started for, so that a page of a list replaced since then is dropped.
 	 */
-	private int loadID = 0;
+	private int loadNo = 0;
 
 	/**
 	 * Receives results from getDistanceData on the UI thread, where the page is appended to list.
@@ -102,7 +102,7 @@ public class ShopListActivity extends FinalActivity implements
 
 		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
-			if (msg.arg1 != loadID)
+			if (msg.arg1 != loadNo)
 				return;
 			progress.setVisibility(View.GONE);
 			switch (msg.what) {
@@ -166,7 +166,7 @@ public class ShopListActivity extends FinalActivity implements
 							foot_progress.setVisibility(View.VISIBLE);
 							foot_tv.setVisibility(View.GONE);
 							isLoadingData = true;
-							final int load = loadID;
+							final int load = loadNo;
 							new Thread() {
 								public void run() {
 									getDistanceData(load);
@@ -269,7 +269,7 @@ public class ShopListActivity extends FinalActivity implements
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 		progress.setVisibility(View.VISIBLE);
 		isLoadingData = true;
-		final int load = ++loadID;
+		final int load = ++loadNo;
 		new Thread() {
 			public void run() {
 				getDistanceData(load);

@@ -265,7 +265,7 @@ public class ShopsProductsTest extends AppTestBase {
 		sd.findViewById(R.id.sd_gallery_right_img).performClick();
 		assertEquals("相关商品", next(sd, ProductListActivity.class).getStringExtra("title"));
 		sd.findViewById(R.id.sd_rl_phone).performClick();
-		assertEquals(Uri.parse("tel:+21188668"), shadowOf(sd).getNextStartedActivity().getData());
+		assertEquals(Uri.parse("tel:21188668"), shadowOf(sd).getNextStartedActivity().getData());
 		sd.findViewById(R.id.sd_rl_location).performClick();
 		next(sd, ShopLocation.class);
 
