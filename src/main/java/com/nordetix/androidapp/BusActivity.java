@@ -53,10 +53,10 @@ public class BusActivity extends FinalActivity implements View.OnClickListener{
 		super.onRestart();
 		// The site picker reports back only through Constants.choiceType and
 		// Constants.ChoiceSiteName, so the pick is applied when this activity restarts, not
-		// through a result.
-		if(Constants.choiceType == 1)
+		// through a result. A picker left without a pick leaves the name empty and the field as it is.
+		if(Constants.choiceType == 1 && Constants.ChoiceSiteName.length() > 0)
 			tv_start.setText(Constants.ChoiceSiteName);
-		else if(Constants.choiceType == 2)
+		else if(Constants.choiceType == 2 && Constants.ChoiceSiteName.length() > 0)
 			tv_end.setText(Constants.ChoiceSiteName);
 		Log.i("OnLineNordeTix","Bus onRestart");
 	}

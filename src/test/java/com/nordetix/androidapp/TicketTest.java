@@ -98,6 +98,13 @@ public class TicketTest extends AppTestBase {
 		shadowOf(bus).receiveResult(shadowOf(bus).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
 		assertEquals("九龙佐敦", text(bus, R.id.bus_et_start));
 		assertEquals("深圳罗湖", text(bus, R.id.bus_et_end));
+		// a picker left without a pick keeps the station
+		bus.findViewById(R.id.bus_rl_start).performClick();
+		Intent[] picker = new Intent[1];
+		assertTrue(pumpUntil(() -> (picker[0] = shadowOf(bus).getNextStartedActivity()) != null, 10000));
+		Robolectric.buildActivity(ChoicePlace.class, picker[0]).setup().get().finish();
+		busC.pause().stop().restart().resume();
+		assertEquals("九龙佐敦", text(bus, R.id.bus_et_start));
 
 		// the same station as start and end
 		bus.findViewById(R.id.bus_rl_start).performClick();
