@@ -2,6 +2,7 @@ package com.nordetix.androidapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -28,6 +29,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -87,6 +89,15 @@ public abstract class AppTestBase {
 
 	protected static View latestPopup() {
 		return latestPopupWindow().getContentView();
+	}
+
+	/** Taps the latest dialog's positive button and runs the main looper only until the dialog has handled it. */
+	protected static void confirmLatestDialog() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		while (dialog.isShowing()) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
 	}
 
 	/** A finger's tap at (x, y) of the view: down, then up 50 ms later. */

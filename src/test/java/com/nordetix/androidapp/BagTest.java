@@ -312,15 +312,6 @@ public class BagTest extends AppTestBase {
 		sd.findViewById(R.id.sd_shop).performClick();
 	}
 
-	/** Taps the latest dialog's positive button and runs the main looper only until the dialog has handled it. */
-	private static void confirmLatestDialog() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		while (dialog.isShowing()) {
-			shadowOf(Looper.getMainLooper()).runOneTask();
-		}
-	}
-
 	/** The server's shops of user 1001, set from id/date pairs. */
 	private void serverShops(String... idsAndDates) throws Exception {
 		JSONArray shops = new JSONArray();

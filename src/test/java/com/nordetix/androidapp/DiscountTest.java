@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AbsListView;
@@ -264,8 +263,7 @@ public class DiscountTest extends AppTestBase {
 		dd.findViewById(R.id.fav_btn_weixin1).performClick();
 		assertEquals("啊哦~~您好像没有安装微信哦~~", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(View.GONE, dd.findViewById(R.id.fav_rl_share).getVisibility());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		confirmLatestDialog();
 		assertEquals("https", shadowOf(dd).getNextStartedActivity().getData().getScheme());
 
 		System.setProperty("stub.wechat.installed", "true");
