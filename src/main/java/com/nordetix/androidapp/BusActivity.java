@@ -118,8 +118,8 @@ public class BusActivity extends FinalActivity implements View.OnClickListener{
 		tv_start = (TextView) findViewById(R.id.bus_et_start);
 		tv_end  = (TextView) findViewById(R.id.bus_et_end);
 		pb = (ProgressBar) findViewById(R.id.bus_pb);
-		// 8 is View.GONE, so the spinner is hidden until a network fetch starts.
-		pb.setVisibility(8);
+		// The spinner is hidden until a network fetch starts.
+		pb.setVisibility(View.GONE);
 		type  = getIntent().getExtras().getInt("type");
 		if(type == 2){
 			// For type 2 the end site is fixed by the caller. It is consumed and then cleared so a
@@ -151,11 +151,11 @@ public class BusActivity extends FinalActivity implements View.OnClickListener{
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
-				pb.setVisibility(8);
+				pb.setVisibility(View.GONE);
 				setData();
 				break;
 			case 2:
-				pb.setVisibility(8);
+				pb.setVisibility(View.GONE);
 				// An empty or null site list means the fetch failed. For type 2 that means the
 				// fixed end site has no routes open yet, so a different message is shown.
 				if (Constants.SiteAll != null && Constants.SiteAll.size() > 0)
@@ -166,7 +166,7 @@ public class BusActivity extends FinalActivity implements View.OnClickListener{
 					Toast.makeText(BusActivity.this, "获取站点信息失败", Toast.LENGTH_SHORT).show();
 				break;
 			case 3:
-				pb.setVisibility(8);
+				pb.setVisibility(View.GONE);
 				// Opens the picker even when the end-site fetch returned nothing; the empty case
 				// is left to ChoicePlace.
 				startActivity(new Intent().setClass(BusActivity.this, ChoicePlace.class).putExtra("passType", 2));
