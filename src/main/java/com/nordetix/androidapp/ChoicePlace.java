@@ -200,8 +200,7 @@ import java.util.HashMap;
 			}
 
 		} else {
-			// The duration of 1 is Toast.LENGTH_LONG.
-			Toast.makeText(ChoicePlace.this, "获取网络数据失败~~请稍后再试", 1)
+			Toast.makeText(ChoicePlace.this, "获取网络数据失败~~请稍后再试", Toast.LENGTH_LONG)
 					.show();
 		}
 	}
