@@ -126,9 +126,8 @@ public class MyTicker extends Activity implements View.OnClickListener {
         if (Constants.UserID != 0) {
             getServiceData();
         } else {
-            // Duration 0 is Toast.LENGTH_SHORT. Without a logged-in user the screen has nothing to
-            // show, so it closes.
-            Toast.makeText(this, "您木有登录呢~", 0).show();
+            // Without a logged-in user the screen has nothing to show, so it closes.
+            Toast.makeText(this, "您木有登录呢~", Toast.LENGTH_SHORT).show();
             finish();
         }
     }
