@@ -2,6 +2,7 @@ package com.nordetix.androidapp;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.util.Log;
@@ -116,12 +117,12 @@ public class CalendarActivity extends Activity implements CalendarView.OnCellTou
 	{
 		int touch_color = cell.mPaint.getColor();
 		// cells of the previous / next month are drawn in these colors
-		if (touch_color == 0xff888888)
+		if (touch_color == Color.GRAY)
 		{
 			mView.previousMonth();
 			btCenter.setText(mView.getYear() + "-" + (mView.getMonth() + 1));
 		}
-		else if (touch_color == 0xffcccccc)
+		else if (touch_color == Color.LTGRAY)
 		{
 			mView.nextMonth();
 			btCenter.setText(mView.getYear() + "-" + (mView.getMonth() + 1));
