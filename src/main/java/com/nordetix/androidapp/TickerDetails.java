@@ -322,8 +322,8 @@ public class TickerDetails extends Activity implements View.OnClickListener {
                     rl_allFlights.setVisibility(View.GONE);
                 } else {
                     // Each tap on the flights row shows or hides the full departure list.
-                    int index = rl_allFlights.getVisibility();
-                    if (index == View.VISIBLE) {
+                    int state = rl_allFlights.getVisibility();
+                    if (state == View.VISIBLE) {
                         rl_allFlights.setVisibility(View.GONE);
                     } else {
                         rl_allFlights.setVisibility(View.VISIBLE);
