@@ -421,7 +421,7 @@ public class BuyTicker extends Activity implements View.OnClickListener{
 				--chilNum;
 				et_childen.setText(String.valueOf(chilNum));
 			}else {
-				et_childen.setText(String.valueOf("0"));
+				et_childen.setText("0");
 			}
 			break;
 		case R.id.bt_older_ticket_add:
