@@ -41,7 +41,7 @@ public class BuyTicker extends Activity implements View.OnClickListener{
 	private String startSite, endSite, date, allFlights;
 	private HashMap<String, Object> tickerDetails = new HashMap<String, Object>();
 	private String adultPrace = "0", childenPrace = "0", olderPrace = "0", tpPrace = "0";
-	private int votedNum = 0, adultNum=0, chilNum=0, oldNum=0, tpNum=0, allPrace = 0;  
+	private int votesRemaining = 0, adultNum=0, chilNum=0, oldNum=0, tpNum=0, allPrace = 0;  
 	private String moneyMark = "\uffe5";
 	private String lineID = "";
 	String endFlight = "";
@@ -222,7 +222,7 @@ public class BuyTicker extends Activity implements View.OnClickListener{
 					tickerDetails = Commons.getTickerInfo(getApplicationContext(), startSite, endSite, date);
 					if (tickerDetails != null) {
 						lineID = String.valueOf(tickerDetails.get("lineid"));
-						votedNum = Commons.getVotesRemainning(lineID, String.valueOf(tickerDetails.get("classes")), date);
+						votesRemaining = Commons.getVotesRemainning(lineID, String.valueOf(tickerDetails.get("classes")), date);
 						msg.what = 1;
 					}else {
 						msg.what = 2;
@@ -351,8 +351,8 @@ public class BuyTicker extends Activity implements View.OnClickListener{
 			oldNum = Integer.parseInt(et_older.getText().toString());
 			// When the seats asked for are more than the remaining seats, only a toast is shown,
 			// and allPrace and the shown total keep their last in-range value.
-			if (votedNum < (adultNum + chilNum + oldNum + tpNum)) {
-				Toast.makeText(BuyTicker.this, "\u8fd8\u6709\u4f59\u7968" + votedNum + "\u5f20",Toast.LENGTH_SHORT).show();
+			if (votesRemaining < (adultNum + chilNum + oldNum + tpNum)) {
+				Toast.makeText(BuyTicker.this, "\u8fd8\u6709\u4f59\u7968" + votesRemaining + "\u5f20",Toast.LENGTH_SHORT).show();
 			}else {
 				// recompute the total price
 				allPrace = Integer.parseInt(adultPrace) * adultNum + Integer.parseInt(childenPrace) * chilNum + Integer.parseInt(olderPrace) * oldNum;
@@ -460,8 +460,8 @@ public class BuyTicker extends Activity implements View.OnClickListener{
 						int allTicketsNum =  adultNum + chilNum + oldNum + tpNum;
 						// The seat limit is checked again here because the watcher only warns and
 						// does not undo an over-limit count.
-						if (votedNum < allTicketsNum) {
-							Toast.makeText(this, "\u8fd8\u6709\u4f59\u7968 " + votedNum + " \u5f20", Toast.LENGTH_SHORT).show();
+						if (votesRemaining < allTicketsNum) {
+							Toast.makeText(this, "\u8fd8\u6709\u4f59\u7968 " + votesRemaining + " \u5f20", Toast.LENGTH_SHORT).show();
 						}else {
 							// The order map is filled before the zero-ticket check, so it is
 							// written even when the user is then told to pick tickets.
