@@ -483,8 +483,8 @@ public class BuyTicker extends Activity implements View.OnClickListener{
 							{
 								Toast.makeText(this, "\u60a8\u8fd8\u6ca1\u6709\u9009\u62e9\u8d2d\u7968~~~", Toast.LENGTH_LONG).show();
 							}else {
-								Intent oD = new Intent(BuyTicker.this, OrderConfirmation.class);
-								startActivity(oD);
+								Intent orderIntent = new Intent(BuyTicker.this, OrderConfirmation.class);
+								startActivity(orderIntent);
 							}
 						}
 					}
