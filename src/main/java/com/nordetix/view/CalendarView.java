@@ -47,8 +47,8 @@ public class CalendarView extends View {
 		mHelper = new MonthDisplayHelper(mRightNow.get(Calendar.YEAR), mRightNow.get(Calendar.MONTH));
 	}
 
-	public void setOnCellTouchListener(OnCellTouchListener p) {
-		mOnCellTouchListener = p;
+	public void setOnCellTouchListener(OnCellTouchListener listener) {
+		mOnCellTouchListener = listener;
 	}
 
 	public int getYear() {
