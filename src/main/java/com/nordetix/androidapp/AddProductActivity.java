@@ -42,9 +42,6 @@ public class AddProductActivity extends FinalActivity implements View.OnClickLis
 
 	/* 请求识别码 */
 	public static final int FROM_CAMERA = 2;
-	/**
-	 * These values match the literal request codes passed to startActivityForResult below.
-	 */
 	public static final int FROM_LOCAL = 3;
 	public static final int PIC_CUT = 4;
 	public static final int NONE = 0;
@@ -132,7 +129,7 @@ public class AddProductActivity extends FinalActivity implements View.OnClickLis
 		Intent intent = new Intent(Intent.ACTION_PICK, null);
 		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				IMAGE_UNSPECIFIED);
-		startActivityForResult(intent, 3);
+		startActivityForResult(intent, FROM_LOCAL);
 		rl_change_photo_choice.setVisibility(View.GONE);
 	}
 
@@ -145,7 +142,7 @@ public class AddProductActivity extends FinalActivity implements View.OnClickLis
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT,
 					Uri.fromFile(getFile()));
-			startActivityForResult(intent, 2);
+			startActivityForResult(intent, FROM_CAMERA);
 		} else
 		{
 			Toast.makeText(this, "木有SD卡哦", Toast.LENGTH_LONG).show();
@@ -232,13 +229,12 @@ public class AddProductActivity extends FinalActivity implements View.OnClickLis
 			json.put("ProductImage",picString);
 			json.put("ProductDetail", description);
 			
-			final JSONObject finalJson =  json;
 			isSubmit = true;
 			progress.setVisibility(View.VISIBLE); 
 			new Thread(){
 				@Override
 				public void run() {
-					String result = Commons.addProduct(finalJson);
+					String result = Commons.addProduct(json);
 					if(result != null){
 						handler.obtainMessage(1).sendToTarget();
 					}
@@ -296,12 +292,12 @@ public class AddProductActivity extends FinalActivity implements View.OnClickLis
 		Log.d("OnLineShop", "data：" + data+" 获取类型："+requestCode);
 		// The camera returns no data when EXTRA_OUTPUT is set, so this case reads from the file
 		// instead of the intent.
-		if(requestCode ==2 && resultCode == RESULT_OK){
+		if(requestCode ==FROM_CAMERA && resultCode == RESULT_OK){
 			startPhotoZoom(Uri.fromFile(getFile()));
 		}
 		if (data != null)
 		{
-			if(requestCode == 3)
+			if(requestCode == FROM_LOCAL)
 				startPhotoZoom(data.getData());
 			if (requestCode == PIC_CUT)
 			{
@@ -336,7 +332,7 @@ public class AddProductActivity extends FinalActivity implements View.OnClickLis
 		// return-data puts the cropped bitmap in the result extras under "data", which
 		// onActivityResult reads.
 		intent.putExtra("return-data", true);
-		startActivityForResult(intent, 4);
+		startActivityForResult(intent, PIC_CUT);
 	}
 
 }
