@@ -84,7 +84,7 @@ public class AddShopActivity extends FinalActivity implements OnClickListener, O
 	private PopupWindow week_pop;// 星期选择的popwindow
 	@ViewInject(id = R.id.rl_addmerchant_time_week)
 	RelativeLayout rl_week_select;
-	private CheckBox cb1, cb2, cb3, cb4, cb5, cb6, cb7, cb8;
+	private CheckBox cb_monday, cb_tuesday, cb_wednesday, cb_thursday, cb_friday, cb_saturday, cb_sunday;
 	private boolean isWinShow = false;
 
 	/**
@@ -143,15 +143,15 @@ public class AddShopActivity extends FinalActivity implements OnClickListener, O
 		// openings.
 		menuView = LayoutInflater.from(this).inflate(R.layout.week_selector, null);// 加载布局文件
 
-		cb1 = (CheckBox) menuView.findViewById(R.id.cb_monday);
-		cb2 = (CheckBox) menuView.findViewById(R.id.cb_tuesday);
-		cb3 = (CheckBox) menuView.findViewById(R.id.cb_wsday);
-		cb4 = (CheckBox) menuView.findViewById(R.id.cb_thursday);
-		cb5 = (CheckBox) menuView.findViewById(R.id.cb_friday);
-		cb6 = (CheckBox) menuView.findViewById(R.id.cb_satday);
-		cb7 = (CheckBox) menuView.findViewById(R.id.cb_sunday);
+		cb_monday = (CheckBox) menuView.findViewById(R.id.cb_monday);
+		cb_tuesday = (CheckBox) menuView.findViewById(R.id.cb_tuesday);
+		cb_wednesday = (CheckBox) menuView.findViewById(R.id.cb_wsday);
+		cb_thursday = (CheckBox) menuView.findViewById(R.id.cb_thursday);
+		cb_friday = (CheckBox) menuView.findViewById(R.id.cb_friday);
+		cb_saturday = (CheckBox) menuView.findViewById(R.id.cb_satday);
+		cb_sunday = (CheckBox) menuView.findViewById(R.id.cb_sunday);
 
-		// Must run after the checkboxes are looked up, because it dereferences cb1 to cb7.
+		// Must run after the checkboxes are looked up, because it dereferences cb_monday to cb_sunday.
 		initWeekData();
 	}
 
@@ -160,39 +160,39 @@ public class AddShopActivity extends FinalActivity implements OnClickListener, O
 	 */
 	private void initWeekData() {
 		if (mondaySelected) {
-			cb1.setChecked(true);
+			cb_monday.setChecked(true);
 		} else {
-			cb1.setChecked(false);
+			cb_monday.setChecked(false);
 		}
 		if (tuesdaySelected) {
-			cb2.setChecked(true);
+			cb_tuesday.setChecked(true);
 		} else {
-			cb2.setChecked(false);
+			cb_tuesday.setChecked(false);
 		}
 		if (wednesdaySelected) {
-			cb3.setChecked(true);
+			cb_wednesday.setChecked(true);
 		} else {
-			cb3.setChecked(false);
+			cb_wednesday.setChecked(false);
 		}
 		if (thursdaySelected) {
-			cb4.setChecked(true);
+			cb_thursday.setChecked(true);
 		} else {
-			cb4.setChecked(false);
+			cb_thursday.setChecked(false);
 		}
 		if (fridaySelected) {
-			cb5.setChecked(true);
+			cb_friday.setChecked(true);
 		} else {
-			cb5.setChecked(false);
+			cb_friday.setChecked(false);
 		}
 		if (saturdaySelected) {
-			cb6.setChecked(true);
+			cb_saturday.setChecked(true);
 		} else {
-			cb6.setChecked(false);
+			cb_saturday.setChecked(false);
 		}
 		if (sundaySelected) {
-			cb7.setChecked(true);
+			cb_sunday.setChecked(true);
 		} else {
-			cb7.setChecked(false);
+			cb_sunday.setChecked(false);
 		}
 
 		setWeekData();
@@ -517,64 +517,64 @@ public class AddShopActivity extends FinalActivity implements OnClickListener, O
 			switch (v.getId()) {
 			case R.id.rl_one:
 				if (mondaySelected) {
-					cb1.setChecked(false);
+					cb_monday.setChecked(false);
 					mondaySelected = false;
 				} else {
-					cb1.setChecked(true);
+					cb_monday.setChecked(true);
 					mondaySelected = true;
 				}
 				break;
 			case R.id.rl_two:
 				if (tuesdaySelected) {
-					cb2.setChecked(false);
+					cb_tuesday.setChecked(false);
 					tuesdaySelected = false;
 				} else {
-					cb2.setChecked(true);
+					cb_tuesday.setChecked(true);
 					tuesdaySelected = true;
 				}
 				break;
 			case R.id.rl_three:
 				if (wednesdaySelected) {
-					cb3.setChecked(false);
+					cb_wednesday.setChecked(false);
 					wednesdaySelected = false;
 				} else {
-					cb3.setChecked(true);
+					cb_wednesday.setChecked(true);
 					wednesdaySelected = true;
 				}
 				break;
 			case R.id.rl_four:
 				if (thursdaySelected) {
-					cb4.setChecked(false);
+					cb_thursday.setChecked(false);
 					thursdaySelected = false;
 				} else {
-					cb4.setChecked(true);
+					cb_thursday.setChecked(true);
 					thursdaySelected = true;
 				}
 				break;
 			case R.id.rl_five:
 				if (fridaySelected) {
-					cb5.setChecked(false);
+					cb_friday.setChecked(false);
 					fridaySelected = false;
 				} else {
-					cb5.setChecked(true);
+					cb_friday.setChecked(true);
 					fridaySelected = true;
 				}
 				break;
 			case R.id.rl_six:
 				if (saturdaySelected) {
-					cb6.setChecked(false);
+					cb_saturday.setChecked(false);
 					saturdaySelected = false;
 				} else {
-					cb6.setChecked(true);
+					cb_saturday.setChecked(true);
 					saturdaySelected = true;
 				}
 				break;
 			case R.id.rl_siven:
 				if (sundaySelected) {
-					cb7.setChecked(false);
+					cb_sunday.setChecked(false);
 					sundaySelected = false;
 				} else {
-					cb7.setChecked(true);
+					cb_sunday.setChecked(true);
 					sundaySelected = true;
 				}
 				break;
