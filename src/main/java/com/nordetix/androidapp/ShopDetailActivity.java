@@ -133,15 +133,15 @@ public class ShopDetailActivity extends FinalActivity implements
 
 	class ItemDiscountListener implements AdapterView.OnItemClickListener {// 优惠listview条目点击事件
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {// arg2 优惠条目的索引
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {// position 优惠条目的索引
 			if (!Commons.IsNetwork(ShopDetailActivity.this)) {
 				Toast.makeText(ShopDetailActivity.this, "糟糕，好像木有网络~",
 						Toast.LENGTH_SHORT).show();
 			} else {
 				// The selected row map is passed to the next screen through the shared
 				// Constants.CellInfo rather than the Intent.
-				Constants.CellInfo = discountInfo.get(arg2);
+				Constants.CellInfo = discountInfo.get(position);
 				Commons.jump(ShopDetailActivity.this, DiscountDetailActivity.class);
 			}
 		}
@@ -492,7 +492,7 @@ public class ShopDetailActivity extends FinalActivity implements
 			startActivityForResult(intent, FROM_CAMERA);
 		} else {
 			// Shown when external storage is not mounted, as the photo is written there.
-			Toast.makeText(ShopDetailActivity.this, "木有SD卡哦", 1).show();
+			Toast.makeText(ShopDetailActivity.this, "木有SD卡哦", Toast.LENGTH_LONG).show();
 		}
 	}
 
