@@ -94,7 +94,7 @@ public class ShopListActivity extends FinalActivity implements
 	private int loadNo = 0;
 
 	/**
-	 * Receives results from getDistanceData on the UI thread, where the page is appended to list.
+	 * Receives results from getShopData on the UI thread, where the page is appended to list.
 	 * A result for a list that a category pick has replaced is dropped; otherwise it always hides
 	 * the main progress bar first, whatever the message code.
 	 */
@@ -169,7 +169,7 @@ public class ShopListActivity extends FinalActivity implements
 							final int load = loadNo;
 							new Thread() {
 								public void run() {
-									getDistanceData(load);
+									getShopData(load);
 								};
 							}.start();
 						}
@@ -253,9 +253,9 @@ public class ShopListActivity extends FinalActivity implements
 		if (!"SCENE_LOCATION".equals(scene)) {
 			tv_title.setClickable(false);
 			title_icon.setVisibility(View.GONE);
-			Constants.MapType=2;
+			Constants.MapType=ShopListMapActivity.ListAboutType;
 		}else{
-			Constants.MapType=1;
+			Constants.MapType=ShopListMapActivity.ListNearType;
 		}
 	}
 
@@ -272,7 +272,7 @@ public class ShopListActivity extends FinalActivity implements
 		final int load = ++loadNo;
 		new Thread() {
 			public void run() {
-				getDistanceData(load);
+				getShopData(load);
 			};
 		}.start();
 
@@ -321,7 +321,8 @@ public class ShopListActivity extends FinalActivity implements
 		} else {
 			isShow = true;
 			title_icon.setImageResource(R.drawable.icon_to_up);
-			ppWind = new PopupWindow(popView, -1, -1);
+			ppWind = new PopupWindow(popView, ViewGroup.LayoutParams.MATCH_PARENT,
+					ViewGroup.LayoutParams.MATCH_PARENT);
 			ppWind.showAtLocation((View) findViewById(R.id.shop_list),
 					Gravity.TOP, 0, 0);
 			ppWind.setFocusable(true);
@@ -480,7 +481,7 @@ public class ShopListActivity extends FinalActivity implements
 			String SmallImageUrl = (String) data.get("SmallImageUrl");
 			String ShopName = (String) data.get("ShopName");
 			String Address = (String) data.get("Address");
-			String LaHtude = (String) data.get("Latitude");
+			String Latitude = (String) data.get("Latitude");
 			String Longitude = (String) data.get("Longitude");
 			String DiscountCount = (String) data.get("DiscountCount");
 			String ProductCount = (String) data.get("ProductCount");
@@ -490,7 +491,7 @@ public class ShopListActivity extends FinalActivity implements
 			viewHolder.ll_about.setVisibility(View.VISIBLE);
 			viewHolder.tv_location.setText(Address);
 			viewHolder.tv_title.setText(ShopName);
-			viewHolder.tv_distance.setText(Commons.getDistance(LaHtude,
+			viewHolder.tv_distance.setText(Commons.getDistance(Latitude,
 					Longitude));
 			viewHolder.tv_about1.setText(ProductCount + "个商品");
 			viewHolder.tv_about2.setText(DiscountCount + "条优惠");
@@ -526,7 +527,7 @@ public class ShopListActivity extends FinalActivity implements
 	 * the next scroll to the end. The callers set isLoadingData before the start, so that the
 	 * scroll listener starts no second load; only the handler clears it again, on message 1 or 3.
 	 */
-	private void getDistanceData(int load) {
+	private void getShopData(int load) {
 		ArrayList<HashMap<String, Object>> temp = Commons.getDiscountInfo(
 				"GetShopInfo", scene, params, areaID, typeID, index, count);
 		Log.d("OnLineNordeTix", "获取附近店铺请求经纬度：" + params);
