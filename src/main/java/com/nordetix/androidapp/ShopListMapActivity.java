@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -68,7 +69,7 @@ public class ShopListMapActivity extends Activity implements View.OnClickListene
 	private MyLocationListenner myListener = null;
 	private MyLocationOverlay myLocationOverlay = null;
 	private LocationData locData = null;
-	private Drawable mark1;
+	private Drawable marker;
 	private TextView tv_title;
 	private Button ib_add;
 	private Button ib_reduce;
@@ -158,13 +159,13 @@ public class ShopListMapActivity extends Activity implements View.OnClickListene
 		mMapView.regMapViewListener(BMapApiDemoApp.getInstance().mBMapManager,
 				this);
 		mMapController = mMapView.getController();
-		// 48: 顶部对齐
+		// 顶部对齐
 		mMapView.addView(mPopView, new MapView.LayoutParams(
 				MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT, null,
-				48));
+				Gravity.TOP));
 		mPopView.setVisibility(View.GONE);
 
-		mark1 = getResources().getDrawable(R.drawable.common_location);
+		marker = getResources().getDrawable(R.drawable.common_location);
 
 		// A negative latitude or longitude falls back to a fixed default centre, so locations in
 		// the southern or western hemispheres are also replaced.
@@ -271,7 +272,7 @@ public class ShopListMapActivity extends Activity implements View.OnClickListene
 		Log.d("OnLineNordeTix", "标记覆盖物范围：第一个：" + (current * 10) + " 最后一个："
 				+ popNum);
 
-		itemOverlay = new OverlayT(mark1);
+		itemOverlay = new OverlayT(marker);
 		// If any entry throws, such as a TypeID that is not a number, the rest of the page is
 		// skipped, but the markers added before it are still shown.
 		try {
@@ -490,9 +491,9 @@ public class ShopListMapActivity extends Activity implements View.OnClickListene
 		protected boolean onTap(int index) {
 			// Looks up the item's position in shopInfo. It is kept in a final variable so the
 			// popup click listener can use it.
-			final int j = positions.get(index);
+			final int position = positions.get(index);
 			HashMap<String, Object> itemMap = shopInfo
-					.get(j);
+					.get(position);
 			final String Address = (String) itemMap.get("Address");
 			final String Name = (String) itemMap.get("ShopName");
 			System.out.println("item onTap: " + index);
@@ -513,10 +514,10 @@ public class ShopListMapActivity extends Activity implements View.OnClickListene
 			Log.d("OnLineNordeTix",
 					"shop geo point :" + pt.getLatitudeE6() + " --"
 							+ pt.getLongitudeE6());
-			// 81: 底部居中对齐
+			// 底部居中对齐
 			mMapView.updateViewLayout(mPopView, new MapView.LayoutParams(
 					MapView.LayoutParams.WRAP_CONTENT,
-					MapView.LayoutParams.WRAP_CONTENT, pt, 81));
+					MapView.LayoutParams.WRAP_CONTENT, pt, MapView.LayoutParams.BOTTOM_CENTER));
 			mPopView.setVisibility(View.VISIBLE);
 			mPopView.findViewById(R.id.popView).setOnClickListener(
 					new View.OnClickListener() {
@@ -525,7 +526,7 @@ public class ShopListMapActivity extends Activity implements View.OnClickListene
 						public void onClick(View v) {
 							// ShopDetailActivity gets the chosen shop through the shared
 							// Constants.CellInfo field, not through the Intent.
-							Constants.CellInfo = shopInfo.get(j);
+							Constants.CellInfo = shopInfo.get(position);
 							Intent intent = new Intent(
 									ShopListMapActivity.this,
 									ShopDetailActivity.class);
