@@ -203,8 +203,8 @@ public class ProductDetailActivity extends FinalActivity implements
 		lv_dis.setAdapter(new DiscountAdapter());
 		// Sizes the ListView to its children so it can sit inside a scrolling layout without being
 		// cut to one row.
-		Utility u = new Utility();
-		u.setListViewHeightBasedOnChildren(lv_dis);
+		Utility utility = new Utility();
+		utility.setListViewHeightBasedOnChildren(lv_dis);
 	}
 
 	private void setShopData() {
@@ -214,8 +214,8 @@ public class ProductDetailActivity extends FinalActivity implements
 			ll_about2.setVisibility(View.VISIBLE);
 		tv_shop_num.setText(shopCount + "家相关店铺");
 		lv_shop.setAdapter(new ShopAdapter());
-		Utility u = new Utility();
-		u.setListViewHeightBasedOnChildren(lv_shop);
+		Utility utility = new Utility();
+		utility.setListViewHeightBasedOnChildren(lv_shop);
 	}
 
 	private void setData() {
@@ -359,11 +359,11 @@ public class ProductDetailActivity extends FinalActivity implements
 		public View getView(int position, View convertView, ViewGroup parent) {
 			convertView = LayoutInflater.from(ProductDetailActivity.this)
 					.inflate(R.layout.discount_list_item, null);
-			HashMap<String, Object> discountMap = shopInfo.get(position);
+			HashMap<String, Object> shopMap = shopInfo.get(position);
 			String type = "TYPE_SHOP";
 			ListItemView itemView = new ListItemView(fb);
 			itemView.setListItemView(ProductDetailActivity.this, convertView,
-					discountMap, type);
+					shopMap, type);
 			return convertView;
 		}
 	}

@@ -142,7 +142,7 @@ public class ProductListActivity extends FinalActivity implements
 		progress.setVisibility(View.VISIBLE);
 		new Thread() {
 			public void run() {
-				getDistanceData();
+				getProductData();
 			}
 		}.start();
 	}
@@ -172,7 +172,7 @@ public class ProductListActivity extends FinalActivity implements
 	 * Runs on a worker thread and hands the page to the handler, which adds it to productInfo on
 	 * the main thread, where the adapter reads it.
 	 */
-	private void getDistanceData() {
+	private void getProductData() {
 		ArrayList<HashMap<String, Object>> temp = Commons.getDiscountInfo(
 				"GetProductInfo", scene, params, "", "", index, count);
 		int length = temp.size();
@@ -269,8 +269,8 @@ public class ProductListActivity extends FinalActivity implements
 		// 停止滚动且滑到底部时加载下一页
 		@Override
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
-			// Zero is SCROLL_STATE_IDLE; loading waits until scrolling stops.
-			if (scrollState == 0) {
+			// Loading waits until scrolling stops.
+			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 				System.out.println(view.getLastVisiblePosition() + "==="
 						+ view.getCount());
 				// The last visible position equals count-1 only when the footer is on screen,
@@ -285,7 +285,7 @@ public class ProductListActivity extends FinalActivity implements
 						foot_tv.setVisibility(View.GONE);
 						new Thread() {
 							public void run() {
-								getDistanceData();
+								getProductData();
 							}
 						}.start();
 					}
