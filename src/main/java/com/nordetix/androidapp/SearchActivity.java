@@ -433,7 +433,7 @@ public class SearchActivity extends FinalActivity implements View.OnClickListene
 			// Both fields are set before the screen starts. The map gets a copy of the rows, because
 			// its worker appends further pages to that list.
 			Constants.AllShopList = new ArrayList<HashMap<String, Object>>(searchResultList);
-			Constants.MapType = 3;// 搜索结果展示模式
+			Constants.MapType = ShopListMapActivity.ListSearchType;// 搜索结果展示模式
 			intent = new Intent(SearchActivity.this, ShopListMapActivity.class);
 			intent.putExtra("title", "搜索'" + search + "'");
 			startActivity(intent);
@@ -477,7 +477,7 @@ public class SearchActivity extends FinalActivity implements View.OnClickListene
 			// nothing.
 			if (position < searchResultList.size())
 			{
-				Constants.CellInfo = (HashMap<String, Object>) searchResultList
+				Constants.CellInfo = searchResultList
 						.get(position);
 				Intent intent = null;
 				if ("TYPE_DISCOUNT".equals(searchType))
@@ -579,7 +579,7 @@ public class SearchActivity extends FinalActivity implements View.OnClickListene
 				viewHolder.tv_about1.setText("");
 				viewHolder.tv_about2.setText("");
 			}
-			HashMap<String, Object> hp = searchResultList.get(position);
+			HashMap<String, Object> row = searchResultList.get(position);
 			// Any type other than discount or product is drawn as a shop.
 			String type = "TYPE_SHOP";//默认为店铺
 			
@@ -592,7 +592,7 @@ public class SearchActivity extends FinalActivity implements View.OnClickListene
 				type = "TYPE_PRODUCT";
 			}
 			new ListItemView(fb)
-					.setListItemView(SearchActivity.this, convertView, hp, type);
+					.setListItemView(SearchActivity.this, convertView, row, type);
 
 			return convertView;
 		}

@@ -21,7 +21,6 @@ import com.nordetix.androidapp.config.Commons;
 import com.nordetix.androidapp.config.Constants;
 import com.umeng.analytics.MobclickAgent;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -62,11 +61,11 @@ public class SearchModelActivity extends FinalActivity implements
 				// Set before notifyDataSetChanged so the adapter counts listInfo and not
 				// historyInfo.
 				type = 2;
-				HashMap<String, String> hp = new HashMap<String, String>();
-				hp.put("SearchText", s.toString());
+				HashMap<String, String> typedRow = new HashMap<String, String>();
+				typedRow.put("SearchText", s.toString());
 				// A count of "0" makes getView leave the count label blank for this row.
-				hp.put("ResultCount", "0");
-				listInfo.add(hp);
+				typedRow.put("ResultCount", "0");
+				listInfo.add(typedRow);
 				adapter.notifyDataSetChanged();
 				// 请求数据，获取联想数据
 				new Thread() {
@@ -260,8 +259,8 @@ public class SearchModelActivity extends FinalActivity implements
 
 		@Override
 		public Object getItem(int position) {
-			return (type == 1 ? (Serializable) historyInfo.get(position)
-					: (Serializable) listInfo.get(position));
+			return (type == 1 ? historyInfo.get(position)
+					: listInfo.get(position));
 		}
 
 		@Override
