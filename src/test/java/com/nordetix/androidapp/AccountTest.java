@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: login, forgotten password, register, third-party sign-in and bindings, the 我 tab. */
+/** Login, forgotten password, register, third-party sign-in and bindings, the 我 tab. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountTest extends AppTestBase {

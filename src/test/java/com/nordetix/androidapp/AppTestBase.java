@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The host arrangement of DESIGN.md: the backend stand-in on loopback behind the JVM's HTTP proxy settings,
+ * The host arrangement: the backend stand-in on loopback behind the JVM's HTTP proxy settings,
  * and the app's fixed data path pointed at this test's data dir.
  */
 public abstract class AppTestBase {

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 3: discount list, detail, comments, bag, share and the big image. */
+/** Discount list, detail, comments, bag, share and the big image. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscountTest extends AppTestBase {
 

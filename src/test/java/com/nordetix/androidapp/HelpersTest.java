@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 10: simplified/traditional conversion, and the iflytek URL and config helpers; the local data helpers. */
+/** Simplified/traditional conversion, and the iflytek URL and config helpers; the local data helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest extends AppTestBase {
 	@Rule

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 2: the start, the home tab from the server's modules, its fallbacks, the version check, home taps. */
+/** The start, the home tab from the server's modules, its fallbacks, the version check, home taps. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest extends AppTestBase {
 

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: bus tickets — route and date, buy, order and pay, my tickets, forwarding, station map, hour picker. */
+/** Bus tickets — route and date, buy, order and pay, my tickets, forwarding, station map, hour picker. */
 @RunWith(RobolectricTestRunner.class)
 public class TicketTest extends AppTestBase {
 	/** A day ahead whose month and day have one digit, so that "Y-M-D" (CalendarActivity) and "yyyy-MM-dd" (getDate) differ. */
