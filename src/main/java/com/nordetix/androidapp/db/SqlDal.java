@@ -23,11 +23,11 @@ import java.util.HashMap;
 public class SqlDal {
 	private static volatile SqlDal INSTANCE;
 	private static Object INSTANCE_LOCK = new Object();
-	private ChineseJF chinesdJF;
+	private ChineseJF chineseJF;
 	private SQLiteDatabase db;
 	private String language;
 	ArrayList<HashMap<String, Object>> listGDWTP = new ArrayList<HashMap<String, Object>>();
-	private boolean flag = false;
+	private boolean traditional = false;
 
 	/**
 	 * Double-checked creation; INSTANCE is set only after init has opened the database, so later
@@ -98,12 +98,11 @@ public class SqlDal {
 			}
 		}
 		this.language = Commons.getLocaleLanguage();
-		// flag is true only for the two traditional-Chinese locales; saveDisAndShopInfo and others
-		// use a local of the same name, not this field.
+		// traditional is true only for the two traditional-Chinese locales.
 		if ("zh-HK".equals(this.language) || "zh-TW".equals(this.language))
-			this.flag = true;
+			this.traditional = true;
 
-		this.chinesdJF = CJFBeanFactory.getChineseJF();
+		this.chineseJF = CJFBeanFactory.getChineseJF();
 	}
 
 	/**
@@ -206,17 +205,17 @@ public class SqlDal {
 	// 判断是否要更新优惠或店铺详情,优惠中的DiscountID，店铺中的ShopID就是DSID
 	public boolean isDSInfoHave(String id) {
 		boolean flag = true;
-		int myShopNum = 0;
+		int num = 0;
 		Cursor cursor = db
 				.rawQuery(
 						"select count(*) as Num from DisAndShopInfo where DSID=?",
 						new String[] { String.valueOf(id) });
 		while (cursor.moveToNext()) {
-			myShopNum = cursor.getInt(cursor.getColumnIndex("Num"));
-			Log.i("OnLineNordeTix", "我的口袋表中的数量 = " + myShopNum);
+			num = cursor.getInt(cursor.getColumnIndex("Num"));
+			Log.i("OnLineNordeTix", "我的口袋表中的数量 = " + num);
 		}
 		// Returns false only when the count is exactly zero; duplicates still read as present.
-		if (myShopNum == 0) {
+		if (num == 0) {
 			flag = false;
 		}
 		cursor.close();
@@ -346,14 +345,14 @@ public class SqlDal {
 	 * @param disId
 	 */
 	public String getEndTimebyDiscoutnID(String disId) {
-		String ecode = "";
+		String endDate = "";
 		Cursor cursor = db.rawQuery("select EndDate from TB_Discount where DiscountID = ?",
 				new String[] { String.valueOf(disId) });
 		while (cursor.moveToNext()) {
-			ecode = cursor.getString(cursor.getColumnIndex("EndDate"));
+			endDate = cursor.getString(cursor.getColumnIndex("EndDate"));
 		}
 		cursor.close();
-		return ecode;
+		return endDate;
 	}
 
 	/**
@@ -466,8 +465,7 @@ public class SqlDal {
 		try {
 			// Also removes the cached detail row for the shop, whose DSID is the ShopID plus "shop".
 			db.delete("MyShop", "ShopID=?",
-					new String[] { new StringBuilder().append(ShopID)
-							.toString() });
+					new String[] { String.valueOf(ShopID) });
 			db.delete("DisAndShopInfo", "DSID=?", new String[]{ShopID+"shop"});
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -484,8 +482,7 @@ public class SqlDal {
 			db.delete(
 					"TB_Favourite",
 					"DiscountID=?",
-					new String[] { new StringBuilder().append(DiscountID)
-							.toString() });
+					new String[] { String.valueOf(DiscountID) });
 			// 删除本地数据库中收藏的优惠的详情信息
 			db.delete("DisAndShopInfo", "DSID=?",
 					new String[]{DiscountID+"discount"});
@@ -556,7 +553,7 @@ public class SqlDal {
 
 	public void dealDELResult(int disID) {
 		int result = db.delete("TB_Favourite", "DiscountID = ?",
-				new String[] { new StringBuilder().append(disID).toString() });
+				new String[] { String.valueOf(disID) });
 		Log.i("OnLineNordeTix", "删除成功与否 = " + result);
 	}
 
