@@ -91,9 +91,9 @@ public class FileOperation {
 		try {
 			// Assets uhb.db.3h0 to uhb.db.3h4 are appended in index order to rebuild one database
 			// file. Reordering or skipping a piece changes the result.
-			for (int i2 = 0; i2 <= 4; i2++) { // 依次拼接资源中的五段数据库文件
+			for (int i = 0; i <= 4; i++) { // 依次拼接资源中的五段数据库文件
 				myinput = context.getAssets().open(
-						"uhb.db.3h" + i2);
+						"uhb.db.3h" + i);
 				try {
 					while ((length = myinput.read(buffer)) > 0) {
 						myoutput.write(buffer, 0, length);
@@ -167,13 +167,13 @@ public class FileOperation {
 				if (bitmap != null) {
 					// Takes the text after the last dot. Only an exact lowercase "png" selects
 					// PNG; anything else, including a URL with no dot, is saved as JPEG.
-					String string = URLpath.substring(URLpath
+					String extension = URLpath.substring(URLpath
 							.lastIndexOf(".") + 1);
-					int b = 1;
-					if (string.equals("png")) {
-						b = 2;
+					int type = 1;
+					if (extension.equals("png")) {
+						type = 2;
 					}
-					saveFile(bitmap, path, fileName, b);
+					saveFile(bitmap, path, fileName, type);
 				}
 			}
 		} catch (Exception e) {
@@ -220,14 +220,14 @@ public class FileOperation {
 	 * @param fileName
 	 * @throws java.io.IOException
 	 */
-	public void saveFile(Bitmap bm, String path, String fileName, int b)
+	public void saveFile(Bitmap bm, String path, String fileName, int type)
 			throws IOException {
 		// 调用方法创建文件
 		creatSDDir(path);
 		File file = createFileInSDCard(fileName, path);
 		BufferedOutputStream bos = new BufferedOutputStream(
 				new FileOutputStream(file));
-		if (b == 2) {
+		if (type == 2) {
 			// 保存png
 			bm.compress(Bitmap.CompressFormat.PNG, 100, bos);
 		} else {

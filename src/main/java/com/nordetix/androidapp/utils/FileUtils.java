@@ -81,14 +81,14 @@ public class FileUtils {
 	 * @param fileName
 	 * @throws java.io.IOException
 	 */
-	public void saveFile(Bitmap bm, String path, String fileName, int b)
+	public void saveFile(Bitmap bm, String path, String fileName, int type)
 			throws IOException {
 		// 调用方法创建文件
 		creatSDDir(path);
 		File file = createFileInSDCard(fileName, path);
 		BufferedOutputStream bos = new BufferedOutputStream(
 				new FileOutputStream(file));
-		if (b == 2) {
+		if (type == 2) {
 			// 保存png
 			bm.compress(Bitmap.CompressFormat.PNG, 100, bos);
 		} else {
@@ -140,13 +140,13 @@ public class FileUtils {
 								.decodeStream(getServiceImageStream(URLpath));
 					}
 				if (bitmap != null) {
-					String string = URLpath.substring(URLpath
+					String extension = URLpath.substring(URLpath
 							.lastIndexOf(".") + 1);
-					int b = 1;
-					if (string.equals("png")) {
-						b = 2;
+					int type = 1;
+					if (extension.equals("png")) {
+						type = 2;
 					}
-					saveFile(bitmap, path, fileName, b);
+					saveFile(bitmap, path, fileName, type);
 				}
 			}
 		} catch (Exception e) {
