@@ -628,8 +628,8 @@ public class SqliteOperation {
 		
 		while (cursor.moveToNext()) {
 			
-			String myTickets = cursor.getString(cursor.getColumnIndex("QRImageUrl"));
-			list.add(myTickets);
+			String qrImageUrl = cursor.getString(cursor.getColumnIndex("QRImageUrl"));
+			list.add(qrImageUrl);
 		}
 		cursor.close();
 
