@@ -17,7 +17,7 @@ public class JsonUtils {
 	 */
 	public static String packESBUpdateData(Context context, JSONObject jObject,String req_code){
 		Long tsLong = System.currentTimeMillis()/1000;
-		String ver  = new StringBuilder(String.valueOf(MyTools.getAppVersionCode(context))).toString();
+		String ver  = String.valueOf(MyTools.getAppVersionCode(context));
 		String req_chan = "c101";
 		String req_date = tsLong.toString();
 		String req_sys = "s1043";
