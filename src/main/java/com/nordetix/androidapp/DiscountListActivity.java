@@ -104,7 +104,7 @@ public class DiscountListActivity extends Activity implements OnClickListener {
 				setData();
 				break;
 			case 3:
-				Toast.makeText(DiscountListActivity.this, "没有更多优惠啦", 0).show();
+				Toast.makeText(DiscountListActivity.this, "没有更多优惠啦", Toast.LENGTH_SHORT).show();
 				break;
 			default:
 				break;
@@ -296,9 +296,9 @@ public class DiscountListActivity extends Activity implements OnClickListener {
 		int no = loadNo;
 		Log.d("OnLineNordeTix", "请求参数：场景：" + Scene + " 参数：" + Params + " areaID+"
 				+ AreaID + " TypeID:" + TypeID);
-		ArrayList<HashMap<String, Object>> temp = Commons.getDiscountInfo(
+		ArrayList<HashMap<String, Object>> page = Commons.getDiscountInfo(
 				"GetDiscountInfo", Scene, Params, AreaID, TypeID, index, count);
-		int length = temp.size();
+		int length = page.size();
 		// A reply to an earlier filter changes nothing; the handler drops one that comes late.
 		if (no != loadNo)
 			return;
@@ -310,7 +310,7 @@ public class DiscountListActivity extends Activity implements OnClickListener {
 			for (int i = 0; i < length; i++) {
 				// Pages are appended, never replaced, so the list only grows until initData()
 				// swaps in a fresh list.
-				rows.add(temp.get(i));
+				rows.add(page.get(i));
 			}
 		} else {
 			isAllLoad = true;
@@ -337,8 +337,8 @@ public class DiscountListActivity extends Activity implements OnClickListener {
 
 		// A global layout listener is added on every setData() call and none is ever removed, so
 		// computeScrollY() runs once per registered listener on each layout pass.
-		ViewTreeObserver vto2 = lv_list.getViewTreeObserver();
-		vto2.addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
+		ViewTreeObserver vto = lv_list.getViewTreeObserver();
+		vto.addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 				lv_list.computeScrollY();// 测量ListView的高度
@@ -459,14 +459,14 @@ public class DiscountListActivity extends Activity implements OnClickListener {
 	class ListItemClickListener implements OnItemClickListener {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-				long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position,
+				long id) {
 			// The chosen row's map is handed to the detail screen through a static field rather
-			// than through the Intent. arg2 is used as an index into discountInfo, so a tap on
+			// than through the Intent. position is used as an index into discountInfo, so a tap on
 			// the footer is ignored.
-			if (arg2 >= discountInfo.size())
+			if (position >= discountInfo.size())
 				return;
-			Constants.CellInfo = discountInfo.get(arg2);
+			Constants.CellInfo = discountInfo.get(position);
 			Commons.jump(DiscountListActivity.this,
 					DiscountDetailActivity.class);
 		}
