@@ -575,12 +575,12 @@ public class DiscountDetailActivity extends FinalActivity implements RadioGroup.
 	class ItemShopListener implements AdapterView.OnItemClickListener {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			if (!Commons.IsNetwork(DiscountDetailActivity.this)) {// 如果没有网络
 				Toast.makeText(DiscountDetailActivity.this, "糟糕，好像木有网络~", Toast.LENGTH_SHORT).show();
 			} else {
 	
-				Constants.CellInfo = shopInfo.get(arg2);
+				Constants.CellInfo = shopInfo.get(position);
 				Commons.jump(DiscountDetailActivity.this, ShopDetailActivity.class);
 			}
 		}
