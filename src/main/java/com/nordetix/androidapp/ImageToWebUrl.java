@@ -209,10 +209,10 @@ public class ImageToWebUrl extends Activity implements View.OnClickListener {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						String context = excuteURL(url);
+						String html = excuteURL(url);
 						Message msg = new Message();
 						msg.what = 111;
-						msg.obj = collect(context,
+						msg.obj = collect(html,
 								"<meta name=\"description\" content=\"(.*?)\" />");
 						handler.sendMessage(msg);
 					}
@@ -246,10 +246,10 @@ public class ImageToWebUrl extends Activity implements View.OnClickListener {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						String context = excuteURL(url);
+						String html = excuteURL(url);
 						Message msg = new Message();
 						msg.what = 112;
-						msg.obj = collect(context,
+						msg.obj = collect(html,
 								"<meta name=\"description\" content=\"(.*?)\" />");
 						handler.sendMessage(msg);
 					}
@@ -280,10 +280,10 @@ public class ImageToWebUrl extends Activity implements View.OnClickListener {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					String context = excuteURL(url);
+					String html = excuteURL(url);
 					Message msg = new Message();
 					msg.what = 113;
-					msg.obj = collect(context,
+					msg.obj = collect(html,
 							"<meta name=\"description\" content=\"(.*?)\" />");
 					handler.sendMessage(msg);
 				}
@@ -305,10 +305,9 @@ public class ImageToWebUrl extends Activity implements View.OnClickListener {
 			if (msg.what == 1) {
 				url = (String) msg.obj;
 			} else if (msg.what == 111) {
-				weixinsend((String) msg.obj, 1);
+				weixinsend((String) msg.obj, SendMessageToWX.Req.WXSceneTimeline);
 			} else if (msg.what == 112) {
-				String context = ((String) msg.obj);
-				weixinsend(context, 0);
+				weixinsend((String) msg.obj, SendMessageToWX.Req.WXSceneSession);
 			} else if (msg.what == 113) {
 				rl_share.setVisibility(View.GONE);
 				Intent toShare = new Intent(ImageToWebUrl.this,
@@ -359,7 +358,7 @@ public class ImageToWebUrl extends Activity implements View.OnClickListener {
 		View view = activity.getWindow().getDecorView();
 		view.setDrawingCacheEnabled(true);
 		view.buildDrawingCache();
-		Bitmap b1 = view.getDrawingCache();
+		Bitmap cache = view.getDrawingCache();
 
 		// 获取状态栏高度
 		Rect frame = new Rect();
@@ -373,10 +372,10 @@ public class ImageToWebUrl extends Activity implements View.OnClickListener {
 		int height = activity.getWindowManager().getDefaultDisplay()
 				.getHeight();
 		// 去掉状态栏
-		Bitmap b = Bitmap.createBitmap(b1, 0, statusBarHeight, width, height
+		Bitmap screenShot = Bitmap.createBitmap(cache, 0, statusBarHeight, width, height
 				- statusBarHeight);
 		view.destroyDrawingCache();
-		return b;
+		return screenShot;
 	}
 
 	public String excuteURL(String str) {
@@ -427,12 +426,12 @@ public class ImageToWebUrl extends Activity implements View.OnClickListener {
 
 	}
 
-	public void weixinsend(String share, int i) {
+	public void weixinsend(String share, int scene) {
 		WXWebpageObject webpage = new WXWebpageObject();
 		webpage.webpageUrl = url;
 		final WXMediaMessage message = new WXMediaMessage(
 				webpage);
-		if (i == 1) {
+		if (scene == SendMessageToWX.Req.WXSceneTimeline) {
 			message.title = title_name + "\n" + share;
 		} else {
 			message.title = title_name;
@@ -449,7 +448,7 @@ public class ImageToWebUrl extends Activity implements View.OnClickListener {
 		this.req = new SendMessageToWX.Req();
 		this.req.transaction = String.valueOf(System.currentTimeMillis());
 		this.req.message = message;
-		this.req.scene = i;
+		this.req.scene = scene;
 		this.api.sendReq(this.req);
 	}
 
