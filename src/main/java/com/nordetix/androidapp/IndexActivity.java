@@ -252,13 +252,13 @@ public class IndexActivity extends FinalActivity implements View.OnClickListener
 		String viewType = (String) respoMap.get("ModelName");
 		String title = (String) respoMap.get("Title");
 		String viewStyle = (String) respoMap.get("Style");
-		String discountId = "";
+		String itemId = "";
 		if("DiscountRespo".equals(viewType)){
-			discountId = (String) respoMap.get("DiscountID");
+			itemId = (String) respoMap.get("DiscountID");
 		}else if("ShopRespo".equals(viewType)){
-			discountId = (String) respoMap.get("ShopID");
+			itemId = (String) respoMap.get("ShopID");
 		}else{
-			discountId  = (String) respoMap.get("ProductID");
+			itemId  = (String) respoMap.get("ProductID");
 		}
 		
 		String Count = (String) respoMap.get("Count");
@@ -271,16 +271,16 @@ public class IndexActivity extends FinalActivity implements View.OnClickListener
 		this.viewDataInfo.put(position, viewData);
 		
 		if(Commons.IsNetwork(this)){
-			int c = 0;
+			int itemCount = 0;
 			// A missing or empty Count means 0; a non-numeric string makes Integer.valueOf throw.
 			if(Count!=null&&!"".equals(Count)){
-				c = Integer.valueOf(Count).intValue();
+				itemCount = Integer.valueOf(Count).intValue();
 			}
-			Log.d("OnLineNordeTix", "准备获取respo数据，上传参数：类型:" + viewType+" id:"+discountId
-					+" 位置："+position +" 数目："+c);
+			Log.d("OnLineNordeTix", "准备获取respo数据，上传参数：类型:" + viewType+" id:"+itemId
+					+" 位置："+position +" 数目："+itemCount);
 			// A module without a type is not fetched, so its view stays empty.
 			if(viewType!=null&&!"".equals(viewType))
-			getRespoSource(viewType,discountId,position,c);
+			getRespoSource(viewType,itemId,position,itemCount);
 		}else{
 			// Offline, the last saved data for this type is read from preferences.
 			getOldRespoData(viewType,position);
@@ -312,7 +312,7 @@ public class IndexActivity extends FinalActivity implements View.OnClickListener
 	/**
 	 * 获取RESPO模块数据
 	 */
-	private void getRespoSource(final String type,final String discountId,final int position,final int Count) {
+	private void getRespoSource(final String type,final String itemId,final int position,final int Count) {
 		final int layout = layoutNo;
 		new Thread(){
 			public void run() {
@@ -329,7 +329,7 @@ public class IndexActivity extends FinalActivity implements View.OnClickListener
 				// Item offset 0 and at most Count items are requested; a Count of 0 is passed
 				// unchanged.
 				respoResultList = Commons.getDiscountInfo(func, "SCENE_CUSTOM", 
-						discountId, null, null, 0, Count);
+						itemId, null, null, 0, Count);
 				if(sharedPrefs==null){
 					sharedPrefs = getSharedPreferences("VERSION_TWO_FOUR_FOUR_SETING", Context.MODE_PRIVATE);
 				}
