@@ -183,8 +183,8 @@ public class MainActivity extends ActivityGroup implements RadioGroup.OnCheckedC
 		// The flag defaults to true, so this block runs once per install, and again if preferences
 		// are cleared. The flag is committed before the delete and copy, so a failed copy is not
 		// retried on the next start.
-		boolean mark = sharedPreferences.getBoolean("isLaunchV2.4.4", true);
-		if (mark == true)
+		boolean firstLaunch = sharedPreferences.getBoolean("isLaunchV2.4.4", true);
+		if (firstLaunch == true)
 		{
 			currentVersion = Commons.getVersionName(getApplicationContext());
 			//更新数据
