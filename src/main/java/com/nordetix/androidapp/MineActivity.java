@@ -547,7 +547,7 @@ public class MineActivity extends FinalActivity implements android.view.View.OnC
 					Uri.fromFile(new File(Environment.getExternalStorageDirectory(),
 							"preMyPhoto.jpg")));
 			// Request code 1 is PHOTOHRAPH.
-			startActivityForResult(intent, 1);
+			startActivityForResult(intent, PHOTOHRAPH);
 		} else {
 			Toast.makeText(this, "木有SD卡哦", Toast.LENGTH_LONG).show();
 		}
@@ -562,7 +562,7 @@ public class MineActivity extends FinalActivity implements android.view.View.OnC
 		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 				IMAGE_UNSPECIFIED);
 		// Request code 2 is PHOTOZOOM. The chosen image URI goes on to cropping.
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, PHOTOZOOM);
 		rl_change_head.setVisibility(View.GONE);
 	}
 
@@ -601,10 +601,10 @@ public class MineActivity extends FinalActivity implements android.view.View.OnC
 						Log.d("OnLineNordeTix", "新头像："+newPhoto);
 						ByteArrayOutputStream baos = new ByteArrayOutputStream();
 						//压缩图片质量
-						if (newPhoto != null) newPhoto.compress(Bitmap.CompressFormat.JPEG, quietly-cha, baos); 
+						if (newPhoto != null) newPhoto.compress(Bitmap.CompressFormat.JPEG, quality-qualityDrop, baos); 
 						// The quality passed in drops by 2 on each crop result. The first crop
-						// uses 100 - 2 = 98, the next 100 - 4 = 96, and so on. quietly stays 100.
-						cha += 2;
+						// uses 100 - 2 = 98, the next 100 - 4 = 96, and so on. quality stays 100.
+						qualityDrop += 2;
 						// Without a network connection, the cropped photo is neither uploaded nor
 						// saved.
 						if(Commons.IsNetwork(getApplicationContext()))
@@ -688,8 +688,8 @@ public class MineActivity extends FinalActivity implements android.view.View.OnC
 		startActivityForResult(intent, PHOTORESOULT);
 	}
 	
-	private int quietly = 100;
-	private int cha = 2;
+	private int quality = 100;
+	private int qualityDrop = 2;
 	
 	/*
 	 * 以Bitmap的方式设置我的头像
@@ -728,7 +728,7 @@ public class MineActivity extends FinalActivity implements android.view.View.OnC
 				nick_edit.setVisibility(View.GONE);
 				nick_submit.setVisibility(View.GONE);
 				if (msg.obj != null)
-					Toast.makeText(MineActivity.this, (String) msg.obj, 0).show();
+					Toast.makeText(MineActivity.this, (String) msg.obj, Toast.LENGTH_SHORT).show();
 				break;
 			case 3:
 				pDialog.dismiss();
@@ -748,7 +748,7 @@ public class MineActivity extends FinalActivity implements android.view.View.OnC
 				nick_rewrite.setVisibility(View.VISIBLE);
 				nick_edit.setVisibility(View.GONE);
 				nick_submit.setVisibility(View.GONE);
-				Toast.makeText(MineActivity.this, "修改成功", 0).show();
+				Toast.makeText(MineActivity.this, "修改成功", Toast.LENGTH_SHORT).show();
 				break;
 			case 4:
 				pDialog.dismiss();
@@ -757,11 +757,11 @@ public class MineActivity extends FinalActivity implements android.view.View.OnC
 				user_head.setImageBitmap(photo);
 				
 				Log.d("OnLineNordeTix", "修改成功");
-				Toast.makeText(MineActivity.this, "修改成功", 0).show();	
+				Toast.makeText(MineActivity.this, "修改成功", Toast.LENGTH_SHORT).show();	
 				break;
 			case 5:
 				pDialog.dismiss();
-				Toast.makeText(MineActivity.this, "头像上传失败", 0).show();	
+				Toast.makeText(MineActivity.this, "头像上传失败", Toast.LENGTH_SHORT).show();	
 				break;
 			}
 
