@@ -110,7 +110,7 @@ public class MyShopActivity extends FinalActivity implements View.OnClickListene
 		findViewById(R.id.ms_btn_goback).setOnClickListener(this);
 		btn_editor.setOnClickListener(this);
 		lv.setOnItemClickListener(onItemClickListener);
-		lv.setOnItemLongClickListener(new BagOnItemLongClickListener());
+		lv.setOnItemLongClickListener(new ShopOnItemLongClickListener());
 	}
 
 	/**
@@ -189,21 +189,21 @@ public class MyShopActivity extends FinalActivity implements View.OnClickListene
 	/**
 	 * 删除店铺
 	 * 
-	 * @param dis
+	 * @param shopID
 	 * @param position
 	 */
-	private void deleteShop(final String dis, final int position) {
+	private void deleteShop(final String shopID, final int position) {
 		pb.setVisibility(View.VISIBLE);
 		listShopInfors.remove(position); boolList.remove(position);
 		myShopAdapter.notifyDataSetChanged();
 		new Thread() {
 
 			public void run() {
-				SqlDal.getInstance().deleteMyShop(dis);
+				SqlDal.getInstance().deleteMyShop(shopID);
 				Message msg = Message.obtain();
 				msg.what = 1;
 				handler.sendMessage(msg);
-				createCmd(dis);
+				createCmd(shopID);
 				try {
 					Commons.createShopCloudParams(MyShopActivity.this);
 				} catch (Exception e) {
@@ -451,7 +451,7 @@ public class MyShopActivity extends FinalActivity implements View.OnClickListene
 	/**
 	 * 长按删除
 	 */
-	class BagOnItemLongClickListener implements AdapterView.OnItemLongClickListener {
+	class ShopOnItemLongClickListener implements AdapterView.OnItemLongClickListener {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 				final int position, long arg3) {
@@ -506,7 +506,7 @@ public class MyShopActivity extends FinalActivity implements View.OnClickListene
 
 		@Override
 		public long getItemId(int position) {
-			return (long) position;
+			return position;
 		}
 
 		@Override
