@@ -45,8 +45,8 @@ public class MyBagDiscount extends FinalActivity implements View.OnClickListener
 	@ViewInject(id = R.id.dd_about_discount) ListView lv_shop;// listview of 店铺
 	@ViewInject(id = R.id.dd_about_discount_more) RelativeLayout rl_shop_more;
 	@ViewInject(id = R.id.dd_product_gallery) AlignLeftGallery gallery;// 相关商品
-	@ViewInject(id = R.id.dd_about_two) LinearLayout ll_about1;
-	@ViewInject(id = R.id.dd_about_one) LinearLayout ll_about2;
+	@ViewInject(id = R.id.dd_about_two) LinearLayout ll_about2;
+	@ViewInject(id = R.id.dd_about_one) LinearLayout ll_about1;
 	@ViewInject(id = R.id.dd_about_one_title) TextView tv_pro_num;
 	@ViewInject(id = R.id.dd_about_two_title) TextView tv_shop_num;
 	@ViewInject(id = R.id.dd_gallery_right_img) ImageView iv_pro_more;
@@ -98,8 +98,8 @@ public class MyBagDiscount extends FinalActivity implements View.OnClickListener
 		discount_exchange_code.setVisibility(View.GONE);// 隐藏优惠券兑换码
 		findViewById(R.id.dd_head_img_anim).setVisibility(View.GONE);
 
-		ll_about1.setVisibility(View.GONE);// 默认隐藏相关商家
-		ll_about2.setVisibility(View.GONE);// 默认隐藏相关商品
+		ll_about2.setVisibility(View.GONE);// 默认隐藏相关商家
+		ll_about1.setVisibility(View.GONE);// 默认隐藏相关商品
 
 		lv_shop.setOnItemClickListener(new ItemShopListener());// 相关商家的监听
 		gallery.setOnItemClickListener(new ItemProductListener());// 相关商品的监听
@@ -232,7 +232,7 @@ public class MyBagDiscount extends FinalActivity implements View.OnClickListener
 			rl_shop_more.setOnClickListener(this);
 		}
 		if(shopInfo.size()>0){
-			ll_about1.setVisibility(View.VISIBLE);// 显示相关店铺
+			ll_about2.setVisibility(View.VISIBLE);// 显示相关店铺
 		}
 		// The label shows the total from CellInfo, which may exceed the number of rows listed.
 		tv_shop_num.setText(shopCount + "家相关店铺");// 显示相关店铺数量
@@ -248,7 +248,7 @@ public class MyBagDiscount extends FinalActivity implements View.OnClickListener
 	 */
 	private void setProductData() {
 		if(productInfo.size()>0){
-			ll_about2.setVisibility(View.VISIBLE);// 显示相关商品
+			ll_about1.setVisibility(View.VISIBLE);// 显示相关商品
 		}
 		tv_pro_num.setText(proCount + "个相关产品");// 显示相关商品数量
 		gallery.setAdapter(new ProductAdapter());// 产品
@@ -391,7 +391,7 @@ public class MyBagDiscount extends FinalActivity implements View.OnClickListener
 	class ItemProductListener implements AdapterView.OnItemClickListener {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 				long arg3) {
 			if (!Commons.IsNetwork(MyBagDiscount.this)) {
 				Toast.makeText(MyBagDiscount.this, "糟糕，好像木有网络~", Toast.LENGTH_SHORT)
@@ -399,7 +399,7 @@ public class MyBagDiscount extends FinalActivity implements View.OnClickListener
 			} else {
 				// Replaces the shared CellInfo with the tapped item, which the product detail
 				// screen reads.
-				Constants.CellInfo = productInfo.get(arg2);
+				Constants.CellInfo = productInfo.get(position);
 
 				Commons.jump(MyBagDiscount.this, ProductDetailActivity.class);
 			}
@@ -412,7 +412,7 @@ public class MyBagDiscount extends FinalActivity implements View.OnClickListener
 	class ItemShopListener implements AdapterView.OnItemClickListener {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 				long arg3) {
 			if (!Commons.IsNetwork(MyBagDiscount.this)) {
 				Toast.makeText(MyBagDiscount.this, "糟糕，好像木有网络~", Toast.LENGTH_SHORT)
@@ -420,7 +420,7 @@ public class MyBagDiscount extends FinalActivity implements View.OnClickListener
 			} else {
 				// Same handoff as for products: the tapped shop becomes CellInfo before opening
 				// the shop detail screen.
-				Constants.CellInfo = shopInfo.get(arg2);
+				Constants.CellInfo = shopInfo.get(position);
 				
 				Commons.jump(MyBagDiscount.this, ShopDetailActivity.class);
 			}
