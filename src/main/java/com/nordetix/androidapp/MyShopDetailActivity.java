@@ -306,13 +306,13 @@ public class MyShopDetailActivity extends FinalActivity implements View.OnClickL
 	
 	class ItemDiscountListener implements AdapterView.OnItemClickListener {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 				long arg3) {
 			if (Commons.IsNetwork(MyShopDetailActivity.this)) {
 				// The tapped discount's map replaces the shared CellInfo before the jump, because
 				// DiscountDetailActivity reads its data from there. Pressing back then returns
 				// here with CellInfo no longer holding this shop.
-				Constants.CellInfo = discountInfo.get(arg2);
+				Constants.CellInfo = discountInfo.get(position);
 				Commons.jump(MyShopDetailActivity.this, DiscountDetailActivity.class);
 			} else {
 				Toast.makeText(MyShopDetailActivity.this, "糟糕，好像木有网络~", Toast.LENGTH_SHORT).show();
@@ -340,12 +340,12 @@ public class MyShopDetailActivity extends FinalActivity implements View.OnClickL
 	
 	class ItemProductListener implements AdapterView.OnItemClickListener {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 				long arg3) {
 			if (Commons.IsNetwork(MyShopDetailActivity.this)) {
 				// Same hand-off as for discounts. ProductDetailActivity reads the tapped product
 				// from CellInfo.
-				Constants.CellInfo = productInfo.get(arg2);
+				Constants.CellInfo = productInfo.get(position);
 				Commons.jump(MyShopDetailActivity.this, ProductDetailActivity.class);
 			} else {
 				Toast.makeText(MyShopDetailActivity.this, "糟糕，好像木有网络~", Toast.LENGTH_SHORT).show();
