@@ -67,8 +67,8 @@ public class AddProductActivity extends FinalActivity implements View.OnClickLis
 	private Animation anim_changePhoto;
 	Button btn_changePhoto_cancel;
 	
-	private int quietly = 100;
-	private int cha = 2;
+	private int quality = 100;
+	private int qualityDrop = 2;
 
 	// 图片
 	private Bitmap photo;
